@@ -1,0 +1,6 @@
+package com.quatafen.ecloud.alloc;
+
+public class HistoryUser {
+	public int userId;
+	public long useTime;
+}

@@ -1,0 +1,146 @@
+package com.quatafen.ecloud.mount;
+
+import com.quatafen.common.Logger;
+import com.quatafen.ecloud.util.ImCacheManager;
+import com.quatafen.ecloud.util.ImHelpInfo;
+import com.quatafen.ecloud.util.ImUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class CacheFileOutputStream extends OutputStream {
+	private OutputStream m_outputStream;
+	private ImHelpInfo m_helpInfo;
+
+	public CacheFileOutputStream(boolean bAppend, ImHelpInfo info) {
+		m_helpInfo = info;
+		if (bAppend) {
+			int fileSize = (int) info.nEnd;
+			if (fileSize <= (5 * 1024 * 1024)) {
+				m_outputStream = getBlobBufferOutputStream();
+			} else {
+				m_outputStream = getBlobFileOutputStream();
+			}
+		} else {
+			m_outputStream = new ByteArrayOutputStream();
+		}
+	}
+
+	public ByteArrayOutputStream getBlobBufferOutputStream() {
+		ByteArrayOutputStream out = null;
+
+		try {
+			InputStream ist = ((MountFile) m_helpInfo.oFile).getInputStream();
+			out = new ByteArrayOutputStream();
+			int nLen = 0;
+			byte[] buff = new byte[1024];
+			while ((nLen = ist.read(buff)) > 0) {
+				out.write(buff, 0, nLen);
+			}
+			out.flush();
+		} catch (Exception e) {
+			Logger.error("getBlobBufferOutputStream: " + e.getMessage());
+		}
+		return out;
+	}
+
+	public FileOutputStream getBlobFileOutputStream() {
+		FileOutputStream ost = null;
+		try {
+			InputStream ist = ((MountFile) m_helpInfo.oFile).getInputStream();
+			String outFile = m_helpInfo.fileName;
+			ost = new FileOutputStream(outFile);
+
+			byte[] buff = new byte[1024];
+			int nLen = 0;
+			while ((nLen = ist.read(buff)) > 0) {
+				ost.write(buff, 0, nLen);
+			}
+			ost.flush();
+			ist.close();
+		} catch (Exception e) {
+			Logger.error("getBlobFileOutputStream: " + e.getMessage());
+		}
+		return ost;
+	}
+
+	@Override
+	public void write(int b) throws IOException {
+		ImUtils.writeInt(m_outputStream, b);
+	}
+
+	@Override
+	public void write(byte[] bytes) throws IOException {
+		write(bytes, 0, bytes.length);
+	}
+
+	@Override
+	public void write(byte[] bytes, int off, int len) throws IOException {
+		if (bytes == null) {
+			throw new NullPointerException();
+		} else if ((off < 0) || (off > bytes.length) || (len < 0) || ((off + len) > bytes.length)
+				|| ((off + len) < 0)) {
+			throw new IndexOutOfBoundsException();
+		} else if (len == 0) {
+			return;
+		}
+		m_outputStream.write(bytes, off, len);
+		m_outputStream.flush();
+	}
+
+	private void saveData() {
+		try {
+			long lastTime = 0;
+			long fileSize = 0;
+			ImUtils.getCacheSystem();
+
+			MountConnect connect = (MountConnect) m_helpInfo.oClient;
+
+			String storePath = ImUtils.getStorePath(m_helpInfo.bucketName, m_helpInfo.objectName);
+			if (m_outputStream instanceof FileOutputStream) {
+				m_outputStream.close();
+				File file = new File(m_helpInfo.fileName);
+				fileSize = file.length();
+				connect.uploadFilesByChunk(storePath, file);
+			} else if (m_outputStream instanceof ByteArrayOutputStream) {
+				ByteArrayOutputStream ost = (ByteArrayOutputStream) m_outputStream;
+				fileSize = ost.toByteArray().length;
+				connect.uploadBuffer(storePath, ost.toByteArray());
+
+				File file = connect.getNfsFile(m_helpInfo.objectName);
+				lastTime = file.lastModified();
+				long cloudLeng = file.length();
+				if (cloudLeng != fileSize)
+					Logger.error("blob upload false.");
+
+				FileOutputStream fo = new FileOutputStream(m_helpInfo.fileName);
+				fo.write(ost.toByteArray());
+				fo.close();
+				m_outputStream.close();
+			} else {
+				Logger.warn("upload outputstream not support.");
+			}
+			File f = new File(m_helpInfo.fileName);
+			if (lastTime > 0) {
+				f.setLastModified(lastTime);
+			} else {
+				lastTime = f.lastModified();
+			}
+			ImCacheManager mgr = ImCacheManager.getInstance();
+			mgr.addRecord(m_helpInfo.storeType, m_helpInfo.bucketName, m_helpInfo.objectName, m_helpInfo.fileName,
+					lastTime);
+		} catch (Exception e) {
+			Logger.error("close: " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void close() {
+		saveData();
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.quatafen.ecloud.vm.jdbc.server;
+
+public class ServerManager {
+}
