@@ -218,6 +218,10 @@ public class BlockData {
 		return (int)(pos/unitBlockSize);
 	}
 	
+	public long getBlockPos(long pos) {
+		return getBlockNo(pos);
+	}
+	
 	public boolean hasBlockMark(long pos) {
 		int idx = getBlockNo(pos);
 		return downMark.get(idx);

@@ -9,7 +9,7 @@ import com.quatafen.dm.Context;
 import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
 import com.quatafen.ecloud.env.ComputeEnv;
-import com.quatafen.ecloud.ide.resources.IdeCloudMessage;
+import com.quatafen.ecloud.resources.IdeCloudMessage;
 import com.quatafen.ecloud.server.QVS;
 import com.quatafen.ecloud.util.URLUtils;
 import com.quatafen.ecloud.util.Util;

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.BitSet;
 
 /**
  * Keeps one block of bufSize bytes in memory as a window [lo_, hi_) with logical position curr_.
@@ -539,12 +539,12 @@ public class RandomAccessCacheFile extends RandomAccessFile {
 			if(block == null) {
 				return;
 			}
-			Map<Integer, Integer> downMark = block.getDownMark();
+			BitSet downMark = block.getDownMark();
 			int unitBlockSize = ImUtils.getCacheSystem().getBlockBufferSize();
 			// Seeks to each block missing from downMark. A seek outside the current window loads
 			// that block.
 			for (int i = 0; i < block.getFileBlockSize(); i++) {
-				if (!downMark.containsKey(i)) {
+				if (!downMark.get(i)) {
 					seek((long) i * unitBlockSize);
 				}
 			}

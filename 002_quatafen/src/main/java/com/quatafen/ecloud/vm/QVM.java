@@ -122,6 +122,10 @@ public class QVM {
 		finishCurrentThread(seqId);
 	}
 
+	public void cancelCurrentTask() { cancelCurrentTask(null); }
+
+	public void deleteCurrentThread() { deleteCurrentThread(null); }
+
 	public void finishCurrentThread(String seqId) {
 		WrappedThreadInfo currentTaskThread2 = getCurrentTaskThread(seqId);
 		if(currentTaskThread2==null) return;

@@ -1,0 +1,36 @@
+package com.quatafen.ecloud.vm.task.item;
+
+import com.quatafen.common.Logger;
+import com.quatafen.dm.Table;
+import com.quatafen.ecloud.vm.task.JDBCS3FileMetadata;
+
+public class GetProcedureColumnsTask extends JDBCTask {
+	private String procedureNamePattern;
+	private String columnNamePattern;
+
+	/**
+	 * The parameter table is stored as the task result and also returned. Any failure is logged
+	 * and rethrown as RuntimeException.
+	 */
+	@Override
+	Object run() throws RuntimeException {
+		Table t = null;
+		try {
+			t = JDBCS3FileMetadata.newInstance().getProcedureColumns(procedureNamePattern, columnNamePattern);
+		} catch (Exception e) {
+			Logger.info(e);
+			throw new RuntimeException(e);
+		}
+		setResult(t);
+		return t;
+	}
+
+	public void setProcedureNamePattern(String procedureNamePattern) {
+		this.procedureNamePattern = procedureNamePattern;
+	}
+
+	public void setColumnNamePattern(String columnNamePattern) {
+		this.columnNamePattern = columnNamePattern;
+	}
+
+}

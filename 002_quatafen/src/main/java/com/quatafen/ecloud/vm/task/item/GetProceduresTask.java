@@ -1,0 +1,31 @@
+package com.quatafen.ecloud.vm.task.item;
+
+import com.quatafen.common.Logger;
+import com.quatafen.dm.Table;
+import com.quatafen.ecloud.vm.task.JDBCS3FileMetadata;
+
+public class GetProceduresTask extends JDBCTask {
+	private String procedureNamePattern;
+
+	/**
+	 * The procedure table is stored as the task result and also returned. Any failure is logged
+	 * and rethrown as RuntimeException.
+	 */
+	@Override
+	Object run() throws RuntimeException {
+		Table t = null;
+		try {
+			t = JDBCS3FileMetadata.newInstance().getProcedures(procedureNamePattern);
+		} catch (Exception e) {
+			Logger.info(e);
+			throw new RuntimeException(e);
+		}
+		setResult(t);
+		return t;
+	}
+
+	public void setProcedureNamePattern(String procedureNamePattern) {
+		this.procedureNamePattern = procedureNamePattern;
+	}
+
+}
