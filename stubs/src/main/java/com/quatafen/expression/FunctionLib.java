@@ -44,6 +44,25 @@ public class FunctionLib {
 	}
 
 	/**
+	 * The class registered as the global function name, or null.
+	 */
+	static Class<?> getFunctionClass(String name) {
+		synchronized (fnMap) {
+			return fnMap.get(name);
+		}
+	}
+
+	/**
+	 * The classes registered as member functions under the name, in registration order.
+	 */
+	static List<Class<?>> getMemberFunctionClasses(String name) {
+		synchronized (mfnMap) {
+			List<Class<?>> list = mfnMap.get(name);
+			return list == null ? new ArrayList<Class<?>>() : new ArrayList<Class<?>>(list);
+		}
+	}
+
+	/**
 	 * Reads name=className lines of a properties file on the classpath and registers each as a
 	 * global function. A missing file registers nothing.
 	 */
