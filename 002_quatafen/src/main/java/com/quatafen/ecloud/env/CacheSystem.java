@@ -125,7 +125,7 @@ public class CacheSystem {
 		SecretKey sk = skf.generateSecret(spec);
 		Cipher encCipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		encCipher.init(Cipher.ENCRYPT_MODE, sk);
-		Cipher decCipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		Cipher decCipher = Cipher.getInstance("DES/ECB/NoPadding"); // 文件是一个ECB流，中间分块不带补齐，逐块解密
 		decCipher.init(Cipher.DECRYPT_MODE, sk);
 		ciphers = new Cipher[] { encCipher, decCipher };
 	}

@@ -93,7 +93,7 @@ public class CacheFileOutputStream extends OutputStream {
 	}
 	
 	public void write(int i) throws IOException {
-		ImUtils.writeInt(m_outputStream, i);
+		m_outputStream.write(i);
 	}
 	
 	public void write(byte[] b) throws IOException {

@@ -67,6 +67,10 @@ public class HdfsConnect {
 		}
 		String format = "UrlName={0};UserName={1};hdfsPath={2}";
 		Logger.info(MessageFormat.format(format, urlName, userName, rootPath));
+		// An empty URL would make Hadoop fall back to the local file system.
+		if (StringUtils.isSpaceString(urlName)) {
+			throw new RQException("urlName " + EcloudMessage.get().getMessage("cloud.isnull"));
+		}
 		if (userName != null && !userName.trim().isEmpty()) {
 			System.setProperty("HADOOP_USER_NAME", userName);
 			System.setProperty("user.name", userName);
@@ -197,7 +201,7 @@ public class HdfsConnect {
 		List<String> ls = new ArrayList<String>();
 		List<FileStatus> fs = listRootFileStatus(prefix);
 		for(FileStatus f:fs){
-			ls.add(f.getPath().toUri().getPath());
+			ls.add(f.getPath().getName());
 		}
 		return ls;
 	}

@@ -542,12 +542,36 @@ public class HdfsProvider implements StoreProvider {
 	
 	@Override
     public long upload(StoreOption so, String storePath, byte[] buffer, boolean bLast)throws Exception {
-	    return -1;
+		this.setStoreOption( so );
+		if (buffer == null){
+			throw new Exception("upload buffer is null.");
+		}
+		HdfsConnect connect = this.app.getOption().getConnect();
+		if (connect == null) {
+			throw new Exception("upload client is null.");
+		}
+		// Each buffer replaces the whole file at storePath, as S3 does; bLast needs no extra step.
+		if( !connect.uploadBuffer(storePath, buffer) ){
+			throw new RQException("hdfs upload " + storePath + " false.");
+		}
+		return buffer.length;
     }
 	
 	@Override
 	public void upload(StoreOption so, InputStream is, long contentLength, String storePath) throws Exception {
-		
+		this.setStoreOption( so );
+		if (is == null){
+			throw new Exception("upload stream is null.");
+		}
+		HdfsConnect connect = this.app.getOption().getConnect();
+		if (connect == null) {
+			throw new Exception("upload client is null.");
+		}
+		boolean bRet = connect.uploadStream(storePath, is, contentLength);
+		if( !bRet ){
+			Logger.info("Hdfs upload false." );
+		}
+		so.set("_upload", bRet);
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class CacheFileOutputStream extends OutputStream {
 
 	@Override
 	public void write(int b) throws IOException {
-		ImUtils.writeInt(m_outputStream, b);
+		m_outputStream.write(b);
 	}
 
 	@Override
@@ -109,13 +109,11 @@ public class CacheFileOutputStream extends OutputStream {
 			} else if (m_outputStream instanceof ByteArrayOutputStream) {
 				ByteArrayOutputStream ost = (ByteArrayOutputStream) m_outputStream;
 				fileSize = ost.toByteArray().length;
-				connect.uploadBuffer(storePath, ost.toByteArray());
+				if (!connect.uploadBuffer(storePath, ost.toByteArray()))
+					Logger.error("blob upload false.");
 
 				File file = connect.getNfsFile(m_helpInfo.objectName);
 				lastTime = file.lastModified();
-				long cloudLeng = file.length();
-				if (cloudLeng != fileSize)
-					Logger.error("blob upload false.");
 
 				FileOutputStream fo = new FileOutputStream(m_helpInfo.fileName);
 				fo.write(ost.toByteArray());

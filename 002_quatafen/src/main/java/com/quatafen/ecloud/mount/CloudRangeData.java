@@ -3,7 +3,6 @@ package com.quatafen.ecloud.mount;
 import com.quatafen.common.Logger;
 import com.quatafen.ecloud.env.CacheSystem;
 import com.quatafen.ecloud.util.DataStreamConfig;
-import com.quatafen.ecloud.util.DesUtil;
 import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.util.RandomAccessCacheFile;
 import com.quatafen.ecloud.util.RandomAccessMemoryFile;
@@ -88,14 +87,7 @@ public class CloudRangeData {
 					}
 				}
 				c.downloadBuffer(raf, buffer, nBlockBufSize_);
-				nRead = buffer.length;
-				if (dKey != null && !dKey.isEmpty()) {
-					try {
-						buffer = DesUtil.decrypt(buffer, dKey);
-					} catch (Exception e) {
-						Logger.error("decrypt:: " + e.getMessage());
-					}
-				}
+				nRead = buffer.length; // the block is decrypted by BlockData (the cache system's ciphers)
 
 				if (!bMemoryCache) {
 					rafCacheBuf.writeCacheData(buffer, nRead, nBlockBufLo_, nBlockBufLo_ + nRead);

@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 
 public class MountConnect {
 	private MountOption option;
@@ -483,6 +484,19 @@ public class MountConnect {
 		return bOk;
 	}
 
+	/**
+	 * 流写入文件(有dataKey时以DES加密，长度按PKCS5补齐)，文件长度与之一致时返回true
+	 */
+	public boolean upload(InputStream is, long contentLength, String storePath) throws Exception {
+		String dKey = option.getString("dataKey");
+		if (dKey != null && !dKey.isEmpty()) {
+			is = new CipherInputStream(is, ImUtils.getCacheSystem().getCiphers()[0]);
+			contentLength = (contentLength / 8 + 1) * 8;
+		}
+		File nfsFile = uploadFileToNfs(storePath, is);
+		return nfsFile != null && nfsFile.length() == contentLength;
+	}
+
 	private File uploadFileToNfs(String storePath, InputStream inputStream) {
 		File nfsFile = null;
 		OutputStream outputStream = null;
@@ -599,11 +613,9 @@ public class MountConnect {
 		OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(nfsFile));
 		if (dKey != null && !dKey.isEmpty()) {
 			Cipher[] ciphers = ImUtils.getCacheSystem().getCiphers();
-			byte[] buf = ImUtils.encoderBuffer(buffer, ciphers[0]);
-			outputStream.write(buf);
-		} else {
-			outputStream.write(buffer);
+			buffer = ImUtils.encoderBuffer(buffer, ciphers[0]);
 		}
+		outputStream.write(buffer);
 		outputStream.close();
 
 		long blobSize = nfsFile.length();
@@ -814,16 +826,6 @@ public class MountConnect {
 			nRead += read;
 
 			read = raf.read(buffer, nRead, part);
-		}
-
-		String dKey = option.getString("dataKey");
-		if (dKey == null || dKey.isEmpty()) {
-			return;
-		}
-		try {
-			buffer = DesUtil.decrypt(buffer, dKey);
-		} catch (Exception e) {
-			Logger.error("downloadBuffer decrypt:: " + e.getMessage());
 		}
 	}
 

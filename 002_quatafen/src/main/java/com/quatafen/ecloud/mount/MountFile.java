@@ -86,7 +86,7 @@ public class MountFile extends CacheFile {
 			info.storeType = getFileCache().getStoreType();
 			info.bucketName = getFileCache().getBucketName();
 			info.objectName = getFileCache().getObjectName();
-			info.fileName = ImUtils.getDataOutFullFile(info.storeType, ImUtils.getStorePath(info.bucketName, info.objectName));
+			info.fileName = fileCache.getFileName(); // the local cache copy (bucketName is the mount root itself)
 			info.nEnd = fileCache.getFileLength();
 			info.oClient = app.getOption().getConnect();
 

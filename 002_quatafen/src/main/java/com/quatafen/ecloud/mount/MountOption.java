@@ -55,10 +55,10 @@ public class MountOption extends StoreOption {
 	}
 
 	/**
-	 * Anything other than a Boolean under bCacheEnabled, including no value, reads as false.
+	 * Anything other than a Boolean under bCacheEnable (the key StoreOption reads), including no value, reads as false.
 	 */
 	public boolean getCacheEnabled() throws Exception {
-		Object o = get("bCacheEnabled");
+		Object o = get("bCacheEnable");
 		if (o instanceof Boolean) {
 			return (Boolean) o;
 		}

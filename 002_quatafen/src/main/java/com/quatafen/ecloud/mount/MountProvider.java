@@ -392,16 +392,37 @@ public class MountProvider implements StoreProvider {
 	}
 	
 	/**
-	 * 不支持分块上传，返回-1
+	 * 写整个文件(有dataKey时加密)，返回写入的字节数
 	 */
 	@Override
 	public long upload(StoreOption so, String storePath, byte[] buffer, boolean bLast) throws Exception {
-		return -1L;
+		setStoreOption(so);
+		if (buffer == null) {
+			throw new Exception("upload buffer is null.");
+		}
+		MountConnect connect = (MountConnect) app.getOption().getConnect();
+		if (connect == null) {
+			throw new Exception("upload client is null.");
+		}
+		if (!connect.uploadBuffer(storePath, buffer)) {
+			throw new RQException("mount upload " + storePath + " false.");
+		}
+		return connect.getNfsFile(storePath).length();
 	}
 
 	@Override
 	public void upload(StoreOption so, InputStream is, long contentLength, String storePath) throws Exception {
-
+		setStoreOption(so);
+		if (is == null) {
+			throw new Exception("upload stream is null.");
+		}
+		MountConnect connect = (MountConnect) app.getOption().getConnect();
+		if (connect == null) {
+			throw new Exception("upload client is null.");
+		}
+		boolean bRet = connect.upload(is, contentLength, storePath);
+		if(!bRet)Logger.info("mount upload false.");
+		so.set("_upload", bRet);
 	}
 
 	/**

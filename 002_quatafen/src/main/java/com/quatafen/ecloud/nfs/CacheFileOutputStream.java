@@ -70,7 +70,7 @@ public class CacheFileOutputStream extends OutputStream {
 
 	@Override
 	public void write(int b) throws IOException {
-		ImUtils.writeInt( m_outputStream, b );
+		m_outputStream.write( b );
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class CacheFileOutputStream extends OutputStream {
 			long fileSize = 0;
 			ImUtils.getCacheSystem();
 			NfsConnect connect = ( NfsConnect )m_helpInfo.oClient;
-			String storePath = ImUtils.getStorePath( m_helpInfo.bucketName, m_helpInfo.objectName );
+			String storePath = m_helpInfo.objectName; // bucketName is the NFS root itself
 			if( m_outputStream instanceof FileOutputStream ) {
 				m_outputStream.close();
 				File file = new File( m_helpInfo.fileName );

@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 
 public class NfsConnect {
 	private NfsOption option;
@@ -476,6 +477,16 @@ public class NfsConnect {
 		return bOk;
 	}
 
+	public boolean upload(InputStream is, long contentLength, String storePath) throws Exception {
+		String dKey = option.getString("dataKey");
+		if (dKey != null && !dKey.isEmpty()) { // des
+			is = new CipherInputStream(is, ImUtils.getCacheSystem().getCiphers()[0]);
+			contentLength = (contentLength / 8 + 1) * 8;
+		}
+		Nfs3File nfsFile = uploadFileToNfs(storePath, contentLength, is);
+		return nfsFile != null && nfsFile.length() == contentLength;
+	}
+
 	private Nfs3File uploadFileToNfs(String storePath, long streamSize,
 			InputStream inputStream) {
 		Nfs3File nfsFile = null;
@@ -606,6 +617,9 @@ public class NfsConnect {
 		boolean bRet;
 		String dKey = option.getString("dataKey");
 		Nfs3File nfsFile = getNfsFile(storePath);
+		mkdirParentPath(nfsFile);
+		if (nfsFile.exists()) // the stream writes over the old bytes without truncating
+			nfsFile.delete();
 
 		OutputStream outputStream = new BufferedOutputStream(
 				new NfsFileOutputStream(nfsFile));
@@ -613,8 +627,8 @@ public class NfsConnect {
 		if (dKey != null && !dKey.isEmpty()) { // des
 			Cipher[] ciphers = ImUtils.getCacheSystem().getCiphers();
 
-			byte[] buf = ImUtils.encoderBuffer(buffer, ciphers[0]);
-			outputStream.write(buf);
+			buffer = ImUtils.encoderBuffer(buffer, ciphers[0]);
+			outputStream.write(buffer);
 		} else
 			outputStream.write(buffer);
 

@@ -95,9 +95,7 @@ public class NfsFile extends CacheFile {
 			info.storeType = getFileCache().getStoreType();
 			info.bucketName = getFileCache().getBucketName();
 			info.objectName = getFileCache().getObjectName();
-			// The local data file is derived from store type and path, the same way NfsFileCache
-			// derives its cache file name.
-			info.fileName = ImUtils.getDataOutFullFile(info.storeType, ImUtils.getStorePath(info.bucketName, info.objectName));
+			info.fileName = fileCache.getFileName(); // the local cache copy (bucketName is the NFS root itself)
 			
 			// nEnd is the current remote length, where appended data begins.
 			info.nEnd = fileCache.getFileLength();

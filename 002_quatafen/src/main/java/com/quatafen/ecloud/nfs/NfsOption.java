@@ -98,7 +98,7 @@ public class NfsOption extends StoreOption {
 	 * 获取缓存启用标记
 	 */
 	public boolean getCacheEnabled() throws Exception {
-		Object o = get("bCacheEnabled");
+		Object o = get("bCacheEnable");
 		// Only a stored Boolean counts; any other value, including a string, reads as false.
 		if (o instanceof Boolean) {
 			return (Boolean)o;
@@ -111,7 +111,7 @@ public class NfsOption extends StoreOption {
 	 * @param bEnabled true|false
 	 */
 	public void setCacheEnabled(Boolean bEnabled) {
-		set("bCacheEnabled", bEnabled);
+		set("bCacheEnable", bEnabled);
 	}
    /**
     * 取对应云端的路径

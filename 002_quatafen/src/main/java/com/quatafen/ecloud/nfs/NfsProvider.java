@@ -417,7 +417,6 @@ public class NfsProvider implements StoreProvider {
 	}
 	/**
 	 * 流上传，返回值：负数，有错误返回， 0 继续追加， 正数时最终的大小。（在返回Option参数中增加key: "_upload"; value true：上传成功，false：上传失败 ）
-	 * Nfs中不提供流上传
 	 * @param so 云端磁盘参数
 	 * @param storePath 上传的目标路径
 	 * @param buffer 需要上传的buffer
@@ -425,8 +424,18 @@ public class NfsProvider implements StoreProvider {
 	 */
 	@Override
 	public long upload(StoreOption so, String storePath, byte[] buffer, boolean bLast) throws Exception {
-		// Nfs中不提供流上传
-		return -1;
+		this.setStoreOption(so);
+		if (buffer == null) {
+			throw new Exception("upload buffer is null.");
+		}
+		NfsConnect connect = app.getOption().getConnect();
+		if (connect == null) {
+			throw new Exception("upload client is null.");
+		}
+		if (!connect.uploadBuffer(storePath, buffer)) {
+			throw new RQException("nfs upload " + storePath + " false.");
+		}
+		return connect.getNfsFile(storePath).length();
 	}
 	/**
 	 * 从输入流上中上传文件
@@ -435,6 +444,19 @@ public class NfsProvider implements StoreProvider {
 	 * @param storePath 上传的目标路径
 	 */
 	public void upload(StoreOption so, InputStream is, long contentLength, String storePath) throws Exception {
+		this.setStoreOption(so);
+		if (is == null) {
+			throw new Exception("upload stream is null.");
+		}
+		NfsConnect connect = app.getOption().getConnect();
+		if (connect == null) {
+			throw new Exception("upload client is null.");
+		}
+		boolean bRet = connect.upload(is, contentLength, storePath);
+		if (!bRet) {
+			Logger.info("Nfs upload false.");
+		}
+		so.set("_upload", bRet);
 	}
 	/**
 	 * 下载流(在返回Option参数中增加key: "_download"; value true：下载成功，false：下载失败 );

@@ -5,7 +5,6 @@ import com.aliyun.oss.model.ObjectMetadata;
 import com.quatafen.common.Logger;
 import com.quatafen.ecloud.util.ImCacheManager;
 import com.quatafen.ecloud.util.ImHelpInfo;
-import com.quatafen.ecloud.util.ImUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,9 +93,8 @@ public class CacheFileOutputStream extends OutputStream {
 	 */
 	@Override
 	public void write(int b) throws IOException {
-		// A single value is written through ImUtils.writeInt, not passed to
-		// m_outputStream.write(int).
-		ImUtils.writeInt(m_outputStream, b);
+		// One byte, the low eight bits of b.
+		m_outputStream.write(b);
 	}
 
 	/**

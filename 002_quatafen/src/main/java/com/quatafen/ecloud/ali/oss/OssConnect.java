@@ -30,6 +30,7 @@ import com.quatafen.ecloud.util.ImHelpDir;
 import com.quatafen.ecloud.util.ImUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -560,7 +561,8 @@ public class OssConnect implements IResource {
 			CompleteMultipartUploadResult result = client.completeMultipartUpload(
 					completeMultipartUploadRequest);
 
-			return result.getResponse().isSuccessful();
+			// The SDK attaches no response to the result; a failed complete throws.
+			return result.getETag() != null;
 		} catch (Exception e) {
 			Logger.error(e.getMessage());
 			return false;
@@ -644,6 +646,40 @@ public class OssConnect implements IResource {
 		}
 
 		return bRet;
+	}
+
+	/**
+	 * 上传输入流，contentLength为数据大小
+	 * 
+	 * @param is
+	 * @param contentLength
+	 * @param storePath
+	 * @return
+	 * @throws Exception
+	 */
+	public boolean upload(InputStream is, long contentLength, String storePath) throws Exception {
+		String[] vs = ImUtils.splitS3String(storePath);
+		if (vs.length != 2)
+			throw new Exception("upload storePath is not bucketName/objectName.");
+		return OssTransmitData.putCloudObject(client, vs[0], vs[1], is, contentLength);
+	}
+
+	/**
+	 * 上传字节数组（整个对象），返回云端对象大小，用于校验
+	 * 
+	 * @param buffer
+	 * @param storePath
+	 * @param bLast
+	 * @return
+	 * @throws Exception
+	 */
+	public long upload(byte[] buffer, String storePath, boolean bLast) throws Exception {
+		String[] vs = ImUtils.splitS3String(storePath);
+		if (vs.length != 2)
+			throw new Exception("upload storePath is not bucketName/objectName.");
+		if (!OssTransmitData.putCloudObject(client, vs[0], vs[1], buffer))
+			throw new Exception("putCloudObject " + storePath + " false.");
+		return getObjectHead(vs[0], vs[1]).getContentLength();
 	}
 
 	/**

@@ -415,11 +415,33 @@ public class OssProvider implements IResource, StoreProvider {
 
 	@Override
 	public long upload(StoreOption so, String storePath, byte[] buffer, boolean bLast) throws Exception {
-		return -1;
+		setStoreOption(so);
+		if(buffer==null) {
+			throw new Exception("upload buffer is null.");
+		}
+		OssConnect connect=app.getOption().getConnect();
+		if(connect==null) {
+			throw new Exception("upload client is null.");
+		}
+		// The whole buffer replaces the object; the stored size comes back for checking.
+		return connect.upload(buffer, storePath, bLast);
 	}
 
 	@Override
 	public void upload(StoreOption so, InputStream is, long contentLength,String storePath) throws Exception {
+		setStoreOption(so);
+		if(is==null) {
+			throw new Exception("upload InputStream is null.");
+		}
+		OssConnect connect=app.getOption().getConnect();
+		if(connect==null) {
+			throw new Exception("upload client is null.");
+		}
+		boolean bRet=connect.upload(is, contentLength, storePath);
+		if(!bRet) {
+			Logger.info("Oss upload false.");
+		}
+		so.set("_upload",bRet);
 	}
 
 	@Override

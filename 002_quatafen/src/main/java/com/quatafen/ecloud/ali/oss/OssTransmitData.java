@@ -12,6 +12,7 @@ import com.aliyun.oss.model.InitiateMultipartUploadRequest;
 import com.aliyun.oss.model.InitiateMultipartUploadResult;
 import com.aliyun.oss.model.ListPartsRequest;
 import com.aliyun.oss.model.OSSObject;
+import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.PartETag;
 import com.aliyun.oss.model.PartListing;
 import com.aliyun.oss.model.PartSummary;
@@ -100,7 +101,21 @@ public class OssTransmitData implements ProgressListener {
 			inputStream = new ByteArrayInputStream(buffer);
 		}
 		PutObjectResult result = client.putObject(new PutObjectRequest(bucketName, objectName, inputStream));
-		return result.getResponse().isSuccessful();
+		// The SDK attaches no response to the result (only with a callback); a failed put throws.
+		return result.getETag() != null;
+	}
+	//输入流上传，不支持加密
+	public static boolean putCloudObject(OSS client, String bucketName, String objectName, InputStream is,
+			long contentLength) throws Exception {
+		CacheSystem sys = ImUtils.getCacheSystem();
+		String dKey = sys.getStoreOption().getString("dataKey");
+		if (dKey != null && !dKey.isEmpty())
+			throw new Exception("Encrypted upload is not supported for streams.");
+		ObjectMetadata meta = new ObjectMetadata();
+		meta.setContentLength(contentLength);
+		client.putObject(new PutObjectRequest(bucketName, objectName, is, meta));
+		//校验云端大小
+		return client.getObjectMetadata(bucketName, objectName).getContentLength() == contentLength;
 	}
    //大文件分片上传（每个分片大小50M）
 	public static boolean putCloudMultipartObject(OSS client, String bucketName,String objectKey, File fin) {

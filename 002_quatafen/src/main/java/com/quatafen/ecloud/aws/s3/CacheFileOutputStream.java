@@ -3,7 +3,6 @@ package com.quatafen.ecloud.aws.s3;
 import com.quatafen.common.Logger;
 import com.quatafen.ecloud.util.ImCacheManager;
 import com.quatafen.ecloud.util.ImHelpInfo;
-import com.quatafen.ecloud.util.ImUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,7 +108,7 @@ public class CacheFileOutputStream extends OutputStream {
 
 	}
 	public void write(int b) throws IOException {
-		ImUtils.writeInt(m_outputStream, b);
+		m_outputStream.write(b);
 	}
 
 	public void write(byte[] bytes) throws IOException {

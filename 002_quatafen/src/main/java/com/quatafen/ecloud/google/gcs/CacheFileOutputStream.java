@@ -87,7 +87,7 @@ public class CacheFileOutputStream extends OutputStream {
 
 	@Override
 	public void write(int b) throws IOException {
-		ImUtils.writeInt(m_outputStream, b);
+		m_outputStream.write(b);
 	}
 
 	@Override

@@ -69,6 +69,7 @@ public class GcsConnect {
 		
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(jsonContext.getBytes("UTF-8"));
 		client = StorageOptions.newBuilder()
+	        .setHost(StringUtils.isSpaceString(option.getString("endPoint")) ? null : option.getString("endPoint"))
 	        .setTransportOptions(HttpTransportOptions.newBuilder()
 	            .setConnectTimeout(120000)
 	            .setReadTimeout(120000)

@@ -21,6 +21,7 @@ public class GcsOption extends StoreOption {
 
 	public GcsOption() {
 		set("credentials", "");
+		set("endPoint", "");
 		set("dataKey", "");
 	}
 

@@ -161,11 +161,8 @@ public class BlobConnect {
             else if (itr.hasNext()) {
                 blob = (CloudBlob) container.getBlobReferenceFromServer(blobName);
                 blob.downloadAttributes();
-            } else { // not exist create
-                if (blobName.endsWith(".ctx"))
-                    return container.getPageBlobReference(blobName);
-                else
-                    return container.getBlockBlobReference(blobName);
+            } else { // not exist create: a block blob, which takes any length (a page blob only multiples of 512)
+                return container.getBlockBlobReference(blobName);
             }
             return blob;
         } catch (Exception e) {
@@ -466,6 +463,18 @@ public class BlobConnect {
             Logger.error("BlockConnect.uploadFileByChuck: " + e.getMessage());
         }
         return bRet;
+    }
+
+    // upload a stream to blob; streams are not encrypted, so a dataKey refuses it
+    public boolean upload(InputStream is, long contentLength, String storePath) throws Exception {
+        if (!StringUtils.isSpaceString(option.getString("dataKey")))
+            throw new Exception("Blob stream upload with dataKey is not supported.");
+        CloudBlob blob = getBlockBlobWithContainer(storePath);
+        if (blob == null)
+            throw new Exception(storePath + " is not existed.");
+        blob.upload(is, contentLength);
+        blob.downloadAttributes();
+        return blob.getProperties().getLength() == contentLength;
     }
 
     public boolean download(String storePath, File localFile, boolean bAppend) throws Exception {

@@ -105,7 +105,7 @@ public class BlobProvider implements StoreProvider {
 	/**
 	 * A null option clears the current one and leaves the cache system untouched. With an existing
 	 * cache system the option is re-applied and its connectivity checked, throwing if the check
-	 * fails.
+	 * fails. Then the provider takes the option's connection.
 	 */
 	public void setStoreOption(StoreOption so) throws Exception {
 		if (so == null) {
@@ -124,6 +124,7 @@ public class BlobProvider implements StoreProvider {
 			}
 		}
 		app.sys.setStoreProvider(this);
+		connect = app.getOption().getConnect();
 	}
 	
 	public Object getApp() {
@@ -434,11 +435,30 @@ public class BlobProvider implements StoreProvider {
 
 	public long upload(StoreOption so, String storePath, byte[] buffer, boolean bLast)
 			throws Exception {
-		return -1;
+		setStoreOption(so);
+		if (buffer == null)
+			throw new Exception("upload buffer is null.");
+		BlobConnect connect = app.getOption().getConnect();
+		if (connect == null)
+			throw new Exception("upload client is null.");
+		// The buffer replaces the whole blob, whatever bLast says; its length is returned.
+		if (!connect.uploadBuffer(storePath, buffer))
+			throw new RQException("Blob upload " + storePath + " false.");
+		return buffer.length;
 	}
 
 	public void upload(StoreOption so, InputStream is, long contentLength, String storePath)
 			throws Exception {
+		setStoreOption(so);
+		if (is == null)
+			throw new Exception("upload localFile is null.");
+		BlobConnect connect = app.getOption().getConnect();
+		if (connect == null)
+			throw new Exception("upload client is null.");
+		boolean bRet = connect.upload(is, contentLength, storePath);
+		if (!bRet)
+			Logger.info("azure upload false.");
+		so.set("_upload", bRet);
 	}
 
 	public void download(StoreOption so, String storePath, File fout) throws Exception {

@@ -98,7 +98,7 @@ public class CacheFileOutputStream extends OutputStream {
 	 * save 1byte to outputstream
 	 */
 	public void write(int b) throws IOException {
-		ImUtils.writeInt(m_outputStream, b);
+		m_outputStream.write(b);
 	}
 	
 	/**

@@ -1,0 +1,68 @@
+package com.quatafen.ecloud.ali.oss;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import com.quatafen.ecloud.env.StoreJobsTestBase;
+import com.quatafen.ecloud.env.StoreOption;
+
+import standin.oss.OssServer;
+
+/**
+ * The store jobs through the "oss" provider against the stand-in of the OSS REST API
+ * (standin.oss.OssServer), started here on 127.0.0.1; the option's endPoint is that IP address,
+ * so aliyun-sdk-oss addresses buckets path-style. The second run sets a data key (files are
+ * stored encrypted).
+ */
+public class OssStoreTest extends StoreJobsTestBase {
+	static OssServer server;
+	private static int runs;
+	private int run;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new OssServer();
+		System.out.println("oss: stand-in server at " + server.getEndpoint());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	@Override
+	protected String storeType() {
+		return "oss";
+	}
+
+	@Override
+	protected void fillOption(StoreOption so) throws Exception {
+		run = ++runs; // each run in a bucket of its own
+		OssOption opt = (OssOption) so;
+		opt.setAccessKey("ossTestAccessKey");
+		opt.setSecretKey("ossTestSecretKey");
+		opt.setEndpoint(server.getEndpoint());
+	}
+
+	@Override
+	protected String bucket() {
+		return "oss-bucket" + run;
+	}
+
+	@Override
+	protected String dataKey() {
+		return "ossDataKey";
+	}
+
+	@Override
+	protected byte[] storedBytes(String name) throws Exception {
+		return server.getBytes(bucket(), name);
+	}
+
+	@Override
+	protected String emptyOptionField() {
+		return "accessKey";
+	}
+}

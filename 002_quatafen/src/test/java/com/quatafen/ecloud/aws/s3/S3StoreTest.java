@@ -1,0 +1,140 @@
+package com.quatafen.ecloud.aws.s3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.filesystem.FilesystemApiMetadata;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+import com.quatafen.ecloud.env.StoreJobsTestBase;
+import com.quatafen.ecloud.env.StoreOption;
+
+import ch.qos.logback.classic.Level;
+
+/**
+ * The store jobs through the "S3" provider against S3Proxy (org.gaul:s3proxy), started in this
+ * JVM on 127.0.0.1 over jclouds' file-system blob store in a temp folder; the option's endPoint
+ * points at it (an IP endpoint, so the AWS SDK addresses buckets path-style).
+ */
+public class S3StoreTest extends StoreJobsTestBase {
+	protected static final String ACCESS_KEY = "ecloudAccessKey1";
+	protected static final String SECRET_KEY = "ecloudSecretKey1";
+	protected static File root;
+	protected static BlobStoreContext store;
+	protected static S3Proxy proxy;
+	private static int runs;
+	private int run;
+
+	@BeforeClass
+	public static void startS3Proxy() throws Exception {
+		for (String name : new String[] { "org.gaul", "org.jclouds", "software.amazon.awssdk", "org.apache.http" }) {
+			((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(name)).setLevel(Level.WARN);
+		}
+		// S3Proxy does not check the CRC trailers that the AWS SDK adds to uploads by default;
+		// the SDK's own setting asks for checksums only where an operation requires them
+		System.setProperty("aws.requestChecksumCalculation", "when_required");
+		System.setProperty("aws.responseChecksumValidation", "when_required");
+		root = Files.createTempDirectory("s3proxy").toFile();
+		Properties props = new Properties();
+		props.setProperty("jclouds.filesystem.basedir", root.getAbsolutePath());
+		// by its API metadata, not its name: the name lookup loads every provider S3Proxy lists,
+		// also the cloud back ends that are left out of the test classpath
+		store = ContextBuilder.newBuilder(new FilesystemApiMetadata()).overrides(props).buildView(BlobStoreContext.class);
+		proxy = S3Proxy.builder().blobStore(store.getBlobStore())
+				.endpoint(URI.create("http://127.0.0.1:0"))
+				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, ACCESS_KEY, SECRET_KEY)
+				// S3Connect creates buckets with object lock on, which S3Proxy does not implement
+				.ignoreUnknownHeaders(true).build();
+		proxy.start();
+		while (!"STARTED".equals(proxy.getState())) {
+			Thread.sleep(10);
+		}
+		System.out.println("s3: S3Proxy over " + root + " at " + endPoint());
+	}
+
+	@AfterClass
+	public static void stopS3Proxy() throws Exception {
+		if (proxy != null) {
+			proxy.stop();
+		}
+		if (store != null) {
+			store.close();
+		}
+		System.clearProperty("aws.requestChecksumCalculation");
+		System.clearProperty("aws.responseChecksumValidation");
+	}
+
+	protected static String endPoint() {
+		return "http://127.0.0.1:" + proxy.getPort();
+	}
+
+	/** A file over 5 MB goes up in parts (S3Connect.upload: multipart upload). */
+	@Test
+	public void multipartUpload() throws Exception {
+		open(null);
+		createBucket();
+		byte[] data = new byte[5 * 1024 * 1024 + 4321];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i % 251);
+		}
+		File in = tmp.newFile("multi.ctx");
+		Files.write(in.toPath(), data);
+		sp.upload(so, in, path("multi.ctx"));
+		assertEquals(Boolean.TRUE, so.get("_upload"));
+		File out = new File(tmp.getRoot(), "multi.back");
+		sp.download(so, path("multi.ctx"), out);
+		byte[] back = Files.readAllBytes(out.toPath());
+		System.out.println(storeType() + " multipart upload of " + data.length + " bytes, downloaded " + back.length
+				+ "; bucket holds " + content());
+		assertArrayEquals(data, back);
+		assertEquals(Arrays.asList("multi.ctx"), content());
+	}
+
+	@Override
+	protected String storeType() {
+		return "S3";
+	}
+
+	@Override
+	protected void fillOption(StoreOption so) throws Exception {
+		run = ++runs; // each run in a bucket of its own
+		S3Option opt = (S3Option) so;
+		opt.setAccessKey(ACCESS_KEY);
+		opt.setSecretKey(SECRET_KEY);
+		opt.setEndpoint(endPoint());
+		opt.setRegion("us-east-1");
+	}
+
+	@Override
+	protected String bucket() {
+		return storeType().toLowerCase() + "-bucket" + run;
+	}
+
+	@Override
+	protected String dataKey() {
+		return "s3DataKey";
+	}
+
+	@Override
+	protected byte[] storedBytes(String name) throws Exception {
+		return Files.readAllBytes(new File(root, bucket() + "/" + name).toPath());
+	}
+
+	@Override
+	protected String emptyOptionField() {
+		return "accessKey";
+	}
+}

@@ -1,0 +1,71 @@
+package com.quatafen.ecloud.hdfs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.slf4j.LoggerFactory;
+
+import com.quatafen.ecloud.env.StoreJobsTestBase;
+import com.quatafen.ecloud.env.StoreOption;
+
+import ch.qos.logback.classic.Level;
+
+/**
+ * The store jobs through the "hdfs" provider against a real HDFS: a MiniDFSCluster (one namenode,
+ * one datanode) from hadoop-client-minicluster, started in this JVM on 127.0.0.1.
+ */
+public class HdfsStoreTest extends StoreJobsTestBase {
+	private static File base;
+	private static MiniDFSCluster cluster;
+
+	@BeforeClass
+	public static void startHdfs() throws Exception {
+		for (String name : new String[] { "org.apache.hadoop", "BlockStateChange" }) {
+			((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(name)).setLevel(Level.WARN);
+		}
+		base = Files.createTempDirectory("minidfs").toFile();
+		Configuration conf = new Configuration();
+		conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, base.getAbsolutePath());
+		conf.set("dfs.namenode.http-address", "127.0.0.1:0");
+		conf.set("dfs.datanode.address", "127.0.0.1:0");
+		conf.set("dfs.datanode.http.address", "127.0.0.1:0");
+		conf.set("dfs.datanode.ipc.address", "127.0.0.1:0");
+		conf.setInt("dfs.replication", 1);
+		long t = System.currentTimeMillis();
+		cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).storagesPerDatanode(1).build();
+		cluster.waitActive();
+		System.out.println("hdfs: MiniDFSCluster at " + cluster.getURI() + " up in " + (System.currentTimeMillis() - t) + " ms");
+	}
+
+	@AfterClass
+	public static void stopHdfs() throws Exception {
+		if (cluster != null) {
+			cluster.shutdown(true);
+		}
+	}
+
+	@Override
+	protected String storeType() {
+		return "hdfs";
+	}
+
+	@Override
+	protected void fillOption(StoreOption so) throws Exception {
+		((HdfsOption) so).setUrlName(cluster.getURI().toString());
+		((HdfsOption) so).setPath("/ecloud");
+	}
+
+	@Override
+	protected String bucket() {
+		return "data";
+	}
+
+	@Override
+	protected String emptyOptionField() {
+		return "urlName";
+	}
+}

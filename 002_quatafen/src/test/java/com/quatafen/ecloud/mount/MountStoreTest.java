@@ -1,0 +1,50 @@
+package com.quatafen.ecloud.mount;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import com.quatafen.ecloud.env.StoreJobsTestBase;
+import com.quatafen.ecloud.env.StoreOption;
+
+/**
+ * The store jobs through the "mount" provider over a local folder (the mounted disk).
+ */
+public class MountStoreTest extends StoreJobsTestBase {
+	private File root;
+
+	@Override
+	protected String storeType() {
+		return "mount";
+	}
+
+	@Override
+	protected void fillOption(StoreOption so) throws Exception {
+		root = tmp.newFolder("mounted");
+		((MountOption) so).setPath(root.getAbsolutePath());
+	}
+
+	@Override
+	protected String bucket() {
+		return "dir";
+	}
+
+	@Override
+	protected String dataKey() {
+		return "mountKey9";
+	}
+
+	@Override
+	protected boolean encryptsStreamsAndBytes() {
+		return true;
+	}
+
+	@Override
+	protected byte[] storedBytes(String name) throws Exception {
+		return Files.readAllBytes(new File(root, bucket() + "/" + name).toPath());
+	}
+
+	@Override
+	protected String emptyOptionField() {
+		return "rootPath";
+	}
+}
