@@ -67,6 +67,7 @@ public class Expression {
 		private final ICellSet cs;
 		private final Context ctx;
 		private int pos;
+		private int argCount;
 
 		Parser(String text, ICellSet cs, Context ctx) {
 			this.text = text == null ? "" : text;
@@ -301,6 +302,23 @@ public class Expression {
 			}
 			if (Character.isDigit(c) || (c == '.' && Character.isDigit(charAt(pos + 1)))) {
 				return new Const(readNumber());
+			}
+			if (c == '?') { // ?n: the n-th argument of the running call (ComputeStack.pushArg); ?: the next one in this text
+				pos++;
+				int start = pos;
+				while (Character.isDigit(charAt(pos))) {
+					pos++;
+				}
+				final int n = pos > start ? Integer.parseInt(text.substring(start, pos)) : ++argCount;
+				return new Node() {
+					public Object calculate(Context ctx) {
+						com.quatafen.dm.Sequence args = ctx.getComputeStack().getArg();
+						if (args == null || n < 1 || n > args.length()) {
+							throw new RQException("Expression " + text + ": argument " + n + " is missing");
+						}
+						return args.get(n);
+					}
+				};
 			}
 			String name = readName();
 			if (name == null) {

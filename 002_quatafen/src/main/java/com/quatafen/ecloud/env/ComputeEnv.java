@@ -178,7 +178,7 @@ public class ComputeEnv {
 
 	public boolean lock(Object obj, int time) {
 		if (isQvs) {
-			return QVS.getGLockManager().lock(obj, time);
+			return QVS.getGLockManager().lock(obj, time * 1000L); // seconds, as the QVS reads "time"
 		}
 		String verify = null;
 		try {

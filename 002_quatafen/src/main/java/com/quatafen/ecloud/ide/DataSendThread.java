@@ -259,10 +259,7 @@ public class DataSendThread implements Runnable {//实现Runnable接口
 	//从文件中读数据
 	private boolean readFrom() throws IOException {
 		FileInputStream fileIn = new FileInputStream(this.originFile);
-		fileIn.skip(this.startAt);
-		if (skipPart > 0) {
-			fileIn.skip(skipPart * step);
-		}
+		fileIn.skip(this.startAt); // startAt already lies past any skipped parts
 		int len = 1024;
 		int count = 0;
 		boolean eof = false;

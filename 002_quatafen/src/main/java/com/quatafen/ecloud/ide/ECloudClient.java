@@ -543,7 +543,7 @@ public class ECloudClient implements ICloudClient {
 	public void resumableUpload(String fileName, File localFile, boolean isCover, byte area) throws Exception {
 		up = getResumableUpload();
 		byte upArea = area == 1 ? (byte) 2 : (byte) 1;
-		if (up.isContinueUpload(fileName, ask.getUserId(), localFile.length())) {
+		if (up.isContinueUpload(fileName, ask.getUserId(), localFile.length(), upArea)) {
 			up.continueUpload(localFile.getAbsolutePath(), fileName, ask.getUserId(), upArea);
 		} else {
 			up.upload(localFile.getAbsolutePath(), fileName, ask.getUserId(), upArea);

@@ -65,11 +65,11 @@ public class ResumableUpload {
   }
 
   public boolean isContinueUpload(String path_file, String userid,
-                                  long totalLength)
+                                  long totalLength, byte area)
       throws UnknownHostException, IOException {
 
     //按文件路径判断下是否已经存在
-    ServerReply compare = compare(path_file, userid, totalLength);
+    ServerReply compare = compare(path_file, userid, totalLength, area);
     if (compare.getError() != null) {
       throw new RuntimeException(compare.getError());
     }
@@ -223,14 +223,14 @@ public class ResumableUpload {
   }
 
   private ServerReply compare(String relativeFilePath,
-                              String userId, long length)
+                              String userId, long length, byte area)
       throws UnknownHostException, IOException {
     String msg1 = REQUEST_COMPARE + seperater
         + URLEncoder.encode(relativeFilePath, "UTF-8") + seperater + userId + seperater
         + length;
     ServerAsk ask = new ServerAsk();
     ServerReply reply = getReply(
-        infoUrl + "?action=" + REQUEST_UPLOAD + "&paramstr=" + msg1, ask);
+        infoUrl + "?action=" + REQUEST_UPLOAD + "&paramstr=" + msg1 + "&area=" + area, ask);
     return reply;
   }
 

@@ -82,6 +82,7 @@ public class QVS {
 		if (glockMonitor == null)
 			return;
 		glockMonitor.stopMe();
+		glockMonitor = null; // a stopped thread cannot start again: the next start makes a new one
 	}
 	
 	public static String getUrl(){
@@ -140,7 +141,7 @@ public class QVS {
 	 */
 	public static JSONObject xpwdLogin(String verify, String wt, String it)
 			throws Exception {
-		String json = "";
+		String json = "{\"token\":\"\",\"vmurl\":\"" + (getUrl() == null ? "" : getUrl().trim()) + "\"}"; // no QVA: the QVS is the worker
 		if (getRunMode() == M_DEBUG) {
 			throw new Exception(EcloudMessage.get().getMessage(
 					"qvs.notdebug"));

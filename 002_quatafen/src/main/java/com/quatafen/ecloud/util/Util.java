@@ -48,7 +48,7 @@ public class Util {
 		for (int i = 1; i <= count; i++) {
 			c.init(Cipher.ENCRYPT_MODE, pub);
 			byte[] data = c.doFinal(src, (i - 1) * block, i < count ? block
-					: src.length % block);
+					: src.length - (i - 1) * block);
 			sb.append(base64(data));
 			if(i<count)
 				sb.append(",");

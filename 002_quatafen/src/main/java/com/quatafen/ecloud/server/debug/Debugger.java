@@ -257,6 +257,7 @@ public class Debugger {
 			Param[] ps = pentry.getValue();
 			for (int i = 0; i < ps.length; i++) {
 				CloudValue cv = CloudValue.transValue(ps[i].getValue());
+				ps[i] = (Param) ps[i].deepClone(); // 空间里的参数值不变
 				ps[i].setValue(cv);
 			}
 		}

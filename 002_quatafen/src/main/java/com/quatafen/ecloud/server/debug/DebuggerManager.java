@@ -4,6 +4,7 @@ import com.quatafen.cellset.datamodel.PgmCellSet;
 import com.quatafen.common.Logger;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.JobSpace;
+import com.quatafen.dm.Param;
 import com.quatafen.dm.ParamList;
 import com.quatafen.ide.common.GM;
 
@@ -27,8 +28,13 @@ public class DebuggerManager {
 		Logger.info("params" + params);
 		Context context = new Context();
 		ParamList paramList = context.getParamList();
-		ServerSPLFileUtil.paramSetJsonToParamList(paramList, params);
 		Debugger debugger = new Debugger(token,context, spl, area);
+		// 参数值按位置对应网格的参数
+		ParamList cellSetParams = debugger.getCellSet().getParamList();
+		for (int i = 0; cellSetParams != null && i < cellSetParams.count(); i++) {
+			paramList.add((Param) cellSetParams.get(i).deepClone());
+		}
+		ServerSPLFileUtil.paramSetJsonToParamList(paramList, params);
 		debuggers.put(debugger.getId(), debugger);
 		debugger.setSpl(spl);
 		return debugger;

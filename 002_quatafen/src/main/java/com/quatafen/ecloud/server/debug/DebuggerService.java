@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -53,7 +54,7 @@ public class DebuggerService {
 		try {
 			ParamList params = (ParamList) ask.getAttr("params");
 			Debugger debugger = debuggerManager.getDebugger(id);
-			ParamList memory = debugger.getContextParamList();
+			ParamList memory = debugger.getCellSet().getContext().getParamList();
 			if (params != null && params.count() > 0) {
 				for (int i = 0; i < params.count(); i++) {
 					Param inputParam = params.get(i);
@@ -82,14 +83,14 @@ public class DebuggerService {
 		try {
 
 			Debugger debugger = debuggerManager.getDebugger(id);
-			CellLocation cellLocation = debugger.run();
+			CellLocation cellLocation = inThread(debugger, "run", () -> debugger.run());
 			Map<String, Object> values = new HashMap<String, Object>();
 			values.put("cellLocation", cellLocation);
 			Logger.info("onemotion_run now reply");
 			ReplyUtil.commonReply(response, values);
 			Logger.info("replied");
 
-		} catch (Exception e) {
+		} catch (Throwable e) { // 被stop时为ThreadDeath
 			Logger.info("onemotion_run error");
 			Logger.debug(e);
 			ReplyUtil.replyErrorJson(response, 300, "error", e);
@@ -102,11 +103,11 @@ public class DebuggerService {
 		try {
 			CellLocation cellLocation = null;
 			Debugger debugger = debuggerManager.getDebugger(id);
-			cellLocation = debugger.runNext();
+			cellLocation = inThread(debugger, "runNext", () -> debugger.runNext());
 			Map<String, Object> values = new HashMap<String, Object>();
 			values.put("cellLocation", cellLocation);
 			ReplyUtil.commonReply(response, values);
-		} catch (Exception e) {
+		} catch (Throwable e) { // 被stop时为ThreadDeath
 			e.printStackTrace();
 			ReplyUtil.replyErrorJson(response, 300, "error", e);
 		}
@@ -137,9 +138,12 @@ public class DebuggerService {
 			HttpServletResponse response) {
 		try {
 			Debugger debugger = debuggerManager.getDebugger(id);
-			debugger.runCell(row, col);
+			inThread(debugger, "runCell", () -> {
+				debugger.runCell(row, col);
+				return null;
+			});
 			ReplyUtil.replyOkJson(response);
-		} catch (Exception e) {
+		} catch (Throwable e) { // 被stop时为ThreadDeath
 			e.printStackTrace();
 			ReplyUtil.replyErrorJson(response, 300, "error", e);
 		}
@@ -242,16 +246,8 @@ public class DebuggerService {
 		try {
 
 			Debugger debugger = debuggerManager.getDebugger(id);
-			ParamList paramList = debugger.getContextParamList();
-			ParamList transParamList = new ParamList();
-			for (int i = 0; i < paramList.count(); i++) {
-				Param param = paramList.get(i);
-				Object value = param.getValue();
-				CloudValue transValue = CloudValue.transValue(value);
-				Param transParamListP = (Param) param.deepClone();
-				transParamListP.setValue(transValue);
-				transParamList.add(transParamListP);
-			}
+			// Debugger已将参数值转为CloudValue
+			ParamList transParamList = debugger.getContextParamList();
 
 			Map<String, Object> values = new HashMap<String, Object>();
 			values.put("params", transParamList);
@@ -267,16 +263,8 @@ public class DebuggerService {
 		try {
 
 			Debugger debugger = debuggerManager.getDebugger(id);
-			ParamList transParamList = new ParamList();
-			ParamList paramList = debugger.getEnvParamList();
-			for (int i=0; i<paramList.count(); ++i) {
-				Param param = paramList.get(i);
-				Object value = param.getValue();
-				CloudValue transValue = CloudValue.transValue(value);
-				Param transParamListP = (Param) param.deepClone();
-				transParamListP.setValue(transValue);
-				transParamList.add(transParamListP);
-			}
+			// Debugger已将参数值转为CloudValue
+			ParamList transParamList = debugger.getEnvParamList();
 			Map<String, Object> values = new HashMap<String, Object>();
 			values.put("params", transParamList);
 			ReplyUtil.commonReply(response, values);
@@ -318,8 +306,22 @@ public class DebuggerService {
 
 	}
 
-	// 进入步骤
+	// 进入步骤：格子不调用别的网格，单步进入停在本网格内，执行下一格
 	public void stepIn(HttpServletRequest request, Integer id, Integer row, Integer col, HttpServletResponse response) {
+		try {
+			Debugger debugger = debuggerManager.getDebugger(id);
+			CellLocation exeCellLocation = inThread(debugger, "stepIn", () -> debugger.runNext());
+			Map<String, Object> values = new HashMap<String, Object>();
+			values.put("type", (byte) 0);
+			values.put("funcLocation", new CellLocation(row, col));
+			values.put("exeCellLocation", exeCellLocation);
+			values.put("endRow", debugger.getCellSet().getRowCount());
+			values.put("filePath", debugger.getSpl());
+			ReplyUtil.commonReply(response, values);
+		} catch (Throwable e) { // 被stop时为ThreadDeath
+			e.printStackTrace();
+			ReplyUtil.replyErrorJson(response, 300, "error", e);
+		}
 	}
 
 	// 设置格子运算式
@@ -559,6 +561,19 @@ public class DebuggerService {
 			ReplyUtil.replyErrorJson(response, 300, "error", e);
 		}
 
+	}
+
+	// 在登记的线程中执行，stop/close 据此停止它；同一debugger已有执行时抛出异常。应答前注销
+	private <T> T inThread(Debugger debugger, String methodName, Callable<T> work) throws Exception {
+		String name = DebuggerThreadNameUtil.getName(debugger, "onemotion");
+		threadManager.checkAndAdd(name, Thread.currentThread(), methodName);
+		try {
+			return work.call();
+		} finally {
+			if (threadManager.getThread(name) == Thread.currentThread()) {
+				threadManager.remove(name);
+			}
+		}
 	}
 
 	public ThreadManager getDtm() {

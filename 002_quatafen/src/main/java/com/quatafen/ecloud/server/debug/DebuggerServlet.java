@@ -59,6 +59,8 @@ public class DebuggerServlet extends HttpServlet {
     public static final int ACTION_STOP = 30;
     public static final int ACTION_RESETGLOBALENV = 33;
 
+    private static DebuggerMonitor debuggerMonitor;
+
     public void init() throws ServletException {
         try {
             InitialUtil.loadClientAcloudFunctions();
@@ -67,6 +69,19 @@ public class DebuggerServlet extends HttpServlet {
         }
 
         ComputeEnv.instance().setIsQvs(true);
+        // 关闭超时未访问的debugger
+        if (debuggerMonitor == null) {
+            debuggerMonitor = new DebuggerMonitor();
+            debuggerMonitor.setDaemon(true);
+            debuggerMonitor.start();
+        }
+    }
+
+    public void destroy() {
+        if (debuggerMonitor != null) {
+            debuggerMonitor.stopIt();
+            debuggerMonitor = null;
+        }
     }
 
     private boolean checkRunMode() {

@@ -221,7 +221,7 @@ public class ResumableStreamController extends HttpServlet {
 					}
 					ServerAsk ask = (ServerAsk) o;
 					byte[] bs = (byte[]) ask.getAttr("data");
-					int partid = (int) ask.getAttr("partid");
+					int partid = ((Long) ask.getAttr("partid")).intValue();
 					int totalparts = (int) ask.getAttr("totalparts");;
 					String hash=ask.getAttr("hash").toString();
 					String path_file=ask.getAttr("path_file").toString();

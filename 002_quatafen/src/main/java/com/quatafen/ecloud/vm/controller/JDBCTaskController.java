@@ -28,6 +28,7 @@ import com.quatafen.ecloud.vm.task.item.SplTask4JDBC;
 import com.quatafen.ecloud.vm.util.QvsUtil;
 import com.quatafen.ecloud.vm.util.ReplyUtil;
 import com.quatafen.ecloud.vm.util.ResultJson;
+import com.quatafen.ecloud.vm.util.SPLFileUtil;
 import com.quatafen.expression.fn.CreateUUID;
 import com.quatafen.ide.custom.server.ServerAsk;
 import com.quatafen.ide.custom.server.ServerReply;
@@ -100,12 +101,12 @@ public class JDBCTaskController {
 			assert ask.getAttr("token") != null;
 			spl = ask.getAttr("spl").toString();
 			if (ask.getAttr("params") != null) {
-				params = (Sequence) ask.getAttr("params");
+				params = SPLFileUtil.paramStringToSequence(ask.getAttr("params").toString());
 			}
 			jdbcx = (Boolean) ask.getAttr("jdbcx");
 			token = ask.getAttr("token").toString();
-			if (ask.getAttr("taskTime") != null) {
-				taskTime = (Integer) ask.getAttr("taskTime");
+			if (ask.getAttr("tasktime") != null) {
+				taskTime = (Integer) ask.getAttr("tasktime");
 			}
 		} catch (Exception e) {
 			Logger.info(e);

@@ -190,7 +190,9 @@ public class QVSFuncController {
 			TaskExecThread currExecThread = new TaskExecThread();
 			Object tlock = new Object();
 			synchronized(tlock) {
+				currExecThread.setTlock(tlock);
 				currExecThread.setTask(task);
+				currExecThread.setStartTime(System.currentTimeMillis());
 				ExecTimeoutMonitor mo = new ExecTimeoutMonitor();
 				//当前任务超时时间
 				Monitor tt = null;

@@ -98,15 +98,15 @@ public class TaskController {
 	 * 
 	 * 取消任务
 	 * @param token
-	 * @param taskId
+	 * @param taskSeq
 	 * @return
 	 */
 	@RequestMapping(value = "/cancel", produces = "application/json;charset=UTF-8")
 	@ResponseBody
-	public String cancel(String token, String taskId) {
+	public String cancel(String token, String taskSeq) {
 		try {
 			QVM.instance().checkTokenMatch(token);
-			this.service.cancelTask(token,taskId);
+			this.service.cancelTask(token,taskSeq);
 		} catch (Exception e) {
 			Logger.info(e);
 			return ResultJson.createErrorJson_trim(e.getMessage());
@@ -138,13 +138,13 @@ public class TaskController {
 	 * 
 	 * 关闭节点任务
 	 * @param token
-	 * @param taskId
+	 * @param taskSeq
 	 * @param clearCache
 	 * @return
 	 */
 	@RequestMapping(value = "/close", produces = "application/json;charset=UTF-8")
 	@ResponseBody
-	public String close(String token,String taskId, Boolean clearCache) {
+	public String close(String token,String taskSeq, Boolean clearCache) {
 		Logger.info("request close");
 		try {
 			try {
@@ -156,14 +156,14 @@ public class TaskController {
 			ComputeEnv.instance().setQvaToken(null);
 			Consts.instance().setReady();
 			if( QVM.instance().isCurrJDBCSplTask()) {
-				WrappedThreadInfo wrapt = QVM.instance().getCurrentTaskThread(taskId);
+				WrappedThreadInfo wrapt = QVM.instance().getCurrentTaskThread(taskSeq);
 				boolean send = false;
 				if(wrapt !=null && !wrapt.isFinished()) {
 					synchronized(Consts.instance().QVM_LOCKER_TASKLOG) {
 						QvsUtil.notifyQVS(wrapt.getToken(), wrapt.getId(), "Connection closed manually",-3);
 					}
-					QVM.instance().cancelCurrentTask(taskId);
-					QVM.instance().deleteCurrentThread(taskId);
+					QVM.instance().cancelCurrentTask(taskSeq);
+					QVM.instance().deleteCurrentThread(taskSeq);
 					send = true;
 
 				}
@@ -174,11 +174,11 @@ public class TaskController {
 						QvsUtil.notifyQVS(currentJDBCTask.getToken(),currentJDBCTask.getId(),"Connection closed manually",0);
 				}
 			}else {
-				WrappedThreadInfo wrapt = QVM.instance().getCurrentTaskThread(taskId);
+				WrappedThreadInfo wrapt = QVM.instance().getCurrentTaskThread(taskSeq);
 				if(wrapt!=null) {//同步调用尚未完成时，对方关闭了连接
 					Logger.info("found running task when closing, try cancel");
 					synchronized(Consts.instance().QVM_LOCKER_TASKLOG) {
-						QVM.instance().deleteCurrentThread(taskId);
+						QVM.instance().deleteCurrentThread(taskSeq);
 					}
 				}
 				

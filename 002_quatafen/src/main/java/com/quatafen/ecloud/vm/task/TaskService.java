@@ -208,7 +208,7 @@ public class TaskService{
 	
 	public boolean isRemainRecord(){
 		File recordFile = getRecordFile();
-		if(recordFile!=null)
+		if(recordFile.exists())
 			return true;
 		return false;
 	}

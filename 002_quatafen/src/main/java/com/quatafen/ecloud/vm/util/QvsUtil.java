@@ -67,8 +67,10 @@ public class QvsUtil {
 
 			try {
 				// org.json throws JSONException for a missing "error" key, and that exception is
-				// ignored here.
-				if (access.get("error") != null) {
+				// ignored here. A QVA that gave no answer is only logged.
+				if (access == null) {
+					Logger.info("http notify got no answer");
+				} else if (access.get("error") != null) {
 					Logger.info("http notify meet error " + access.get("error").toString());
 				} else {
 					Logger.info("notify ok");
@@ -118,6 +120,9 @@ public class QvsUtil {
 			e.printStackTrace();
 		}
 
+		if (access == null) {
+			throw new RuntimeException("http add task got no answer from " + url);
+		}
 		try {
 			if (access.get("error") != null) {
 				Logger.info("http add task meet error " + access.get("error").toString());
@@ -131,8 +136,8 @@ public class QvsUtil {
 	}
 
 	/**
-	 * Returns null when no QVA address is set. Otherwise the response is returned whether or not
-	 * it carries "error".
+	 * Returns null when no QVA address is set or the QVA gives no answer. Otherwise the response
+	 * is returned whether or not it carries "error".
 	 */
 	public static JSONObject xlogout(String token) {
 		if (ComputeEnv.instance().isOnQvs()) {
@@ -156,6 +161,8 @@ public class QvsUtil {
 			Logger.info(e);
 			e.printStackTrace();
 		}
+		if (access == null)
+			return null;
 		try {
 			if (access.get("error") != null) {
 				Logger.info("http add task meet error " + access.get("error").toString());
@@ -168,18 +175,18 @@ public class QvsUtil {
 	}
 
 	/**
-	 * Caches the fetched key in ComputeEnv. A reply without "key" caches and returns null, while
+	 * Caches the fetched key in ComputeEnv. A reply without "pubkey" caches and returns null, while
 	 * HTTP failures propagate.
 	 */
 	public static String refreshPubKey() throws Exception {
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("action", "getPubkey");
+		map.put("action", "pubkey");
 		JSONObject access = com.quatafen.lib.acloud.function.HttpUtil
 				.access(ComputeEnv.instance().getQvs() + qvsServlet, map);
 		String key = null;
 
 		try {
-			key = access.getString("key");
+			key = access.getString("pubkey");
 		} catch (Exception e1) {
 		}
 		ComputeEnv.instance().setQvsPublicKey(key);

@@ -4,13 +4,19 @@ package com.quatafen.expression.mfn.file;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.FileObject;
 import com.quatafen.dm.cursor.ICursor;
+import com.quatafen.dm.cursor.MemoryCursor;
+import com.quatafen.dm.Sequence;
+import com.quatafen.expression.Expression;
 
 public class CreateCursor {
 	/**
-	 * Text-file cursors are not part of the stand-in (see ENGINE-STANDIN.md: no other file
-	 * formats); the call fails with that reason.
+	 * A cursor over what f.import@opt() reads from the text file (JDBC's column lookup reads its
+	 * first records this way).
 	 */
 	public static ICursor createCursor(String fnName, FileObject fo, String[] fields, String s, String opt, Context ctx) {
-		throw new UnsupportedOperationException("Stand-in: " + fnName + "@" + opt + " cursor over " + fo.getFileName() + " is not supported");
+		Context c = new Context();
+		c.setParamValue("f", fo);
+		Object data = new Expression("f.import@" + (opt == null ? "" : opt) + "()").calculate(c);
+		return new MemoryCursor((Sequence) data);
 	}
 }

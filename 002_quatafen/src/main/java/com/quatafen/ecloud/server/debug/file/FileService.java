@@ -163,6 +163,7 @@ public class FileService {
 
 			Logger.info("copy to file," + temp.getAbsolutePath() + ", length:" + temp.length());
 			storeProvider.upload(storeOption, temp, fileName);
+			temp.delete(); // else the copy lies in the cache folder that the package downloads zip
 			Logger.info("upload to remote finished");
 			ReplyUtil.replyOkJson(response);
 		} catch (Exception e) {

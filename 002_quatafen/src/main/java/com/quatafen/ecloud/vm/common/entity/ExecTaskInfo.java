@@ -12,8 +12,8 @@ public abstract class ExecTaskInfo {
 	private byte status =0;
 	private long createTime ;
 	private static final byte STA_CREATE = 0;
-	private static final byte STA_RUNNING = 0;
-	private static final byte STA_END = 0;
+	private static final byte STA_RUNNING = 1;
+	private static final byte STA_END = 2;
 	
 	public ExecTaskInfo(){
 		createTime = System.currentTimeMillis();

@@ -5,6 +5,8 @@ import com.quatafen.dm.IResource;
 import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
 import com.quatafen.dm.cursor.ICursor;
+import com.quatafen.ecloud.jdbc.RemoteCursor;
+import com.quatafen.ecloud.vm.jdbc.server.RemoteCursorProxyManager;
 import com.quatafen.ecloud.vm.task.JDBCS3FileMetadata;
 
 /**
@@ -54,8 +56,8 @@ public class SplTask4JDBC extends SplTask {
 	}
 
 	/**
-	 * Closes the cursors and other resources among the results. A failure is logged and the
-	 * remaining members are still closed.
+	 * Closes the cursors (those left on this VM for the client included) and other resources
+	 * among the results. A failure is logged and the remaining members are still closed.
 	 */
 	public void close() {
 		Sequence seq = result;
@@ -66,7 +68,9 @@ public class SplTask4JDBC extends SplTask {
 		for (int i = 1; i <= seq.length(); i++) {
 			Object o = seq.get(i);
 			try {
-				if (o instanceof ICursor) {
+				if (o instanceof RemoteCursor) {
+					RemoteCursorProxyManager.instance().closeCursor(((RemoteCursor) o).getCursorId());
+				} else if (o instanceof ICursor) {
 					((ICursor) o).close();
 				} else if (o instanceof IResource) {
 					((IResource) o).close();

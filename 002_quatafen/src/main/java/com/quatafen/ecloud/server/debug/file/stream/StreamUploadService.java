@@ -591,9 +591,7 @@ public class StreamUploadService {
 				if (o != null) {
 					Logger.info("26");
 					Sequence seq = (Sequence) o;
-					Object o1 = seq.get(1);
-					Record r = (Record) o1;
-					if (seq.length() == 0) {
+					if (seq.length() == 0) { // no part 0 yet: read the row only after this
 						Map<String, Object> values = new HashMap<String, Object>();
 						values.put("exists", Boolean.valueOf(true));
 						values.put("same", Boolean.valueOf(false));
@@ -601,6 +599,8 @@ public class StreamUploadService {
 						ReplyUtil.commonReply(res, values);
 						break;
 					}
+					Object o1 = seq.get(1);
+					Record r = (Record) o1;
 					Object length = r.getFieldNames()[5];
 					long parseLong = Long.parseLong(length.toString());
 					// same is true only when the stored length equals the length in this request.
