@@ -24,10 +24,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.quatafen.common.RQException;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.Env;
 import com.quatafen.dm.Sequence;
+import com.quatafen.ecloud.resources.EcloudMessage;
 import com.quatafen.ecloud.vm.service.SPLService;
+import com.quatafen.expression.Expression;
 import com.quatafen.lib.acloud.function.QConnect;
 import com.quatafen.lib.acloud.function.QvsObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -133,12 +136,18 @@ public class InitialUtilTest {
 	}
 
 	@Test
-	public void aMissingFunctionClassFailsRegistration() throws Exception {
-		try {
-			InitialUtil.loadAcloudFunctions();
-			fail("registration passed with a missing class");
-		} catch (ClassNotFoundException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("com.quatafen.lib.acloud.function.ImFile"));
+	public void allFunctionsRegisterAndAWrongParameterCountGivesTheMessage() throws Exception {
+		InitialUtil.loadAcloudFunctions();
+		InitialUtil.loadClientAcloudFunctions();
+		String msg = EcloudMessage.get().getMessage("cloud.paramSize.error");
+		for (String exp : new String[] { "Qfile()", "Qdirectory(\"a\",\"b\")", "Qload()", "Qenv()",
+				"Qlock@u(\"a\",1)", "Qsortx(1)" }) {
+			try {
+				new Expression(exp).calculate(new Context());
+				fail(exp + " ran");
+			} catch (RQException e) {
+				assertEquals(exp.substring(0, exp.indexOf('(')).replace("@u", "") + " " + msg, e.getMessage());
+			}
 		}
 	}
 }

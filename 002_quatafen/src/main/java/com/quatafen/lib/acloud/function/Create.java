@@ -7,6 +7,7 @@ import com.quatafen.dm.FileObject;
 import com.quatafen.dm.IFile;
 import com.quatafen.dw.ColComTable;
 import com.quatafen.dw.ComTable;
+import com.quatafen.dw.RowComTable;
 import com.quatafen.ecloud.dw.ByteBufferAccessFile;
 import com.quatafen.ecloud.env.CacheFile;
 import com.quatafen.ecloud.env.FileCache;
@@ -106,12 +107,14 @@ public class Create extends FileFunction {
 			
 			try {
 				// 在本地生成组表文件
-				ColComTable table = null;
+				ComTable table = null;
 				file = FileObject.createTempFileObject().getLocalFile().file();
 				// The bytes uploaded below come from raf.getBuffer(), not from the temporary file.
 				ByteBufferAccessFile raf = new ByteBufferAccessFile(file, null);
 				if (opt == null || opt.indexOf('r') == -1) {
 					table = new ColComTable(file, raf, cols, distribute, opt, blockSize, ctx);
+				} else {
+					table = new RowComTable(file, raf, cols, distribute, opt, blockSize, ctx);
 				}
 				((ComTable)table).close();
 				

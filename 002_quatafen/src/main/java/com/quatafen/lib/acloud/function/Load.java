@@ -79,7 +79,7 @@ public class Load extends QVSFunction {
 				if (rz != null) {
 					zvalue = rz.getLeafExpression().calculate(ctx);
 				}
-				qvs.download(path, zvalue);
+				qvs.download(path, (String) local_o, zvalue);
 			}
 		} catch (Exception e) {
 			// A failed upload or download gives false rather than an error; success gives true.

@@ -227,17 +227,21 @@ public class QvsObject implements IResource {
 	}
 
 	@SuppressWarnings("unused")
-	protected void download(String path, Object partObj) {
+	protected void download(String path, String local, Object partObj) {
 		FileObject fileObject = new FileObject(path);
+		FileObject localObject = new FileObject(local == null ? path : local); // the file written
 		if (partObj instanceof Sequence) {
 			Sequence partSeq = (Sequence) partObj;
 			int[] parts = partSeq.toIntArray();
 			boolean result = true;
 			for (int part : parts) {
-				if (part > 0) fileObject.setPartition(part);
+				if (part > 0) {
+					fileObject.setPartition(part);
+					localObject.setPartition(part);
+				}
 				IFile file = fileObject.getFile();
 				LocalFile lf = (LocalFile) file;
-				download(path, lf);
+				download(path, lf, localObject);
 			}
 
 			if (!result) {
@@ -248,17 +252,18 @@ public class QvsObject implements IResource {
 			int part = ((Number) partObj).intValue();
 			if (part > 0) {
 				fileObject.setPartition(part);
+				localObject.setPartition(part);
 
 				IFile file = fileObject.getFile();
 				LocalFile lf = (LocalFile) file;
 
-				download(path, lf);
+				download(path, lf, localObject);
 			}
 
 		} else if (partObj == null) {
 			IFile file = fileObject.getFile();
 			LocalFile lf = (LocalFile) file;
-			download(path, lf);
+			download(path, lf, localObject);
 
 		} else {
 			MessageManager mm = EngineMessage.get();
@@ -268,7 +273,7 @@ public class QvsObject implements IResource {
 
 	}
 
-	protected void download(String path, LocalFile lf) {
+	protected void download(String path, LocalFile lf, FileObject local) {
 
 		getSession().getToken();
 		ResumableDownload.setUrl(getSession().getQvmurl() + "/resumable/servlet"); // 设置文件服务器的地址
@@ -277,10 +282,10 @@ public class QvsObject implements IResource {
 		try {
 			File destFile = lf.file();
 
-			String dest = destFile.getAbsolutePath();
-			// The remote path is the directory part of path plus the local file name. "data/t.ctx"
-			// with local name "x.ctx" gives "data/x.ctx". The last backslash is preferred over the
-			// last slash.
+			String dest = ((LocalFile) local.getFile()).file().getAbsolutePath();
+			// The remote path is the directory part of path plus the name of lf (path's own file,
+			// of the partition if one is set); the bytes go to local's file. The last backslash is
+			// preferred over the last slash.
 			int index2 = path.lastIndexOf('\\');
 			index2 = index2 == -1 ? path.lastIndexOf('/') : index2;
 			String relPath = null;
