@@ -219,6 +219,7 @@ public class DMServlet extends HttpServlet {
 		if (!dir.exists())
 			dir.mkdirs();
 
+		manager.synchronizeAllDm();
 	}
 
 	public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
@@ -442,6 +443,7 @@ public class DMServlet extends HttpServlet {
 		} else if (action.equals(ACTION_SETOLD)) {
 			String tbl = request.getParameter("tbl");
 			manager.setOld(tbl);
+			response.getWriter().write("{\"msg\":\"ok\"}");
 		} else if (action.equals(ACTION_SYNCDMCONFIGS)) {
 			manager.synchronizeAllDm();
 		} else if (action.equals(ACTION2_DOSTART)) {

@@ -228,8 +228,12 @@ public class DMSplFileUtil {
 		return executeSpl(cs, ctx, paraml);
 	}
 
+	/** The thread whose run holds the manager's working flag. */
+	private static volatile Thread worker;
+
 	/**
-	 * Only one cell set runs at a time through the manager's working flag. A waiting caller
+	 * Only one cell set runs at a time through the manager's working flag; one that the running
+	 * script starts on its own thread (Qopen, Qupdate ...) runs inside that run. A waiting caller
 	 * retries every 5 seconds, and an interrupt makes it return null.
 	 */
 	private static Object executeSpl(PgmCellSet cellSet, Context ctx, ArrayList<Object> paraml) {
@@ -241,10 +245,12 @@ public class DMSplFileUtil {
 		}
 
 		while (true) {
+			boolean nested;
 			// Check and set happen under one lock so two threads cannot both see the manager as
 			// idle.
 			synchronized (DmManager.getInstance().DM_CONCURRENT_LOKCER) {
-				if (DmManager.getInstance().isWorking()) {
+				nested = worker == Thread.currentThread();
+				if (!nested && DmManager.getInstance().isWorking()) {
 					try {
 						Thread.sleep(5000); // 暂停5秒，每5秒尝试执行一次
 					} catch (InterruptedException e) {
@@ -253,6 +259,7 @@ public class DMSplFileUtil {
 					continue;
 				} else {
 					DmManager.getInstance().setWorking();
+					worker = Thread.currentThread();
 				}
 			}
 			Logger.info(new StringBuilder("maintain run ").append(cellSet).toString());
@@ -310,8 +317,11 @@ public class DMSplFileUtil {
 
 			} finally {
 				// The working flag is cleared even when execution throws, so waiting callers can
-				// proceed.
-				DmManager.getInstance().setReady();
+				// proceed; a nested run leaves it to the outer one.
+				if (!nested) {
+					worker = null;
+					DmManager.getInstance().setReady();
+				}
 			}
 		}
 	}

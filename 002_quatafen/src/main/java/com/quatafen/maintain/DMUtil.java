@@ -98,19 +98,19 @@ public class DMUtil {
 	}
 
 	/**
-	 * Always returns null.
+	 * The write script that the realtime write thread of the type runs; other types return null.
 	 */
 	public static String getWriteSplxFileName(Integer type) {
 
-		return null;
+		return type == 3 || type == 5 ? type + "write.splx" : null;
 	}
 
 	/**
-	 * Always returns null.
+	 * The merge script that the realtime threads of the type run; other types return null.
 	 */
 	public static String getMergeSplxFileName(Integer type) {
 
-		return null;
+		return type >= 3 && type <= 5 ? type + "merge.splx" : null;
 	}
 
 }

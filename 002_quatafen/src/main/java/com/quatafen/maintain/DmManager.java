@@ -156,14 +156,11 @@ public class DmManager {
 				break;
 
 			case 3:
-			// Type 5 is handled through the RealtimeAppendDM cast, so its DM object must be a
-			// RealtimeAppendDM.
 			case 5:
-				RealtimeAppendDM appendDm = (RealtimeAppendDM) dm;
 				parts = null;
 				list = new ArrayList<Integer>();
-				addParts(list, appendDm.getDiscardZone());
-				addParts(list, appendDm.getZones());
+				addParts(list, dm.getSequenceFieldValue("discardZone"));
+				addParts(list, dm.getSequenceFieldValue("zones"));
 				parts = new Integer[list.size()];
 				list.toArray(parts);
 				delete(dm, parts, getRemoteStore());
@@ -710,9 +707,10 @@ public class DmManager {
 						continue;
 					}
 					byte[] read;
-					// For nfs, nnfs and hdfs stores the config path prefixes the key; other stores
-					// use the bucket prefix.
-					if ("nfs".equals(option.getType()) || "nnfs".equals(option.getType()) || "hdfs".equals(option.getType())) {
+					// For nfs, nnfs, hdfs and mount stores the config path prefixes the key; other
+					// stores use the bucket prefix.
+					if ("nfs".equals(option.getType()) || "nnfs".equals(option.getType()) || "hdfs".equals(option.getType())
+							|| "mount".equals(option.getType())) {
 						Logger.info(this.getConfigPath() + key);
 						read = provider.read(option, this.getConfigPath() + key, 0L, -1L);
 					} else {

@@ -108,7 +108,28 @@ public class JDBCUtil {
 		}
 		int close = s.lastIndexOf(')');
 		String params = close > open ? s.substring(open + 1, close).trim() : s.substring(open + 1).trim();
-		return new String[] { s.substring(0, open).trim(), params.length() == 0 ? null : params };
+		return new String[] { s.substring(0, open).trim(), params.length() == 0 ? null : numberMarks(params) };
+	}
+
+	/** JDBC's ? marks count across the whole call: each bare ? outside quotes becomes ?1, ?2 ... */
+	private static String numberMarks(String params) {
+		StringBuilder sb = new StringBuilder();
+		char quote = 0;
+		int n = 0;
+		for (int i = 0; i < params.length(); i++) {
+			char c = params.charAt(i);
+			sb.append(c);
+			if (quote != 0) {
+				if (c == quote) {
+					quote = 0;
+				}
+			} else if (c == '"' || c == '\'') {
+				quote = c;
+			} else if (c == '?' && (i + 1 == params.length() || !Character.isDigit(params.charAt(i + 1)))) {
+				sb.append(++n);
+			}
+		}
+		return sb.toString();
 	}
 
 	/** The parameter values as a Sequence, in order. */

@@ -11,7 +11,9 @@ import java.util.List;
 
 import com.quatafen.dm.BaseRecord;
 import com.quatafen.dm.DataStruct;
+import com.quatafen.dm.ParamList;
 import com.quatafen.dm.Sequence;
+import com.quatafen.dm.Table;
 import com.quatafen.dm.cursor.ICursor;
 
 /**
@@ -36,10 +38,28 @@ public class ResultSet implements java.sql.ResultSet {
 
 	/**
 	 * A metadata result set: params holds the Table that the connection built for the kind
-	 * (1 procedures, 2 procedure columns, 4 tables, 5 columns).
+	 * (1 procedures, 2 procedure columns, 4 tables, 5 columns); the procedure columns come as one
+	 * row for each parameter of a procedure's PARAM_LIST.
 	 */
 	public ResultSet(byte type, ArrayList<Object> params) {
-		this(params == null || params.isEmpty() ? null : params.get(0), 0);
+		this(params == null || params.isEmpty() ? null : type == 2 ? procedureColumns(params.get(0)) : params.get(0), 0);
+	}
+
+	private static Object procedureColumns(Object data) {
+		if (!(data instanceof Table)) {
+			return data;
+		}
+		Table t = (Table) data;
+		Table cols = new Table(new String[] { "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE" });
+		for (int i = 1; i <= t.length(); i++) {
+			BaseRecord r = t.getRecord(i);
+			ParamList pl = (ParamList) r.getFieldValue("PARAM_LIST");
+			for (int j = 0; pl != null && j < pl.count(); j++) {
+				cols.newLast(new Object[] { r.getFieldValue("PROCEDURE_NAME"), pl.get(j).getName(),
+						java.sql.DatabaseMetaData.procedureColumnIn });
+			}
+		}
+		return cols;
 	}
 
 	ResultSet(Object data, int fetchSize) {

@@ -508,7 +508,7 @@ public class QVAServlet extends HttpServlet {
 					Online o1 = checkOnline(token_);
 					VM vm = o1.getVM();
 					String url = QVAConfig.getVMAccessUrl(vm.getPrivateIP());
-					url += "/task/cancel?token="+token_+"&taskId="+taskId;
+					url += "/task/cancel?token="+token_+"&taskSeq="+taskId;
 					String res = URLUtils.readUrl(url);
 					JSONObject resjo = new JSONObject(res);
 					if (resjo.has("error")) {

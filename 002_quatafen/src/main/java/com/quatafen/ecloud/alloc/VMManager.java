@@ -191,7 +191,7 @@ public abstract class VMManager {
 	 * The file is saved after each matching removal; an unknown index leaves the file untouched.
 	 */
 	public void deleteVM(int vmIndex) throws Exception{		
-		for (int i = 0; i < vms.size(); i++) {
+		for (int i = vms.size() - 1; i >= 0; i--) {
 			VM vm = vms.get(i);
 			if(vm.getIndex() == vmIndex) {
 				vms.remove(i);

@@ -203,7 +203,7 @@ public class ECloudClient implements ICloudClient {
 	}
 
 	private String getPublicKey(String qvsUrl) throws Exception {
-		String getPKUrl = qvsUrl + "/qvs?action=pubkey";
+		String getPKUrl = qvsUrl + "qvs?action=pubkey";
 		String result = ServiceUtil.getURLContent(getPKUrl);
 		if (!StringUtils.isValidString(result))
 			return null;

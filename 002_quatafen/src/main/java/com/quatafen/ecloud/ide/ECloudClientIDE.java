@@ -209,7 +209,7 @@ public class ECloudClientIDE extends ECloudClient implements ICloudClientIDE {
 					long upLen = uploadFileLen;
 					if (currentUploadLocalFile != null && up != null) {
 						upLen += (currentUploadLocalFile.length()
-								* up.getPercent(currentUploadCloudFile, ask.getUserId(), area) / 100);
+								* up.getPercent(currentUploadCloudFile, ask.getUserId(), area == 1 ? (byte) 2 : (byte) 1) / 100);
 					}
 					return (int) (upLen * 100 / totalUploadFileLen);
 				}
@@ -242,7 +242,7 @@ public class ECloudClientIDE extends ECloudClient implements ICloudClientIDE {
 					long upLen = uploadFileLen;
 					if (currentUploadLocalFile != null && up != null) {
 						upLen += (currentUploadLocalFile.length()
-								* up.getPercent(currentUploadCloudFile, ask.getUserId(), area) / 100);
+								* up.getPercent(currentUploadCloudFile, ask.getUserId(), area == 1 ? (byte) 2 : (byte) 1) / 100);
 					}
 					return (int) (upLen * 100 / totalUploadFileLen);
 				}

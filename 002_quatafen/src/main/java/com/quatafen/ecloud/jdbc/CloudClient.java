@@ -46,6 +46,7 @@ public class CloudClient {
 	private String pubKey = null;
 	private Integer taskTimeout = null;
 	private Integer connTimeout = null;
+	private boolean embedded = false; // logged in in-process (QVS.xpwdLogin)
 
 	public String getUser() {
 		return null;
@@ -119,6 +120,9 @@ public class CloudClient {
 				}
 			}
 		}
+		if ("".equals(token) && StringUtils.isValidString(vmUrl)) {
+			token = "qvsAsQvm"; // no QVA: the QVS answers as the worker, as QConnect takes it
+		}
 
 		if (!StringUtils.isValidString(token) || !StringUtils.isValidString(vmUrl)) {
 			throw new SQLException(IdeCloudMessage.get().getMessage("cloudclient.errormode"));
@@ -128,6 +132,7 @@ public class CloudClient {
 	public void embeddedLogin(String verify, Integer waitTime, Integer idleTime) throws Exception {
 		JSONObject jo = QVS.xpwdLogin(verify, waitTime == null ? null : waitTime.intValue() + "",
 				idleTime == null ? null : idleTime.intValue() + "");
+		embedded = true;
 		if (jo != null) {
 			try {
 				if (jo.has("error")) {
@@ -145,6 +150,9 @@ public class CloudClient {
 			if (vmUrl != null && !vmUrl.endsWith("/")) {
 				vmUrl += "/";
 			}
+		}
+		if ("".equals(token) && StringUtils.isValidString(vmUrl)) {
+			token = "qvsAsQvm";
 		}
 
 		if (!StringUtils.isValidString(token) || !StringUtils.isValidString(vmUrl)) {
@@ -400,6 +408,9 @@ public class CloudClient {
 	 * @throws Exception
 	 */
 	public List<String> getSplParamNames(String splName) throws Exception {
+		if (embedded) { // in-process: the script file under this process's main path
+			return JDBCUtil.getSplParamNames(splName);
+		}
 		String getParamsUrl = vmUrl + "jdbc/task/getSplParamNamesTask?token=" + token + "&spl="
 				+ JDBCUtil.urlEncode(splName);
 		ServerAsk ask = createAsk(null);

@@ -260,6 +260,7 @@ public abstract class CloudStatement implements Statement {
           }
           if (statementId != null) {
             client.cancelStatement(statementId);
+            statementId = null; // the VM has ended the task: close has nothing to release
           }
         }
       } catch (Exception e) {

@@ -835,7 +835,7 @@ public class MountConnect {
 		if (nfsFile == null || !nfsFile.exists()) {
 			Logger.warning(storePath + " is not existed.");
 		} else {
-			if (nfsFile.list().length == 0) {
+			if (nfsFile.isFile() || nfsFile.list().length == 0) {
 				bRet = nfsFile.delete();
 			} else {
 				Logger.warning("There are files in " + storePath);

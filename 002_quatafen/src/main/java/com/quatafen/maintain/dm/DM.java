@@ -105,7 +105,7 @@ public abstract class DM {
 		// Without a remote store or its option, the local file stays regardless of
 		// deleteLocalAfterSet.
 		if(DmManager.getInstance().getRemoteStore()!=null&&DmManager.getInstance().getRemoteStore().getStoreOption()!=null){
-			DmManager.getInstance().saveJsonToRemote(file, DmManager.getInstance().getConfigPath()+getConfigFileName());
+			DmManager.getInstance().saveJsonToRemote(file, getConfigFileStorePath());
 			if(deleteLocalAfterSet)
 				file.delete();
 		}

@@ -72,11 +72,11 @@ public class AppUtil {
 	}
 
 	/**
-	 * Asks the thread to stop by interrupting it.
+	 * Stops the thread (ThreadDeath in it), even one that waits on a socket.
 	 */
 	public static void destroyThread(Thread thread) {
 		if (thread != null && thread.isAlive()) {
-			thread.interrupt();
+			thread.stop();
 		}
 	}
 

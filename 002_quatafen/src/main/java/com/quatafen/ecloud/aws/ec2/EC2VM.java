@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.ec2.Ec2Client;
 import software.amazon.awssdk.services.ec2.Ec2ClientBuilder;
@@ -55,8 +56,9 @@ public class EC2VM extends VM {
 			Region rg = Region.of(region);
 			AwsCredentials c = AwsBasicCredentials.create(ak, sk);
 			StaticCredentialsProvider credential = StaticCredentialsProvider.create(c);
+			// the Apache client, as S3Connect: the SDK's default pick (apache5) needs a newer httpclient5
 			ec2 = (Ec2Client) ((Ec2ClientBuilder) ((Ec2ClientBuilder) Ec2Client.builder().region(rg))
-					.credentialsProvider(credential)).build();
+					.credentialsProvider(credential)).httpClientBuilder(ApacheHttpClient.builder()).build();
 		}
 	}
 	

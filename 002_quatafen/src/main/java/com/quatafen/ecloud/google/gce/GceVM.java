@@ -37,9 +37,11 @@ public class GceVM extends VM {
 		// The credentials property holds service-account JSON text, read as UTF-8.
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(vmp.getString("credentials").getBytes("UTF-8"));
 		ServiceAccountCredentials credential = ServiceAccountCredentials.fromStream(inputStream);
-		InstancesSettings iss = InstancesSettings.newBuilder()
-				.setCredentialsProvider(FixedCredentialsProvider.create(credential)).build();
-		client = InstancesClient.create(iss);
+		InstancesSettings.Builder isb = InstancesSettings.newBuilder()
+				.setCredentialsProvider(FixedCredentialsProvider.create(credential));
+		if (vmp.has("endpoint")) // optional: another Compute Engine API address, e.g. http://127.0.0.1:8093
+			isb.setEndpoint(vmp.getString("endpoint"));
+		client = InstancesClient.create(isb.build());
 	}
 
 	@Override

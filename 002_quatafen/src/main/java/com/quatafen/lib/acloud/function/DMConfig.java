@@ -67,7 +67,7 @@ public class DMConfig  extends Function {
 
              Map<String, String> map = new HashMap<String, String>();
              map.put("tbl", tbl);
-             map.put("action", "getDmConfig");
+             map.put("action", "getDMConfig");
              
              try {
              	// The stored JSON is a sequence whose first record is returned as a copy. Any

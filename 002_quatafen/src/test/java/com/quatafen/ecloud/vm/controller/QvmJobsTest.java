@@ -155,6 +155,9 @@ public class QvmJobsTest extends QvmTestBase {
 		assertEquals("b", pl.get(0).getName());
 		assertEquals(1, pl.count());
 		assertEquals(Arrays.asList("a", "b"), cc.getSplParamNames("procs/add.splx"));
+		synchronized (qvaCalls) { // the monitor of a task that ended neither kills nor reports
+			assertTrue(qvaCalls.toString(), !qvaCalls.toString().contains("killed by monitor null"));
+		}
 	}
 
 	@Test
