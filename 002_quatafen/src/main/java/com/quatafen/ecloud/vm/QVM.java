@@ -277,11 +277,11 @@ public class QVM {
 		WrappedThreadInfo currentTaskThread2 = getCurrentTaskThread(seqId);
 		if(currentTaskThread2==null) return;
 		
+		currentTaskThread2.stopMonitor(); // the task ended: its monitor stops without killing
 		if (!ComputeEnv.instance().isOnQvs()){
 			currentTaskThread = null;
 		}else{
 			currentTasks.remove(seqId);
 		}
-		currentTaskThread2.stopMonitor(); // the task ended: its monitor stops without killing
 	}
 }
