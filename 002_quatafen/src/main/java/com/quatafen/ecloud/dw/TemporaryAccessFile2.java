@@ -8,6 +8,7 @@ import com.quatafen.ecloud.env.FileCache;
 import com.quatafen.ecloud.env.RemoteStoreManager;
 import com.quatafen.ecloud.env.StoreOption;
 import com.quatafen.ecloud.env.StoreProvider;
+import com.quatafen.lib.acloud.function.ImFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -50,13 +51,14 @@ public class TemporaryAccessFile2 extends RandomAccessFile {
 		FileCache fc = cf.getCache();
 		String bucketName = fc.getBucketName();
 		String objectName = fc.getObjectName();
-		this.fname = bucketName + "/" + objectName;
+		this.sp = RemoteStoreManager.instance().getDefault().getStoreProvider();
+		// On a path store the object name is already the whole path; its bucket is the root.
+		this.fname = ImFile.isPathStore(sp.getType()) ? objectName : bucketName + "/" + objectName;
 		// The time in milliseconds keeps temporary names apart for instances opened at different
 		// moments.
 		this.prefix = this.fname + "_" + System.currentTimeMillis() + "_";
 		this.blockSize = blockSize;
 		this.positions = new Sequence();
-		this.sp = RemoteStoreManager.instance().getDefault().getStoreProvider();
 		this.cacheDatas = new ConcurrentHashMap<>();
 
 		try {

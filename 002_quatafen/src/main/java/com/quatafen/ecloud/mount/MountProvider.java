@@ -535,12 +535,17 @@ public class MountProvider implements StoreProvider {
 		return false;
 	}
 	/**
-	 * 文件管理系统是否存在文件，总是返回false
+	 * 文件管理系统是否存在文件
 	 * @param storePath 文件存储路径
 	 */
 	@Override
 	public boolean has(String storePath) {
 		boolean bRet = false;
+		try {
+			bRet = app.has(storePath);
+		}catch(Exception ex) {
+			Logger.error("MountProvider.has: " + ex);
+		}
 		return bRet;
 	}
 	

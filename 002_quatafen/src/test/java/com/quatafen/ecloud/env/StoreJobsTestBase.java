@@ -217,6 +217,16 @@ public abstract class StoreJobsTestBase {
 		assertEquals(Arrays.asList(MOVED), show("delete " + BIG));
 	}
 
+	/** A move into a bucket that does not exist, or of a missing object, answers false and keeps the source. */
+	protected void failedMoveKeepsSource() throws Exception {
+		open(null);
+		createBucket();
+		sp.upload(so, local(SMALL, new byte[] { 1, 2, 3 }), path(SMALL));
+		assertFalse(sp.move(so, path(SMALL), "no-such-bucket/" + MOVED, null));
+		assertFalse(sp.move(so, path(BIG), path(MOVED), null));
+		assertEquals(Arrays.asList(SMALL), show("moves into a missing bucket and of a missing object"));
+	}
+
 	@Test
 	public void jobs() throws Exception {
 		runJobs(null);

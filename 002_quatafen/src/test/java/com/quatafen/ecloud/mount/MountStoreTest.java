@@ -1,7 +1,12 @@
 package com.quatafen.ecloud.mount;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
+
+import org.junit.Test;
 
 import com.quatafen.ecloud.env.StoreJobsTestBase;
 import com.quatafen.ecloud.env.StoreOption;
@@ -11,6 +16,15 @@ import com.quatafen.ecloud.env.StoreOption;
  */
 public class MountStoreTest extends StoreJobsTestBase {
 	private File root;
+
+	@Test
+	public void has() throws Exception {
+		open(null);
+		createBucket();
+		sp.upload(so, tmp.newFile(SMALL), path(SMALL));
+		assertTrue(sp.has(path(SMALL)));
+		assertFalse(sp.has(path(MOVED)));
+	}
 
 	@Override
 	protected String storeType() {

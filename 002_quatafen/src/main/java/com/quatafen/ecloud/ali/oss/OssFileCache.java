@@ -284,8 +284,9 @@ public class OssFileCache extends FileCache {
 				}
 			}
 			try {
-				connect.copyBucketObject(bucketName, objectName, dstBucket,
-						dstObject);
+				if (!connect.copyBucketObject(bucketName, objectName, dstBucket,
+						dstObject))
+					return bRet;
 				delete(); // 复制成功后删除源文件
 				bRet = true;
 			} catch (Exception e) {

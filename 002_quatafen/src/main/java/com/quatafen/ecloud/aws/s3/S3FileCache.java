@@ -325,7 +325,8 @@ public class S3FileCache extends FileCache {
 			}
 			try {
 				String sFileName = ImUtils.getDataOutFullFile(storeOption.getType(), dstBucket + "/" + dstObject);
-				connect.copyBucketObject(bucketName, objectName, dstBucket, dstObject);
+				if (connect.copyBucketObject(bucketName, objectName, dstBucket, dstObject).isEmpty())
+					return bRet;
 				cacheMgr.delRecord(bucketName, objectName);
 				cacheMgr.addRecord(storeOption.getType(), dstBucket, dstObject, sFileName, System.currentTimeMillis());
 				delete();

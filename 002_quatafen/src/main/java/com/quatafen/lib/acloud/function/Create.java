@@ -124,9 +124,9 @@ public class Create extends FileFunction {
 				String bucketName = fc.getBucketName();
 				String objectName = fc.getObjectName();
 				// The remote name is bucket/object. For example, bucket "b1" with object "t/x.ctx"
-				// gives "b1/t/x.ctx".
-				String fname = bucketName + "/" + objectName;
+				// gives "b1/t/x.ctx". On a path store the object name is already the whole path.
 				StoreProvider sp = RemoteStoreManager.instance().getDefault().getStoreProvider();
+				String fname = ImFile.isPathStore(sp.getType()) ? objectName : bucketName + "/" + objectName;
 				sp.upload(sp.getStoreOption(), fname, raf.getBuffer(), true);
 				
 				return this.file;

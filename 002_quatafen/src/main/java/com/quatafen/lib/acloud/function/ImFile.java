@@ -68,7 +68,7 @@ public class ImFile extends ImFunction {
 	/**
 	 * URL文件 不需要bucket
 	 */
-	static boolean isPathStore(String type) {
+	public static boolean isPathStore(String type) {
 		return type.equals("nnfs") || type.equals("nfs") || type.equals("mount") || type.equals("hdfs");
 	}
 }

@@ -2,6 +2,7 @@ package com.quatafen.ecloud.ali.oss;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Test;
 
 import com.quatafen.ecloud.env.StoreJobsTestBase;
 import com.quatafen.ecloud.env.StoreOption;
@@ -30,6 +31,11 @@ public class OssStoreTest extends StoreJobsTestBase {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void failedMove() throws Exception {
+		failedMoveKeepsSource();
 	}
 
 	@Override

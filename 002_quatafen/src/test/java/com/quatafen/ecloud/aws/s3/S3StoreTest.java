@@ -103,6 +103,11 @@ public class S3StoreTest extends StoreJobsTestBase {
 		assertEquals(Arrays.asList("multi.ctx"), content());
 	}
 
+	@Test
+	public void failedMove() throws Exception {
+		failedMoveKeepsSource();
+	}
+
 	@Override
 	protected String storeType() {
 		return "S3";

@@ -189,4 +189,13 @@ public class StoreFunctionsTest {
 		assertEquals("[[2, b], [3, a], [1, c]]", rows(new File(s3root, "bkt5/t.ctx")).toString());
 		assertEquals("[[2, b], [3, a], [1, c]]", rows(new File(s3root, "bkt5/r.ctx")).toString());
 	}
+
+	@Test
+	public void job5CreateAndAppendOnAMountStore() throws Exception {
+		run("=Qconfig(\"mount\",\"u\":\"p\":root)\n"
+				+ "=Qfile(\"shelf/inv.ctx\")\n"
+				+ ">A2.create(id,name)\n"
+				+ "=A2.append(T)\n", "T", table(), "root", mounted.getAbsolutePath());
+		assertEquals("[[2, b], [3, a], [1, c]]", rows(new File(mounted, "shelf/inv.ctx")).toString());
+	}
 }
