@@ -25,6 +25,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.AfterClass;
 
+import com.quatafen.app.config.ConfigUtil;
 import com.quatafen.dm.Env;
 import com.quatafen.ecloud.env.CacheSystem;
 import com.quatafen.ecloud.env.ComputeEnv;
@@ -38,10 +39,10 @@ import com.quatafen.ide.custom.server.ServerReply;
 /**
  * The QVS web app (the shipped WEB-INF: web.xml and home, copied to a temp folder) in an embedded
  * Tomcat 9 on 127.0.0.1. The licence check stays in force, so QVSServlet runs as a subclass whose
- * init does only what the real init does after the check: home, qvsConfig.xml, keys.txt,
- * functions, lock monitor, the first verify's store (a mount over a temp folder) as the default
- * store. The other servlets are the web.xml's own. A test class calls startQvs in its
- * BeforeClass.
+ * init does what the real init does but the check: home, raqsoftConfig.xml (main and temp paths),
+ * qvsConfig.xml, keys.txt, functions, lock monitor, the first verify's store (a mount over a temp
+ * folder) as the default store. The other servlets are the web.xml's own. A test class calls
+ * startQvs in its BeforeClass.
  */
 public abstract class QvsTestBase {
 	public static final String VERIFY = "qvs-verify"; // the shipped qvsConfig.xml's verify code
@@ -59,9 +60,7 @@ public abstract class QvsTestBase {
 		copy(shipped("WEB-INF").toPath(), new File(webapp, "WEB-INF").toPath());
 		home = new File(webapp, "WEB-INF/home");
 		store = new File(root, "store");
-		main = new File(root, "main");
 		store.mkdirs();
-		main.mkdirs();
 		File cfg = new File(home, "qvsConfig.xml");
 		String xml = new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8);
 		xml = xml.replace("<runMode>0</runMode>", "<runMode>" + runMode + "</runMode>")
@@ -73,8 +72,6 @@ public abstract class QvsTestBase {
 		oldStore = RemoteStoreManager.instance().getDefault();
 		oldMainPath = Env.getMainPath();
 		oldTempPath = Env.getTempPath();
-		Env.setMainPath(main.getAbsolutePath());
-		Env.setTempPath(new File(root, "temp").getAbsolutePath());
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(root, "tomcat").getAbsolutePath());
@@ -98,11 +95,16 @@ public abstract class QvsTestBase {
 		});
 		tomcat.start();
 		url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+		main = new File(Env.getMainPath()); // the home's raqsoftConfig.xml names it
+		main.mkdirs();
 	}
 
-	/** QVSServlet.init from the line after LicenseCheck.check. */
+	/** QVSServlet.init without LicenseCheck.check. */
 	static void initBehindLicence(String homePath) throws Exception {
 		QVS.setHome(new File(homePath));
+		try (InputStream in = new FileInputStream(new File(QVS.getHome(), "raqsoftConfig.xml"))) {
+			ConfigUtil.load(QVS.getHome().getAbsolutePath(), in, true, false);
+		}
 		QVSConfig.readConfig(new File(QVS.getHome(), "qvsConfig.xml"));
 		QVS.getKeyManager().clear(); // a start earlier in this JVM
 		File keys = new File(QVS.getHome(), "keys.txt");

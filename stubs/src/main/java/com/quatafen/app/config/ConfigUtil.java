@@ -1,6 +1,7 @@
 // Stand-in for the host engine (not rebuilt): only the members that the built files call.
 package com.quatafen.app.config;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,12 +13,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.quatafen.dm.Env;
+
 /**
  * Reads the stand-in's raqsoftConfig.xml:
  *
  * <pre>
  * &lt;raqsoftConfig&gt;
  *   &lt;serialNo&gt;...&lt;/serialNo&gt;
+ *   &lt;mainPath&gt;main&lt;/mainPath&gt;
+ *   &lt;tempPath&gt;temp&lt;/tempPath&gt;
  *   &lt;autoConnect&gt;&lt;db&gt;demo&lt;/db&gt;&lt;db&gt;orcl&lt;/db&gt;&lt;/autoConnect&gt;
  *   &lt;remoteStores default="s3a"&gt;
  *     &lt;remoteStore name="s3a" type="S3" cachePath="/data/cache" minFreeSpace="0" blockBufferSize="0"&gt;
@@ -27,11 +32,17 @@ import org.w3c.dom.NodeList;
  * &lt;/raqsoftConfig&gt;
  * </pre>
  *
- * Every element is optional. The boolean flags of load are accepted and not used.
+ * Every element is optional. load sets Env's main and temporary paths to mainPath and tempPath
+ * (relative ones taken from the home given to load). The boolean flags of load are accepted and not used.
  */
 public class ConfigUtil {
 
 	public static RaqsoftConfig load(InputStream in, boolean flag) throws Exception {
+		return load(null, in, flag, false);
+	}
+
+	/** home is the folder the file was read from. */
+	public static RaqsoftConfig load(String home, InputStream in, boolean flag1, boolean flag2) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setExpandEntityReferences(false);
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -75,12 +86,21 @@ public class ConfigUtil {
 			config.setRemoteStoreList(list);
 			config.setDefaultRemoteStore(attr(rss, "default"));
 		}
+
+		Element mp = child(root, "mainPath");
+		if (mp != null) {
+			Env.setMainPath(path(home, mp));
+		}
+		Element tp = child(root, "tempPath");
+		if (tp != null) {
+			Env.setTempPath(path(home, tp));
+		}
 		return config;
 	}
 
-	/** home is the folder the file was read from; relative paths stay as written. */
-	public static RaqsoftConfig load(String home, InputStream in, boolean flag1, boolean flag2) throws Exception {
-		return load(in, flag1);
+	private static String path(String home, Element e) {
+		String p = e.getTextContent().trim();
+		return new File(p).isAbsolute() ? p : new File(home, p).getPath();
 	}
 
 	private static String attr(Element e, String name) {

@@ -92,7 +92,7 @@ public class FileServletTest extends QvsTestBase {
 
 	@Test
 	public void mainPathFiles() throws Exception {
-		ECloudClient client = files((byte) 1, main);
+		ECloudClient client = files((byte) 1, new File(home, "main")); // the home's raqsoftConfig.xml names it
 		QVS.setRunMode(0); // the main path is reached in run mode 1 only
 		try {
 			assertNull(client.listFiles("d", (byte) 1));
