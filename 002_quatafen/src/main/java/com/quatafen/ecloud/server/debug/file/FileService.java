@@ -190,7 +190,7 @@ public class FileService {
 
 	public void ide_open(HttpServletResponse response, String fileName) throws Exception {
 		byte[] read = storeProvider.read(storeOption, fileName, 0, -1);
-		Logger.info("now read from remote store, " + fileName + " byte length :" + read.length);
+		Logger.info("now read from remote store, " + fileName + " byte length :" + (read == null ? null : read.length));
 		try {
 			Map<String, Object> values = new HashMap<>();
 			values.put("file", read);
@@ -797,7 +797,11 @@ public class FileService {
 
 		Set<String> storePaths = files.keySet();
 		for (String s : storePaths) {
-
+			try {
+				storeProvider.download(storeOption, s, resolveInRoot(s), false);
+			} catch (Exception e) {
+				Logger.info(e);
+			}
 		}
 
 		// 打包当前目录下的文件
@@ -869,7 +873,11 @@ public class FileService {
 
 		Set<String> storePaths = files.keySet();
 		for (String s : storePaths) {
-
+			try {
+				storeProvider.download(storeOption, s, resolveInRoot(s), false);
+			} catch (Exception e) {
+				Logger.info(e);
+			}
 		}
 
 		// 打包当前目录下的文件夹

@@ -1,9 +1,11 @@
 package com.quatafen.ecloud.server.debug.file;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,9 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +92,38 @@ public class FileServletTest extends QvsTestBase {
 	@Test
 	public void storeFiles() throws Exception {
 		files((byte) 0, store);
+	}
+
+	@Test
+	public void storePackages() throws Exception { // files that reached the store not through the QVS
+		ECloudClient client = new ECloudClient("qvs", url);
+		assertTrue(client.login(VERIFY));
+		byte[] data = new byte[70000];
+		new Random().nextBytes(data);
+		new File(store, "p/q").mkdirs();
+		Files.write(new File(store, "p/a.bin").toPath(), data);
+		Files.write(new File(store, "p/q/b.bin").toPath(), data);
+		File down = tmp.newFolder();
+		new File(down, "one").mkdir();
+		new File(down, "all").mkdir();
+		client.downloadDir("p", new File(down, "one"), false, false, (byte) 0);
+		client.downloadDir("p", new File(down, "all"), true, false, (byte) 0);
+		assertEquals("[all/p/a.bin, all/p/q/b.bin, one/p/a.bin]", tree(down).toString());
+		for (String f : tree(down))
+			assertArrayEquals(data, Files.readAllBytes(new File(down, f).toPath()));
+		FileUtils.deleteDirectory(new File(store, "p")); // storeFiles lists the whole store
+	}
+
+	@Test
+	public void openMissing() throws Exception {
+		ECloudClient client = new ECloudClient("qvs", url);
+		assertTrue(client.login(VERIFY));
+		try {
+			client.open("none.txt", (byte) 0);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("File none.txt is not found.", e.getMessage());
+		}
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class StreamDownloadService {
 				}catch(Exception e){}
 				reply+=hash;
 				values = new HashMap<String, Object>();
-				if(length<0){
+				if(length<0 && status==STAT_OK){
 					Logger.debug("large file 2G");
 					//特大文件 进行分割压缩传输
 					file = new File(path);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -79,6 +80,18 @@ public class StreamServletTest extends QvsTestBase {
 	@Test
 	public void mainPathTransfers() throws Exception {
 		transfers((byte) 1, main);
+	}
+
+	@Test
+	public void missingFile() throws Exception {
+		ECloudClient client = new ECloudClient("qvs", url);
+		assertTrue(client.login(VERIFY));
+		try {
+			client.resumableDownloadFile("none.bin", new File(tmp.getRoot(), "none.bin"), (byte) 0);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("File not exists:none.bin", e.getMessage());
+		}
 	}
 
 	@Test
