@@ -195,6 +195,7 @@ public class DMServlet extends HttpServlet {
 		try {
 			Logger.info("2024.3.14 Client functions add on.");
 			InitialUtil.loadClientAcloudFunctions();
+			InitialUtil.loadQvmMaintainFunctions();
 		} catch (Exception ex) {
 			Logger.info("Functions duplicate. Skip.");
 		}

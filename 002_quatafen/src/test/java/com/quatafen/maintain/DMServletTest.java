@@ -20,7 +20,6 @@ import org.junit.Test;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.Record;
 import com.quatafen.ecloud.server.QvsTestBase;
-import com.quatafen.ecloud.util.InitialUtil;
 import com.quatafen.expression.Expression;
 import com.quatafen.maintain.dm.DM;
 import com.quatafen.maintain.monitor.thread.MonitorThread;
@@ -37,7 +36,6 @@ public class DMServletTest extends QvsTestBase {
 	@BeforeClass
 	public static void start() throws Exception {
 		startQvs(0);
-		InitialUtil.loadQvmMaintainFunctions(); // as QVMServlet.init does on the QVS
 		scripts(store, main);
 	}
 
