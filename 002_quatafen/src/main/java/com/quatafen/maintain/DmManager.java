@@ -183,7 +183,7 @@ public class DmManager {
 
 	// Collects integer partition numbers, descending into nested sequences
 	private void addParts(ArrayList<Integer> list, Sequence coll) {
-		for (int i = 1; i <= coll.length(); i++) {
+		for (int i = 1; coll != null && i <= coll.length(); i++) {
 			Object o = coll.get(i);
 			if (o instanceof Sequence) {
 				addParts(list, (Sequence) o);

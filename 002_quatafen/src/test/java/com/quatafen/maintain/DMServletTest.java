@@ -137,8 +137,8 @@ public class DMServletTest extends QvsTestBase {
 		}
 		JSONObject t5 = config("t5").put("zones", new JSONArray("[1,2]"));
 		assertEquals("{\"msg\":\"ok\"}", dm("action=setDMConfig&tbl=t5&record=" + new JSONArray().put(t5)));
-		for (String t : "t1 t2 t3 t4".split(" ")) {
-			assertEquals("ok", dm("action=delete&tbl=" + t));
+		for (String t : "t1 t2 t3 t4".split(" ")) { // t2 to t4 have no zones
+			assertEquals("ok", dm("action=delete&tbl=" + t + (t.equals("t1") ? "" : "&clearFiles=true")));
 			assertFalse(new File(store, "dm/config/" + t + ".json").exists());
 		}
 		assertEquals("ok", dm("action=delete&tbl=t5&clearFiles=true"));
