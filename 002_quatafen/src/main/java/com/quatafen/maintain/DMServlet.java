@@ -492,13 +492,6 @@ public class DMServlet extends HttpServlet {
 
 						Logger.debug(e);
 
-					}try {
-						DmManager.getInstance().execute("init.splx", params);
-
-					} catch (Exception e) {
-
-						Logger.debug(e);
-
 					}
 				}
 

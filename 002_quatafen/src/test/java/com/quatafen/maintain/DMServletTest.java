@@ -160,9 +160,6 @@ public class DMServletTest extends QvsTestBase {
 	@Test
 	public void job2ScriptActions() throws Exception {
 		assertEquals("ok", add("tableName=s0&type=0&backup=b"));
-		assertTrue(data("s0.init.txt").delete());
-		assertEquals("ok", dm("action=doinit&tableName=s0"));
-		assertEquals(ROWS, read(data("s0.init.txt")));
 		assertEquals("ok", dm("action=dostart&tableName=s0"));
 		assertEquals(ROWS, read(data("s0.start.txt")));
 		assertEquals("ok", dm("action=hotstart"));
@@ -172,6 +169,11 @@ public class DMServletTest extends QvsTestBase {
 			assertEquals("", dm("action=manuallymerge" + m + "&tableName=s0"));
 			assertEquals(ROWS, read(data("s0." + m + "manualMerge." + today + ".txt")));
 		}
+		spl(store, main, "init", "#param tbl\n=file(dmSystem(\"bufferPath\")+tbl+\".txt\")\t=A1.import@t()\t" // takes a row each run
+				+ ">file(dmSystem(\"dataPath\")+tbl+\".init.txt\").export@t(B1)\t>A1.export@t(B1.delete(1))\n");
+		assertEquals("ok", dm("action=doinit&tableName=s0"));
+		scripts(store, main);
+		assertEquals(ROWS, read(data("s0.init.txt")));
 		dm("action=delete&tbl=s0");
 	}
 
