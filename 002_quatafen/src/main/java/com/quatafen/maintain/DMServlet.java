@@ -236,7 +236,10 @@ public class DMServlet extends HttpServlet {
 		PrintWriter w = null;
 
 		if (action.equals(ACTION_START) || action.equals(ACTION_STOP)) {
-
+			if (action.equals(ACTION_START))
+				this.start(request.getParameter("tbl"));
+			else
+				this.stop(request.getParameter("tbl"));
 		} else if (action.equals(ACTION_GETMETAINFO)) {
 
 			String tbl = request.getParameter("tbl");

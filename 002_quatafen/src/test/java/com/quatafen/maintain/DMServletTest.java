@@ -206,11 +206,30 @@ public class DMServletTest extends QvsTestBase {
 				assertEquals(f, ROWS, read(data(t + "." + f + ".txt")));
 			}
 			assertEquals("ok", dm("action=delete&tbl=" + t));
-			for (Thread th : l) {
-				th.join(10000);
-				assertFalse(th.isAlive());
-			}
+			ended(l);
 		}
+	}
+
+	private static void ended(List<Thread> l) throws Exception {
+		for (Thread th : l) {
+			th.join(10000);
+			assertFalse(th.isAlive());
+		}
+	}
+
+	@Test
+	public void startStopAndDeleteAfterSync() throws Exception {
+		assertEquals("ok", add("tableName=r6&type=4&level=1,1&interval=1"));
+		List<Thread> l = threads("r6");
+		dm("action=stop&tbl=r6");
+		ended(l);
+		assertEquals("", dm("action=syncAllDm")); // r6 loaded from the store, stopped
+		dm("action=start&tbl=r6");
+		l = threads("r6");
+		assertEquals(1, l.size());
+		assertEquals("", dm("action=syncAllDm"));
+		assertEquals("ok", dm("action=delete&tbl=r6")); // the reloaded r6 runs: its threads end
+		ended(l);
 	}
 
 	@Test

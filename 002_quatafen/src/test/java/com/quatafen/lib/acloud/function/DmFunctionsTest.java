@@ -78,7 +78,7 @@ public class DmFunctionsTest extends QvmTestBase {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		DmManager.getInstance().stop(); // Qopen() reloads the tables from the store: their threads stay
+		DmManager.getInstance().stop(); // the threads of q3 and v3
 		Qvs.stopQvs();
 	}
 
@@ -109,7 +109,7 @@ public class DmFunctionsTest extends QvmTestBase {
 		assertEquals(NEW, data("q3.3write.txt")); // Qwrite
 		assertEquals(NEW, data("q3.3merge.txt")); // Qmerge
 		assertEquals("t\tv\n2\tb\n3\tc\n", data("q3.queryoptionR.txt")); // Qopen@r(tbl, d1:d2)
-		assertEquals(0, DmManager.getInstance().getDMConfig("q3").getStatus()); // Qopen(): reloaded from the store
+		assertEquals(2, DmManager.getInstance().getDMConfig("q3").getStatus()); // Qopen(): reloaded from the store, still running
 		assertEquals(4, ((Sequence) new Expression("Qopen(\"q3\")").calculate(new Context())).length());
 
 		// from a QVM: the QVS hands it a session with its store and url
