@@ -195,6 +195,7 @@ public class DMServlet extends HttpServlet {
 		try {
 			Logger.info("2024.3.14 Client functions add on.");
 			InitialUtil.loadClientAcloudFunctions();
+			InitialUtil.loadQvmMaintainFunctions();
 		} catch (Exception ex) {
 			Logger.info("Functions duplicate. Skip.");
 		}
@@ -235,7 +236,10 @@ public class DMServlet extends HttpServlet {
 		PrintWriter w = null;
 
 		if (action.equals(ACTION_START) || action.equals(ACTION_STOP)) {
-
+			if (action.equals(ACTION_START))
+				this.start(request.getParameter("tbl"));
+			else
+				this.stop(request.getParameter("tbl"));
 		} else if (action.equals(ACTION_GETMETAINFO)) {
 
 			String tbl = request.getParameter("tbl");
@@ -485,13 +489,6 @@ public class DMServlet extends HttpServlet {
 					ArrayList<Object> params = new ArrayList<Object>();
 					params.add(tableName);
 					try {
-						DmManager.getInstance().execute("init.splx", params);
-
-					} catch (Exception e) {
-
-						Logger.debug(e);
-
-					}try {
 						DmManager.getInstance().execute("init.splx", params);
 
 					} catch (Exception e) {

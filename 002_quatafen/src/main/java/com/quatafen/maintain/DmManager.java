@@ -183,7 +183,7 @@ public class DmManager {
 
 	// Collects integer partition numbers, descending into nested sequences
 	private void addParts(ArrayList<Integer> list, Sequence coll) {
-		for (int i = 1; i <= coll.length(); i++) {
+		for (int i = 1; coll != null && i <= coll.length(); i++) {
 			Object o = coll.get(i);
 			if (o instanceof Sequence) {
 				addParts(list, (Sequence) o);
@@ -742,6 +742,9 @@ public class DmManager {
 				Logger.debug(dms);
 			}
 		}
+		for (DM dm : dms) // a running table stays running: delete and modify stop its threads
+			if (getDMConfig(dm.getTableName()) != null)
+				dm.setStatus(getDMConfig(dm.getTableName()).getStatus());
 		this.setDms(dms);
 		try {
 			// Errors from start are only logged, which can leave dmMap out of step with dms.

@@ -20,7 +20,6 @@ import org.junit.Test;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.Record;
 import com.quatafen.ecloud.server.QvsTestBase;
-import com.quatafen.ecloud.util.InitialUtil;
 import com.quatafen.expression.Expression;
 import com.quatafen.maintain.dm.DM;
 import com.quatafen.maintain.monitor.thread.MonitorThread;
@@ -37,7 +36,6 @@ public class DMServletTest extends QvsTestBase {
 	@BeforeClass
 	public static void start() throws Exception {
 		startQvs(0);
-		InitialUtil.loadQvmMaintainFunctions(); // as QVMServlet.init does on the QVS
 		scripts(store, main);
 	}
 
@@ -139,8 +137,8 @@ public class DMServletTest extends QvsTestBase {
 		}
 		JSONObject t5 = config("t5").put("zones", new JSONArray("[1,2]"));
 		assertEquals("{\"msg\":\"ok\"}", dm("action=setDMConfig&tbl=t5&record=" + new JSONArray().put(t5)));
-		for (String t : "t1 t2 t3 t4".split(" ")) {
-			assertEquals("ok", dm("action=delete&tbl=" + t));
+		for (String t : "t1 t2 t3 t4".split(" ")) { // t2 to t4 have no zones
+			assertEquals("ok", dm("action=delete&tbl=" + t + (t.equals("t1") ? "" : "&clearFiles=true")));
 			assertFalse(new File(store, "dm/config/" + t + ".json").exists());
 		}
 		assertEquals("ok", dm("action=delete&tbl=t5&clearFiles=true"));
@@ -162,9 +160,6 @@ public class DMServletTest extends QvsTestBase {
 	@Test
 	public void job2ScriptActions() throws Exception {
 		assertEquals("ok", add("tableName=s0&type=0&backup=b"));
-		assertTrue(data("s0.init.txt").delete());
-		assertEquals("ok", dm("action=doinit&tableName=s0"));
-		assertEquals(ROWS, read(data("s0.init.txt")));
 		assertEquals("ok", dm("action=dostart&tableName=s0"));
 		assertEquals(ROWS, read(data("s0.start.txt")));
 		assertEquals("ok", dm("action=hotstart"));
@@ -174,6 +169,11 @@ public class DMServletTest extends QvsTestBase {
 			assertEquals("", dm("action=manuallymerge" + m + "&tableName=s0"));
 			assertEquals(ROWS, read(data("s0." + m + "manualMerge." + today + ".txt")));
 		}
+		spl(store, main, "init", "#param tbl\n=file(dmSystem(\"bufferPath\")+tbl+\".txt\")\t=A1.import@t()\t" // takes a row each run
+				+ ">file(dmSystem(\"dataPath\")+tbl+\".init.txt\").export@t(B1)\t>A1.export@t(B1.delete(1))\n");
+		assertEquals("ok", dm("action=doinit&tableName=s0"));
+		scripts(store, main);
+		assertEquals(ROWS, read(data("s0.init.txt")));
 		dm("action=delete&tbl=s0");
 	}
 
@@ -206,11 +206,30 @@ public class DMServletTest extends QvsTestBase {
 				assertEquals(f, ROWS, read(data(t + "." + f + ".txt")));
 			}
 			assertEquals("ok", dm("action=delete&tbl=" + t));
-			for (Thread th : l) {
-				th.join(10000);
-				assertFalse(th.isAlive());
-			}
+			ended(l);
 		}
+	}
+
+	private static void ended(List<Thread> l) throws Exception {
+		for (Thread th : l) {
+			th.join(10000);
+			assertFalse(th.isAlive());
+		}
+	}
+
+	@Test
+	public void startStopAndDeleteAfterSync() throws Exception {
+		assertEquals("ok", add("tableName=r6&type=4&level=1,1&interval=1"));
+		List<Thread> l = threads("r6");
+		dm("action=stop&tbl=r6");
+		ended(l);
+		assertEquals("", dm("action=syncAllDm")); // r6 loaded from the store, stopped
+		dm("action=start&tbl=r6");
+		l = threads("r6");
+		assertEquals(1, l.size());
+		assertEquals("", dm("action=syncAllDm"));
+		assertEquals("ok", dm("action=delete&tbl=r6")); // the reloaded r6 runs: its threads end
+		ended(l);
 	}
 
 	@Test
