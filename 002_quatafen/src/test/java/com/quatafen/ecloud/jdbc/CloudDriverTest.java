@@ -93,6 +93,7 @@ public class CloudDriverTest extends QvmTestBase {
 		FunctionLib.addFunction("nap", Nap.class.getName());
 		write(main, "demo/t1.txt", "id\tname\n1\ta\n2\tb\n3\tc\n");
 		write(main, "demo/price.splx", "#param price,count\n=price*count\nreturn \"total \" + A1\n");
+		write(main, "d/pick.splx", "return file(\"demo/t1.txt\").import@t().select(id>1)\n");
 		Class.forName("com.quatafen.ecloud.jdbc.CloudDriver");
 	}
 
@@ -250,6 +251,18 @@ public class CloudDriverTest extends QvmTestBase {
 			}
 			st2.close();
 			assertEquals("2", rows(con.createStatement().executeQuery("=2")));
+		}
+	}
+
+	@Test
+	public void job7Selection() throws Exception {
+		try (Connection con = connect("")) {
+			try (Statement st = con.createStatement()) {
+				assertEquals("2,b;3,c", rows(st.executeQuery("=file(\"demo/t1.txt\").import@t().select(id>1)")));
+			}
+			try (Statement st = con.createStatement()) {
+				assertEquals("2,b;3,c", rows(st.executeQuery("call d/pick()")));
+			}
 		}
 	}
 

@@ -377,7 +377,10 @@ public class SPLService {
 	public Object executeSPL(String splFile, Context ctx, Sequence params,
 			StoreProvider provider, StoreOption config) throws Exception {
 		PgmCellSet cellSet = SPLFileUtil.toCellSet(provider, config, splFile);
-		return runCellSet(cellSet, ctx, params);
+		// Zero results give null and one result is returned as it is; several come as the Sequence
+		// of them, so a single Sequence result looks the same as several results.
+		Sequence results = runCellSet(cellSet, ctx, params);
+		return results.length() > 1 ? results : results.length() == 1 ? results.get(1) : null;
 	}
 
 	/**
@@ -428,13 +431,13 @@ public class SPLService {
 
 
 	/**
-	 * 执行CellSet类型的SPL脚本，多个结果合并为序列
+	 * 执行CellSet类型的SPL脚本，结果合并为序列
 	 * @param cellSet
 	 * @param ctx
 	 * @param params
 	 * @return
 	 */
-	private Object runCellSet(PgmCellSet cellSet, Context ctx, Sequence params) {
+	private Sequence runCellSet(PgmCellSet cellSet, Context ctx, Sequence params) {
 		// With a null ctx, neither the parameters nor the job space are applied, and the cell set
 		// runs on whatever context it already holds.
 		if (ctx != null) {
@@ -461,32 +464,17 @@ public class SPLService {
 			throw new RuntimeException(e);
 		}
 
-		// Zero results give null and one result is returned as it is. Two or more are gathered in
-		// order into one Sequence: results x,y,z become [x,y,z]. A single Sequence result
-		// therefore looks the same as several results.
-		Object execute = null;
-		int count = 0;
+		// The results are gathered in order into one Sequence: results x,y,z become [x,y,z].
 		Sequence seq_result = new Sequence();
 		while (cellSet.hasNextResult()) {
-			count++;
-			Object nextResult = cellSet.nextResult();
-			if (count == 1) {
-				execute = nextResult;
-			} else if (count == 2) {
-				seq_result.add(execute);
-				seq_result.add(nextResult);
-				execute = seq_result;
-			} else {
-				seq_result.add(nextResult);
-				execute = seq_result;
-			}
+			seq_result.add(cellSet.nextResult());
 		}
 
-		if (execute == null) {
+		if (seq_result.length() == 0) {
 			Logger.info("no result");
 		}
 
-		return execute;
+		return seq_result;
 
 	}
 

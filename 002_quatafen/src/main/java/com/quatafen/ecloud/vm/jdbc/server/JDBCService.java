@@ -30,7 +30,7 @@ public class JDBCService {
 	}
 
 	/**
-	 * A script with several results gives them as one Sequence.
+	 * The results come back as one Sequence, one member per result; ">exp" gives null.
 	 */
 	public Object execute(String exp, Sequence params, String token, Integer cursor_timeout) throws Exception {
 		String statement = JDBCUtil.trimSql(exp);
@@ -39,7 +39,7 @@ public class JDBCService {
 		try {
 			if (statement.startsWith("=") || statement.startsWith(">")) {
 				Object o = new Expression(null, ctx, statement.substring(1)).calculate(ctx);
-				return statement.startsWith("=") ? toClient(o) : null;
+				return statement.startsWith("=") ? new Sequence(new Object[] { toClient(o) }) : null;
 			}
 			PgmCellSet cs = CellSetUtil.readPgmCellSet(new ByteArrayInputStream(statement.getBytes(StandardCharsets.UTF_8)));
 			cs.setContext(ctx);
@@ -48,7 +48,7 @@ public class JDBCService {
 			while (cs.hasNextResult()) {
 				results.add(toClient(cs.nextResult()));
 			}
-			return results.length() == 1 ? results.get(1) : results;
+			return results;
 		} finally {
 			stack.popArg();
 		}

@@ -3,7 +3,6 @@ package com.quatafen.ecloud.vm.task.item;
 import com.quatafen.common.Logger;
 import com.quatafen.dm.IResource;
 import com.quatafen.dm.Sequence;
-import com.quatafen.dm.Table;
 import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.ecloud.jdbc.RemoteCursor;
 import com.quatafen.ecloud.vm.jdbc.server.RemoteCursorProxyManager;
@@ -25,8 +24,8 @@ public class SplTask4JDBC extends SplTask {
 	}
 
 	/**
-	 * A script with several results already gives a Sequence of them; any other value, a Table
-	 * included, becomes the single member of a new Sequence, and null gives an empty one.
+	 * The results come as a Sequence of them (JDBCService, SPLService.jdbcExecuteSPL); null gives
+	 * an empty one.
 	 */
 	@Override
 	Object run() throws RuntimeException {
@@ -38,17 +37,8 @@ public class SplTask4JDBC extends SplTask {
 		if (o instanceof String && o.toString().startsWith("error:")) {
 			throw new RuntimeException(o.toString());
 		}
-		Sequence seq;
-		if (o instanceof Sequence && !(o instanceof Table)) {
-			seq = (Sequence) o;
-		} else {
-			seq = new Sequence();
-			if (o != null) {
-				seq.add(o);
-			}
-		}
-		result = seq;
-		return seq;
+		result = o == null ? new Sequence() : (Sequence) o;
+		return result;
 	}
 
 	public Sequence execute_jdbc() {
