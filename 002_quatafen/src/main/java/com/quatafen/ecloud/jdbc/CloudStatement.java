@@ -854,7 +854,11 @@ public abstract class CloudStatement implements Statement {
         client.setConnectTimeout(connectTimeout.intValue() * 1000);
       }
       // statementId is kept for the later cancelStatement and closeStatement calls. A null id
-      // gives a null result.
+      // gives a null result. The previous run's task is released first, as close() does.
+      if (statementId != null) {
+        client.closeStatement(statementId);
+        statementId = null;
+      }
       statementId = client.execute(sql, parameters);
       if (statementId == null) {
         return null;

@@ -17,6 +17,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -263,6 +264,24 @@ public class CloudDriverTest extends QvmTestBase {
 			try (Statement st = con.createStatement()) {
 				assertEquals("2,b;3,c", rows(st.executeQuery("call d/pick()")));
 			}
+		}
+	}
+
+	@Test
+	public void job8RunAgain() throws Exception {
+		try (Connection con = connect(""); PreparedStatement ps = con.prepareStatement("=?1*?2")) {
+			ps.setInt(1, 6);
+			ps.setInt(2, 7);
+			assertEquals("42", rows(ps.executeQuery()));
+			ps.setInt(2, 2);
+			assertEquals("12", rows(ps.executeQuery()));
+		}
+		try (Connection con = connect(""); CallableStatement cs = con.prepareCall("call demo/price(?,?)")) {
+			cs.setInt("count", 3);
+			cs.setInt("price", 2);
+			assertEquals("total 6", rows(cs.executeQuery()));
+			cs.setInt("count", 4);
+			assertEquals("total 8", rows(cs.executeQuery()));
 		}
 	}
 
