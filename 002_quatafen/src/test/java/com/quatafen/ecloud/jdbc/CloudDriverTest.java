@@ -17,6 +17,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -93,6 +94,7 @@ public class CloudDriverTest extends QvmTestBase {
 		FunctionLib.addFunction("nap", Nap.class.getName());
 		write(main, "demo/t1.txt", "id\tname\n1\ta\n2\tb\n3\tc\n");
 		write(main, "demo/price.splx", "#param price,count\n=price*count\nreturn \"total \" + A1\n");
+		write(main, "d/pick.splx", "return file(\"demo/t1.txt\").import@t().select(id>1)\n");
 		Class.forName("com.quatafen.ecloud.jdbc.CloudDriver");
 	}
 
@@ -250,6 +252,36 @@ public class CloudDriverTest extends QvmTestBase {
 			}
 			st2.close();
 			assertEquals("2", rows(con.createStatement().executeQuery("=2")));
+		}
+	}
+
+	@Test
+	public void job7Selection() throws Exception {
+		try (Connection con = connect("")) {
+			try (Statement st = con.createStatement()) {
+				assertEquals("2,b;3,c", rows(st.executeQuery("=file(\"demo/t1.txt\").import@t().select(id>1)")));
+			}
+			try (Statement st = con.createStatement()) {
+				assertEquals("2,b;3,c", rows(st.executeQuery("call d/pick()")));
+			}
+		}
+	}
+
+	@Test
+	public void job8RunAgain() throws Exception {
+		try (Connection con = connect(""); PreparedStatement ps = con.prepareStatement("=?1*?2")) {
+			ps.setInt(1, 6);
+			ps.setInt(2, 7);
+			assertEquals("42", rows(ps.executeQuery()));
+			ps.setInt(2, 2);
+			assertEquals("12", rows(ps.executeQuery()));
+		}
+		try (Connection con = connect(""); CallableStatement cs = con.prepareCall("call demo/price(?,?)")) {
+			cs.setInt("count", 3);
+			cs.setInt("price", 2);
+			assertEquals("total 6", rows(cs.executeQuery()));
+			cs.setInt("count", 4);
+			assertEquals("total 8", rows(cs.executeQuery()));
 		}
 	}
 
