@@ -2,6 +2,7 @@
 package com.quatafen.expression;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -9,6 +10,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.PathMatcher;
+import java.text.DecimalFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,11 +25,14 @@ import com.quatafen.dm.DataStruct;
 import com.quatafen.dm.FileObject;
 import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
+import com.quatafen.expression.fn.MoveFile;
 
 /**
  * file(name), f.import@t(), f.export@t(A), A.select(exp), A.delete(B): what the upload
  * part-record scripts call. Text files are UTF-8 lines with a TAB between values; option t
- * means that the first line holds the field names.
+ * means that the first line holds the field names. The QVA's log scripts also call
+ * directory(pattern), f.import@b(), f.export@b(A) (binary table files), A.conj(exp), A.run(exp),
+ * movefile(name), now@d() and string(n, format).
  */
 class BuiltInFunctions {
 	static Object callGlobal(String name, String opt, IParam param, Context ctx) {
@@ -37,6 +45,24 @@ class BuiltInFunctions {
 				throw new RQException("file: a file name is expected, got " + v);
 			}
 			return new FileObject((String) v, opt);
+		} else if (name.equals("directory")) { // the paths of the files that match the pattern's name (* ?), sorted
+			File p = new File((String) leafValue(name, param, ctx)).getAbsoluteFile();
+			PathMatcher m = FileSystems.getDefault().getPathMatcher("glob:" + p.getName());
+			File[] fs = p.getParentFile().listFiles();
+			Sequence seq = new Sequence();
+			for (int i = 0; fs != null && i < fs.length; i++) {
+				if (m.matches(fs[i].toPath().getFileName())) seq.add(fs[i].getPath());
+			}
+			return seq.sort(null);
+		} else if (name.equals("movefile")) { // with no target: deletes the file
+			MoveFile f = new MoveFile();
+			f.setParam(param);
+			return f.calculate(ctx);
+		} else if (name.equals("now")) { // option d: today's date, without the time
+			return opt != null && opt.indexOf('d') != -1 ? java.sql.Date.valueOf(LocalDate.now()) : new java.util.Date();
+		} else if (name.equals("string")) { // string(n, format): n in a DecimalFormat pattern
+			Object fmt = param.getSub(1).getLeafExpression().calculate(ctx);
+			return new DecimalFormat((String) fmt).format(param.getSub(0).getLeafExpression().calculate(ctx));
 		}
 		throw new RQException("Unknown function: " + name);
 	}
@@ -47,13 +73,18 @@ class BuiltInFunctions {
 				if (param != null) {
 					throw new RQException("import: parameters are not supported");
 				}
-				return importText((FileObject) obj, opt);
+				return opt != null && opt.indexOf('b') != -1 ? ((FileObject) obj).importSeries(opt)
+						: importText((FileObject) obj, opt);
 			} else if (name.equals("export")) {
 				Object v = leafValue(name, param, ctx);
 				if (!(v instanceof Sequence)) {
 					throw new RQException("export: a sequence is expected, got " + v);
 				}
-				exportText((FileObject) obj, (Sequence) v, opt);
+				if (opt != null && opt.indexOf('b') != -1) {
+					((FileObject) obj).exportSeries((Sequence) v, opt, null);
+				} else {
+					exportText((FileObject) obj, (Sequence) v, opt);
+				}
 				return null;
 			}
 		} else if (obj instanceof Sequence) {
@@ -68,6 +99,18 @@ class BuiltInFunctions {
 				return seq.select(param.getLeafExpression(), opt, ctx);
 			} else if (name.equals("delete")) {
 				return delete(seq, leafValue(name, param, ctx));
+			} else if (name.equals("conj") || name.equals("run")) { // exp for each member as ~
+				Sequence result = new Sequence(); // conj: the sequences that exp gives, joined; run: seq
+				for (int i = 1; i <= seq.length(); i++) {
+					ctx.getComputeStack().push(seq.get(i));
+					try {
+						Object v = param.getLeafExpression().calculate(ctx);
+						if (name.equals("conj")) result.append((Sequence) v);
+					} finally {
+						ctx.getComputeStack().pop();
+					}
+				}
+				return name.equals("conj") ? result : seq;
 			}
 		}
 		throw new RQException(name + ": no member function for "

@@ -13,7 +13,7 @@ import com.quatafen.dm.ParamList;
 
 /**
  * Grammar, lowest precedence first: name=exp; ||; &&; == != < <= > >=; + -; * /; ! and unary -;
- * then integer, decimal, "string", true, false, null, (exp), name, name@opt(params) and
+ * then integer, decimal, "string", true, false, null, (exp), ~, name, name@opt(params) and
  * obj.name@opt(params). The text is parsed once, on the first calculate.
  */
 public class Expression {
@@ -302,6 +302,14 @@ public class Expression {
 			}
 			if (Character.isDigit(c) || (c == '.' && Character.isDigit(charAt(pos + 1)))) {
 				return new Const(readNumber());
+			}
+			if (c == '~') { // the current member (A.select, A.conj, A.run)
+				pos++;
+				return new Node() {
+					public Object calculate(Context ctx) {
+						return ctx.getComputeStack().getCurrent();
+					}
+				};
 			}
 			if (c == '?') { // ?n: the n-th argument of the running call (ComputeStack.pushArg); ?: the next one in this text
 				pos++;

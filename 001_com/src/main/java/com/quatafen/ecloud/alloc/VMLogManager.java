@@ -105,8 +105,9 @@ public class VMLogManager {
 			pcs.setContext(ctx);
 			pcs.calculateResult();
 			res = (Sequence)pcs.nextResult();
-			if (endDate.getTime() > System.currentTimeMillis()){
-				//结束日期包含今天时，把内存中当天的日志数据和脚本查询结果合并。
+			if (endDate.getTime() > System.currentTimeMillis()
+					&& (startDate==null || startDate.getTime() <= System.currentTimeMillis())){
+				//日期范围包含今天时，把内存中当天的日志数据和脚本查询结果合并。
 				changeLogFile();
 				if (res==null) res = new Sequence();
 				synchronized(logSequence){

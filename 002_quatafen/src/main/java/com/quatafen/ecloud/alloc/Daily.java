@@ -43,6 +43,7 @@ public class Daily extends Thread {
 					if (res) {
 						Logger.info("合并" + ym + "日志成功");
 					}
+					QVA.getVMLogManager().merge(gc.get(GregorianCalendar.YEAR), gc.get(GregorianCalendar.MONTH) + 1);
 				}
 			} catch (Throwable th) {
 				Logger.error(th.getMessage(), th);

@@ -89,7 +89,8 @@ public class LogManager {
 			pcs.setContext(ctx);
 			pcs.calculateResult();
 			res = (Sequence) pcs.nextResult();
-			if (endDate.getTime() > System.currentTimeMillis()) {
+			if (endDate.getTime() > System.currentTimeMillis()
+					&& (startDate == null || startDate.getTime() <= System.currentTimeMillis())) {
 				changeLogFile();
 				if (res == null) {
 					res = new Sequence();

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -63,7 +64,7 @@ import com.quatafen.lib.acloud.function.QvsSession;
 import standin.local.LocalQvm;
 
 /**
- * Jobs 1-5 of the QVA. The shipped web app (QvsTestBase: the QVS in an embedded Tomcat on
+ * Jobs 1-6 of the QVA. The shipped web app (QvsTestBase: the QVS in an embedded Tomcat on
  * 127.0.0.1) is served a second time by a Tomcat of the QVA's own, where the web.xml's QVAServlet
  * runs as a subclass whose init does only what the real init does after the licence check (its
  * home /WEB-INF/qvahome: qvaConfig.xml, keys.txt, cloudUsers.btx with admin, monitors, Daily).
@@ -87,6 +88,7 @@ public class QvaJobsTest extends QvsTestBase {
 	static String qva, qvm; // http://127.0.0.1:port
 	static int qvmPort;
 	static GreenMail mail;
+	static Daily daily;
 	static final Map<String, String> cookies = new HashMap<String, String>(); // a web session each
 
 	@BeforeClass
@@ -158,7 +160,7 @@ public class QvaJobsTest extends QvsTestBase {
 		QVA.getUserManager().reg(root);
 		QVA.startOnlineMonitor();
 		QVA.sartVMMonitor();
-		Daily daily = new Daily();
+		daily = new Daily();
 		daily.start();
 		Field f = QVAServlet.class.getDeclaredField("daily"); // for destroy
 		f.setAccessible(true);
@@ -346,6 +348,35 @@ public class QvaJobsTest extends QvsTestBase {
 		assertTrue(vmlogs.getJSONObject(0).getString("duration").matches("\\d+\\.\\d"));
 		today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()); // u1's date format
 		assertFalse(call("u1", "action=vmlogQuery&scope=user&startDate=" + today + "&endDate=" + today).contains("admin"));
+	}
+
+	@Test
+	public void job6PastDaysLogsAndTheMonthlyMerge() throws Exception {
+		GregorianCalendar gc = new GregorianCalendar(); // the 1st of last month: rows of users 0 and 1, and today's day files moved to its name
+		gc.add(GregorianCalendar.MONTH, -1);
+		gc.set(GregorianCalendar.DAY_OF_MONTH, 1);
+		Date past = gc.getTime();
+		for (int uid = 0; uid < 2; uid++) {
+			QVA.getLogManager().log(uid, 2, 0, "past", past, past, 0, "");
+			QVA.getVMLogManager().log(uid, 2, past, past, 0);
+		}
+		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd"), admin = new SimpleDateFormat("MM/dd/yyyy"); // admin's date format
+		File logs = new File(QVA.getHome(), "userLogs");
+		for (String log : new String[] { "taskLog_", "vmLog_" })
+			Files.move(new File(logs, log + ymd.format(new Date()) + ".btx").toPath(), new File(logs, log + ymd.format(past) + ".btx").toPath());
+		call("admin", "action=pwdLogin&userName=admin&pwd=" + md5("88888888"));
+		String range = "&startDate=" + admin.format(past) + "&endDate=" + admin.format(past);
+		for (String q : new String[] { "action=logQuery", "action=vmlogQuery" }) {
+			JSONArray rows = new JSONArray(call("admin", q + "&scope=user" + range));
+			assertEquals("1 admin", rows.length() + " " + rows.getJSONObject(0).getString("userId"));
+			assertEquals(2, new JSONArray(call("admin", q + "&scope=all" + range)).length());
+			String after = "&startDate=" + admin.format(TOMORROW) + "&endDate=" + admin.format(TOMORROW);
+			assertEquals("[{\"userId\":\"no\"}]", call("admin", q + "&scope=all" + after)); // not today's rows
+		}
+		daily.interrupt(); // its monthly step merges last month's day files into the month's files
+		waitFor(() -> !new File(logs, "vmLog_" + ymd.format(past) + ".btx").exists());
+		assertEquals(2, new JSONArray(call("admin", "action=logQuery&scope=all" + range)).length());
+		assertEquals(2, new JSONArray(call("admin", "action=vmlogQuery&scope=all" + range)).length());
 	}
 
 	@Test
