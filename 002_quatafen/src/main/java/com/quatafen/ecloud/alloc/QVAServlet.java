@@ -289,6 +289,14 @@ public class QVAServlet extends HttpServlet {
 				
 				online.setVM(vm);
 				online.setVMTime(System.currentTimeMillis());
+				synchronized (QVA.getVMManager()) {//记下此用户使用此虚拟机的时间，下次登录优先用它
+					vm.getHistoryUser().removeIf(h -> h.userId == u.getId());
+					HistoryUser hu = new HistoryUser();
+					hu.userId = u.getId();
+					hu.useTime = online.getVMTime();
+					vm.getHistoryUser().add(hu);
+					QVA.getVMManager().modifyVM(vm);
+				}
 				int lt = QVAConfig.getConnectionMaxIdleTime();
 				try {
 					lt = Integer.parseInt(request.getParameter("lt"));

@@ -64,7 +64,7 @@ import com.quatafen.lib.acloud.function.QvsSession;
 import standin.local.LocalQvm;
 
 /**
- * Jobs 1-6 of the QVA. The shipped web app (QvsTestBase: the QVS in an embedded Tomcat on
+ * Jobs 1-7 of the QVA. The shipped web app (QvsTestBase: the QVS in an embedded Tomcat on
  * 127.0.0.1) is served a second time by a Tomcat of the QVA's own, where the web.xml's QVAServlet
  * runs as a subclass whose init does only what the real init does after the licence check (its
  * home /WEB-INF/qvahome: qvaConfig.xml, keys.txt, cloudUsers.btx with admin, monitors, Daily).
@@ -377,6 +377,21 @@ public class QvaJobsTest extends QvsTestBase {
 		waitFor(() -> !new File(logs, "vmLog_" + ymd.format(past) + ".btx").exists());
 		assertEquals(2, new JSONArray(call("admin", "action=logQuery&scope=all" + range)).length());
 		assertEquals(2, new JSONArray(call("admin", "action=vmlogQuery&scope=all" + range)).length());
+	}
+
+	@Test
+	public void job7NextLoginPrefersTheVmUsedLast() throws Exception {
+		call(null, "action=register&userName=u3&email=u3@localhost&pwd=" + md5("p3") + "&xpwd=" + md5("x3") + "&dateFormat=yyyy-MM-dd");
+		String pub = QVA.getKeyManager().getCurrent().encodePublicKey(), t1 = xpwdLogin("u1", "x1", pub).getString("token"); // VM 1
+		String t3 = xpwdLogin("u3", "x3", pub).getString("token");
+		assertEquals(2, QVA.getOnlineManager().check(t3).getVM().getIndex());
+		call(null, "action=xlogout&token=" + t1);
+		call(null, "action=xlogout&token=" + t3);
+		t3 = xpwdLogin("u3", "x3", pub).getString("token"); // both idle
+		assertEquals(2, QVA.getOnlineManager().check(t3).getVM().getIndex());
+		call(null, "action=xlogout&token=" + t3);
+		int id = QVA.getUserManager().getUserByName("u3").getId();
+		assertTrue(read(new File(QVA.getHome(), "vmsConfig.xml")).matches("(?s).*index=\"2\"[^\n]*users=\"[^\"]*\\b" + id + ",\\d+.*"));
 	}
 
 	@Test
