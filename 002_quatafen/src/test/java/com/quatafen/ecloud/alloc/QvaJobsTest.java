@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -292,7 +293,7 @@ public class QvaJobsTest extends QvsTestBase {
 			assertEquals("{}", call("admin", "action=startVm&vmIndex=3"));
 			assertEquals(0, QVA.getVMManager().getVM(3).getStatus());
 			assertEquals("{}", call("admin", "action=stopVm&vmIndex=3"));
-			assertFalse(p.isAlive());
+			assertTrue(p.waitFor(10, TimeUnit.SECONDS)); // stopped: no longer answers, then exits
 			assertTrue(call("admin", "action=loadVmTable").endsWith(listed(3, home3.getPath(), ip, ip, 2) + "]"));
 
 			JSONObject jo = xpwdLogin("u1", "x1", pub); // holds VM 1
