@@ -199,11 +199,14 @@ public class DMServletTest extends QvsTestBase {
 			assertEquals("ok", add(adds[i]));
 			List<Thread> l = threads(t);
 			assertEquals(i == 0 ? 2 : 1, l.size());
-			for (String f : files[i]) {
-				for (int n = 0; n < 150 && !data(t + "." + f + ".txt").exists(); n++) {
+			for (String f : files[i]) { // each run rewrites the file: read until a whole one is seen
+				File d = data(t + "." + f + ".txt");
+				String got = "";
+				for (int n = 0; n < 150 && !got.equals(ROWS); n++) {
 					Thread.sleep(100);
+					got = d.exists() ? read(d) : "";
 				}
-				assertEquals(f, ROWS, read(data(t + "." + f + ".txt")));
+				assertEquals(f, ROWS, got);
 			}
 			assertEquals("ok", dm("action=delete&tbl=" + t));
 			ended(l);
