@@ -742,9 +742,11 @@ public class DmManager {
 				Logger.debug(dms);
 			}
 		}
-		for (DM dm : dms) // a running table stays running: delete and modify stop its threads
-			if (getDMConfig(dm.getTableName()) != null)
-				dm.setStatus(getDMConfig(dm.getTableName()).getStatus());
+		for (DM dm : dms) { // a running table stays running: delete and modify stop its threads
+			DM old = getDMConfig(dm.getTableName());
+			if (old != null)
+				dm.setStatus(old.getStatus());
+		}
 		this.setDms(dms);
 		try {
 			// Errors from start are only logged, which can leave dmMap out of step with dms.
