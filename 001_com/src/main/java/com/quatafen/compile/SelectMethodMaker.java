@@ -186,7 +186,7 @@ public class SelectMethodMaker extends MethodMaker {
 			option = "public ";
 		}
 		if (retType == null) {
-			retType = "void ";
+			retType = "Sequence ";
 		}
 		result.append(option);
 		result.append(retType);
@@ -256,6 +256,7 @@ public class SelectMethodMaker extends MethodMaker {
 			appendLine(result, "ComputeStack stack = ctx.getComputeStack();");
 			appendLine(result, "Current current = new Current(seq);");
 			appendLine(result, "stack.push(current);");
+			appendLine(result, "try {");
 		}
 
 		result.append("for (int i = 1; i <= len; ++i) {");
@@ -291,6 +292,11 @@ public class SelectMethodMaker extends MethodMaker {
 		endCycle(result);
 
 		appendLine(result, "return new Sequence(resultArray);");
+		if (hasUnknownExp) {
+			appendLine(result, "} finally {");
+			appendLine(result, "stack.pop();");
+			appendLine(result, "}");
+		}
 
 		result.append("}");
 
@@ -355,7 +361,7 @@ public class SelectMethodMaker extends MethodMaker {
 				continue;
 			}
 			DataType newType = getObjectType(obj);
-			if (newType != null && !newType.isType("UnknownType")) {
+			if (type != null && newType != null && !newType.isType("UnknownType")) {
 				type.setTypeName(newType.getTypeName());
 				type.setArray(newType.isArray());
 			}
