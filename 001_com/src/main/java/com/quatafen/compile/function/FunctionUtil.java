@@ -30,7 +30,7 @@ public class FunctionUtil {
 				exps = pi.getExpressions1();
 				
 				for(Expression exp:exps){
-					Node n = findNodeByClass(exp.getHome(), cls);
+					Node n = exp == null ? null : findNodeByClass(exp.getHome(), cls);
 					if(n != null){
 						return n;
 					}
