@@ -67,6 +67,9 @@ public class SequenceDerive_XXX extends SequenceFunc_XXX {
 			ParamInfo2 pi = ParamInfo2.parse(param, "derive", false, false);
 			exps = pi.getExpressions1(); // 表达式数组
 			names = pi.getExpressionStrs2(); // 新字段名
+		} else {
+			exps = new Expression[0];
+			names = new String[0];
 		}
 	}
 
@@ -155,6 +158,7 @@ public class SequenceDerive_XXX extends SequenceFunc_XXX {
 			int start = 1;
 			Table[] result = new Table[threadCount];
 			Thread[] threads = new Thread[threadCount];
+			final Throwable[] errors = new Throwable[threadCount];
 
 			for (int i = 0; i < threadCount; ++i) {
 				int end;
@@ -174,6 +178,13 @@ public class SequenceDerive_XXX extends SequenceFunc_XXX {
 
 				result[i] = new Table(newDs, len / threadCount);
 				threads[i] = newDeriveThread(seq, start, end, tmpExps, newDs, result[i], tmpCtx);
+				final int index = i;
+				threads[i].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+					@Override
+					public void uncaughtException(Thread t, Throwable e) {
+						errors[index] = e;
+					}
+				});
 				threads[i].start();
 				start = end;
 			}
@@ -184,6 +195,13 @@ public class SequenceDerive_XXX extends SequenceFunc_XXX {
 				// Joining in thread order and appending keeps the source record order.
 				for (int i = 0; i < threadCount; ++i) {
 					threads[i].join();
+					if (errors[i] instanceof RuntimeException) {
+						throw (RuntimeException) errors[i];
+					} else if (errors[i] instanceof Error) {
+						throw (Error) errors[i];
+					} else if (errors[i] != null) {
+						throw new RuntimeException(errors[i]);
+					}
 					table.getMems().addAll(result[i].getMems());
 				}
 			} catch (InterruptedException e) {
