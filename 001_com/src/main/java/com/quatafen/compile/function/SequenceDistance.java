@@ -26,6 +26,8 @@ public class SequenceDistance extends Function {
 				throw new RQException("dis" + mm.getMessage("function.paramTypeError"));
 			}
 			s1 = (Sequence) o;
+			MessageManager mm = EngineMessage.get();
+			throw new RQException("dis" + mm.getMessage("function.invalidParam"));
 		} else {
 			if (param.getSubSize() != 2) {
 				MessageManager mm = EngineMessage.get();
