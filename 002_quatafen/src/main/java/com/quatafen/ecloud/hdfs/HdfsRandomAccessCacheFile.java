@@ -39,6 +39,7 @@ public class HdfsRandomAccessCacheFile extends RandomAccessCacheFile {
 			super.seek(pos);
 		} catch (Exception e) {
 			Logger.error("seek: " + e.getMessage() );
+			throw new RuntimeException("seek: " + e.getMessage(), e);
 		}
 	}
 

@@ -64,6 +64,7 @@ public class MountRandomAccessCacheFile extends RandomAccessCacheFile {
 			super.seek(pos);
 		}catch(Exception ex) {
 			Logger.error("seek: " + ex.getMessage());
+			throw new RuntimeException("seek: " + ex.getMessage(), ex);
 		}
 	}
 	

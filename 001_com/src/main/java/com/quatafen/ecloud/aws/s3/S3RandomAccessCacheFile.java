@@ -43,6 +43,7 @@ public class S3RandomAccessCacheFile extends RandomAccessCacheFile {
 			super.seek(pos);
 		} catch (Exception e) {
 			Logger.error("S3Raf seek: " + e.getMessage());
+			throw new RuntimeException("S3Raf seek: " + e.getMessage(), e);
 		}
 	}
 
@@ -64,8 +65,12 @@ public class S3RandomAccessCacheFile extends RandomAccessCacheFile {
 		// last real block.
 		for (int i = 0; i < nLen; i++) {
 			if (!downMark.get(i)) {
-				// Widened before multiplying so large block numbers cannot overflow int.
-				this.seek((long) i * unitBlockSize);
+				// Widened before multiplying so large block numbers cannot overflow int. A failed
+				// block is logged by seek and skipped, so close still closes.
+				try {
+					this.seek((long) i * unitBlockSize);
+				} catch (RuntimeException e) {
+				}
 			}
 		}
 	}

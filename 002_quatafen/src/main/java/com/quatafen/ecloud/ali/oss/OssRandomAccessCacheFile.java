@@ -37,6 +37,7 @@ public class OssRandomAccessCacheFile extends RandomAccessCacheFile {
 			super.seek(pos);
 		} catch (Exception e) {
 			Logger.error("OssRaf seek: " + e.getMessage());
+			throw new RuntimeException("OssRaf seek: " + e.getMessage(), e);
 		}
 	}
 

@@ -35,6 +35,7 @@ public class S3RandomAccessCacheFile extends RandomAccessCacheFile{
 			super.seek(pos);
 		}catch (Exception e) {
 			Logger.error("S3Raf seek: " + e.getMessage());
+			throw new RuntimeException("S3Raf seek: " + e.getMessage(), e);
 		}
 	}
 

@@ -74,6 +74,7 @@ public class BlobRandomAccessCacheFile extends RandomAccessCacheFile {
 			super.seek(pos);
 		} catch (Exception e) {
 			Logger.error("cache seek: " + e.getMessage());
+			throw new RuntimeException("cache seek: " + e.getMessage(), e);
 		}
 	}
 
