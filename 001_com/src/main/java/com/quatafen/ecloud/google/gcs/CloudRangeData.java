@@ -83,13 +83,18 @@ public class CloudRangeData {
 					bOk = c.readContentRange(blobRange, nBlockBufLo_, buffer, nBlockBufSize_);
 					if (++i>2) break;
 				}
-				nRead = buffer.length;
+				if (!bOk) {
+					throw new Exception("readContentRange failed at " + nBlockBufLo_);
+				}
+				nRead = (int) Math.min(buffer.length, conf.fileSize_ - nBlockBufLo_);
 				if (dKey!=null && !dKey.isEmpty()) {
 					try {
-						buffer = DesUtil.decrypt(buffer, dKey);
+						byte[] plain = DesUtil.decrypt(buffer, dKey);
+						System.arraycopy(plain, 0, buffer, 0, Math.min(plain.length, buffer.length));
 					} catch (Exception e) {
 						Logger.error(new StringBuilder("decrypt:: ").append(
 								e.getMessage()).toString());
+						throw e;
 					}
 				}
 				if (!bMemoryCache) {
