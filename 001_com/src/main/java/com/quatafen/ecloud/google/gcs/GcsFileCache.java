@@ -363,13 +363,25 @@ public class GcsFileCache extends FileCache {
 					return;
 				}
 				if (nStart > 0) {
-					ist.skip(nStart);
+					long nSkip = nStart;
+					while (nSkip > 0) {
+						long n = ist.skip(nSkip);
+						if (n <= 0) {
+							if (ist.read() == -1) break;
+							n = 1;
+						}
+						nSkip -= n;
+					}
 					localRaf.seek(nStart);
 				}
 				int nRead = 0;
 				for (int i=0; i<count; i++) {
-					nRead = ist.read(buf, 0, nBlockSize);
-					localRaf.write(buf, 0, nRead);
+					int nLen = 0;
+					while (nLen < nBlockSize && (nRead = ist.read(buf, nLen, nBlockSize - nLen)) > 0) {
+						nLen += nRead;
+					}
+					if (nLen == 0) break;
+					localRaf.write(buf, 0, nLen);
 				}
 			}
 			localRaf.close();
