@@ -38,6 +38,7 @@ public class GcsRandomAccessCacheFile extends RandomAccessCacheFile {
 		} catch (Exception e) {
 			Logger.error(new StringBuilder("GcsRaf seek: ").
 					append(e.getMessage()).toString());
+			throw new RuntimeException("GcsRaf seek: " + e.getMessage(), e);
 		}
 	}
 		
@@ -51,7 +52,10 @@ public class GcsRandomAccessCacheFile extends RandomAccessCacheFile {
 		int unitBlockSize = ImUtils.getCacheSystem().getBlockBufferSize();
 		for (int i=0; i<nLen; i++) {
 			if (downMark.get(i)==false) {
-				seek(i*unitBlockSize);
+				try {
+					seek((long)i*unitBlockSize);
+				} catch (RuntimeException e) {
+				}
 			}
 		}
 	}
