@@ -3,6 +3,8 @@ package com.quatafen.ecloud.microsoft.blob;
 import com.microsoft.azure.storage.StorageException;
 import com.microsoft.azure.storage.blob.BlobInputStream;
 import com.microsoft.azure.storage.blob.CloudBlob;
+import com.microsoft.azure.storage.blob.CopyState;
+import com.microsoft.azure.storage.blob.CopyStatus;
 import com.quatafen.common.Logger;
 import com.quatafen.common.RQException;
 import com.quatafen.dm.BaseRecord;
@@ -351,6 +353,14 @@ public class BlobFileCache extends FileCache {
 		}
 		else {
 			blobDst.startCopy(blobSrc.getUri());
+			CopyState state = blobDst.getCopyState();
+			while (state != null && state.getStatus() == CopyStatus.PENDING) {
+				blobDst.downloadAttributes();
+				state = blobDst.getCopyState();
+			}
+			if (state != null && state.getStatus() != CopyStatus.SUCCESS) {
+				throw new Exception(toBucket+"/"+dstKey+" copy "+state.getStatus());
+			}
 		}
 	}
 	
