@@ -86,9 +86,9 @@ public class BlobRandomAccessCacheFile extends RandomAccessCacheFile {
 		for (int i=0; i<nLen; i++) {  // 没有下载的数据块
 			if (!downMark.get(i)) { // 没有下载
 				// Seeking to the start of a block that is not yet loaded causes it to be fetched.
-				// BitSet.length() is one past the highest set bit, so only the gaps below the last
-				// downloaded block are visited.
-				seek(i*unitBlockSize);
+				// The sentinel bit that BlockData keeps at the block count makes length() reach every
+				// block up to the end of the file.
+				seek((long)i*unitBlockSize);
 			}
 		}
 	}
@@ -99,7 +99,6 @@ public class BlobRandomAccessCacheFile extends RandomAccessCacheFile {
 	@Override
 	public void close() throws IOException {
 		try {
-			if (edata != null) edata.close();
 			if (fileCache.getOption().getCachedEnabled()) { // 若开启缓存
 				// With option "c", the remaining blocks are fetched before closing, and the
 				// download is marked finished.
@@ -113,6 +112,7 @@ public class BlobRandomAccessCacheFile extends RandomAccessCacheFile {
 			// Order matters here. The cloud stream closes first, then this file, then the cache,
 			// which writes its description only when unused. Without caching, the local copy is
 			// deleted last.
+			if (edata != null) edata.close();
 			super.close();
 			fileCache.close(); //关闭缓存文件的流与写描述文件
 			if (!fileCache.getOption().getCachedEnabled()) { //没开缓存时 在关闭后删除本地缓存文件
