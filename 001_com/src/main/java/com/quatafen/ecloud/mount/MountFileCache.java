@@ -280,10 +280,12 @@ public class MountFileCache extends FileCache {
 			File dstParent = (new File(dstObject)).getParentFile();
 			ImUtils.mkdirPath(dstParent);
 
-			// The cache record is moved to the new path regardless of what renameTo returns.
+			// The cache record is moved to the new path only when renameTo succeeds.
 			bRet = cloudFile.renameTo(new File(dstObject));
-			cacheMgr.delRecord(bucketName, objectName);
-			cacheMgr.addRecord(storeOption.getType(), bucketName, path, dstObject, System.currentTimeMillis());
+			if (bRet) {
+				cacheMgr.delRecord(bucketName, objectName);
+				cacheMgr.addRecord(storeOption.getType(), bucketName, path, dstObject, System.currentTimeMillis());
+			}
 		} catch (Exception e) {
 			Logger.error("BlobFileCache.move: " + e.getMessage());
 		}
@@ -371,6 +373,7 @@ public class MountFileCache extends FileCache {
 			// Block-aligned byte offset, e.g. block 3 with 65536-byte blocks starts at 196608.
 			long nStart = startBlockNo * nBlockSize;
 			RandomAccessFile localRaf = new RandomAccessFile(localFile, "rw");
+			try {
 			if (isCtx()) {
 				RandomAccessFile raf = nfsFile.getRandomAccessFile();
 				// A start past the end of the remote file reads nothing.
@@ -402,8 +405,13 @@ public class MountFileCache extends FileCache {
 				}
 			}
 
-			localRaf.close();
-			nfsFile.close();
+			} finally {
+				try {
+					localRaf.close();
+				} finally {
+					nfsFile.close();
+				}
+			}
 			buf = null;
 		} catch (Exception e) {
 			Logger.error("FileCache.realyRead: ", e);

@@ -252,8 +252,10 @@ public class MountFileCache extends FileCache {
 				ImUtils.mkdirPath(dstParent);
 
 				bRet = cloudFile.renameTo(new File(dstObject));
-				cacheMgr.delRecord(bucketName, objectName);
-				cacheMgr.addRecord(storeOption.getType(), bucketName, path, dstObject, System.currentTimeMillis());
+				if (bRet) {
+					cacheMgr.delRecord(bucketName, objectName);
+					cacheMgr.addRecord(storeOption.getType(), bucketName, path, dstObject, System.currentTimeMillis());
+				}
 			} catch (Exception e) {
 				Logger.error("BlobFileCache.move: " + e.getMessage());
 			}
@@ -380,10 +382,11 @@ public class MountFileCache extends FileCache {
 				}
 			}
 
-			nfsFile.close();
 			buf = null;
 		} catch (Exception e) {
 			Logger.error("FileCache.realyRead: ", e);
+		} finally {
+			nfsFile.close();
 		}
 	}
 

@@ -453,6 +453,7 @@ public class BlobFileCache extends FileCache {
 			// Byte offset of the first block: block 3 with 65536-byte blocks starts at 196608.
 			long nStart = startBlockNo * nBlockSize;
 			RandomAccessFile localRaf = new RandomAccessFile(localFile, "rw");
+			try {
 			// Ctx sources are positioned with seek on their RandomAccessFile, other sources with
 			// skip on their stream. Both write block by block at the same offset in the local
 			// file.
@@ -480,8 +481,13 @@ public class BlobFileCache extends FileCache {
 					localRaf.write(buf, 0, nRead);
 				}	
 			}	
-			localRaf.close();
-			blobFile.close();
+			} finally {
+				try {
+					localRaf.close();
+				} finally {
+					blobFile.close();
+				}
+			}
 			buf = null;
 		}
 		catch(Exception e) {

@@ -386,10 +386,11 @@ public class OssFileCache extends FileCache {
 					nRead = ist.read(buf, 0, nBlockSize);
 				}
 			}
-			ossFile.close();
 			buf = null;
 		} catch (Exception e) {
 			Logger.error("FileCache.realyRead: ", e);
+		} finally {
+			ossFile.close();
 		}
 	}
 

@@ -426,10 +426,11 @@ public class S3FileCache extends FileCache {
 					nRead = ist.read(buf, 0, nBlockSize);
 				}
 			}
-			s3File.close();
 			buf = null;
 		} catch (Exception e) {
 			Logger.error("FileCache.realyRead: ", e);
+		} finally {
+			s3File.close();
 		}
 	}
 

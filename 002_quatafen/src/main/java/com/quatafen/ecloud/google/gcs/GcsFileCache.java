@@ -415,12 +415,12 @@ public class GcsFileCache extends FileCache {
 					nRead = ist.read(buf, 0, nBlockSize);
 				}
 			}
-			// Release the GcsFile streams so the next call reopens them from the start.
-			blobFile.close();
-
 			buf = null;
 		} catch (Exception e) {
 			Logger.error("FileCache.realyRead: ", e);
+		} finally {
+			// Release the GcsFile streams so the next call reopens them from the start.
+			blobFile.close();
 		}
 	}
 	/**
