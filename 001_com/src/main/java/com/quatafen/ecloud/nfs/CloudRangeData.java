@@ -98,12 +98,14 @@ public class CloudRangeData {
 				// size of the last block handled.
 				nRead = buffer.length;
 				// Decryption runs only when a non-empty dataKey is configured. If it fails, the
-				// error is logged and the downloaded bytes are kept as they are.
+				// error is logged and the download reports 0 bytes.
 				if (dKey!=null && !dKey.isEmpty()) {
 					try {
-						buffer=DesUtil.decrypt(buffer, dKey);
+						byte[] plain = DesUtil.decrypt(buffer, dKey);
+						System.arraycopy(plain, 0, buffer, 0, plain.length);
 					} catch (Exception e) {
 						Logger.error("decrypt:: " + e.getMessage());
+						throw e;
 					}
 				}
 				if (!bMemoryCache)
