@@ -395,13 +395,25 @@ public class MountFileCache extends FileCache {
 				if (nStart > 0) {
 					// A stream cannot seek, so non-.ctx files skip forward to the offset while the
 					// local file seeks to the same position.
-					ist.skip(nStart);
+					long nSkip = nStart;
+					while (nSkip > 0) {
+						long n = ist.skip(nSkip);
+						if (n <= 0) {
+							if (ist.read() < 0) break;
+							n = 1;
+						}
+						nSkip -= n;
+					}
 					localRaf.seek(nStart);
 				}
 
 				for (int i = 0; i < count; ++i) {
-					nRead = ist.read(buf, 0, nBlockSize);
-					localRaf.write(buf, 0, nRead);
+					int nGot = 0;
+					while (nGot < nBlockSize && (nRead = ist.read(buf, nGot, nBlockSize - nGot)) > 0) {
+						nGot += nRead;
+					}
+					if (nGot > 0) localRaf.write(buf, 0, nGot);
+					if (nGot < nBlockSize) break;
 				}
 			}
 

@@ -73,7 +73,7 @@ public class NfsFileCache extends FileCache {
 			ImUtils.mkdirPath(localFile.getParent());
 			connect=storeOption.getConnect();
 			if(connect==null) throw new Exception("BlobConnection "+EcloudMessage.get().getMessage("cloud.isnull"));
-			cloudFile=connect.getNfsFile(objectName);
+			cloudFile=connect.getNfsFile(this.objectName);
 			Nfs3File parent=(Nfs3File)cloudFile.getParentFile();
 			if(!parent.exists()) {
 				parent.mkdirs();
@@ -213,10 +213,14 @@ public class NfsFileCache extends FileCache {
 			try {
 				String sFileName = ImUtils.getDataOutFullFile(storeOption.getType(), path);
 				bRet = connect.moveFile(objectName, path);
-				// The cache record is re-keyed to the new path, with a local file name derived
-				// from that path.
-				cacheMgr.delRecord(bucketName, objectName);
-				cacheMgr.addRecord(storeOption.getType(), bucketName, path, sFileName, System.currentTimeMillis());
+				// After a successful move the cache record is re-keyed to the new path, with a
+				// local file name derived from that path.
+				if (bRet) {
+					cacheMgr.delRecord(bucketName, objectName);
+					cacheMgr.addRecord(storeOption.getType(), bucketName, path, sFileName, System.currentTimeMillis());
+					objectName = path;
+					getNfs3File(true);
+				}
 			} catch (Exception e) {
 				Logger.error("BlobFileCache.move: " + e.getMessage());
 			}
@@ -322,12 +326,24 @@ public class NfsFileCache extends FileCache {
 				InputStream ist=nfsFile.getInputStream();
 				if(nStart>nfsFile.size()) return;
 				if(nStart>0) {
-					ist.skip(nStart);
+					long nSkip=nStart;
+					while(nSkip>0) {
+						long nSkipped=ist.skip(nSkip);
+						if(nSkipped<=0) {
+							if(ist.read()<0) break;
+							nSkipped=1;
+						}
+						nSkip-=nSkipped;
+					}
 					localRaf.seek(nStart);
 				}
 				for(int i=0;i<count;i++) {
-					nRead=ist.read(buf, 0, nBlockSize);
-					localRaf.write(buf, 0, nRead);
+					int nGot=0;
+					while(nGot<nBlockSize && (nRead=ist.read(buf, nGot, nBlockSize-nGot))>0) {
+						nGot+=nRead;
+					}
+					if(nGot>0) localRaf.write(buf, 0, nGot);
+					if(nGot<nBlockSize) break;
 				}
 			}
 			localRaf.close();

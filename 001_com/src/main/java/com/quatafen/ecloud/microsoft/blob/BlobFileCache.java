@@ -473,12 +473,24 @@ public class BlobFileCache extends FileCache {
 				InputStream ist = blobFile.getInputStream();
 				if (nStart > blobFile.size()) return;
 				if (nStart > 0) {
-					ist.skip(nStart);
+					long nSkip = nStart;
+					while (nSkip > 0) {
+						long n = ist.skip(nSkip);
+						if (n <= 0) {
+							if (ist.read() < 0) break;
+							n = 1;
+						}
+						nSkip -= n;
+					}
 					localRaf.seek(nStart);
 				}
 				for (int i=0; i <count; i++) {
-					nRead = ist.read(buf, 0, nBlockSize);
-					localRaf.write(buf, 0, nRead);
+					int nGot = 0;
+					while (nGot < nBlockSize && (nRead = ist.read(buf, nGot, nBlockSize - nGot)) > 0) {
+						nGot += nRead;
+					}
+					if (nGot > 0) localRaf.write(buf, 0, nGot);
+					if (nGot < nBlockSize) break;
 				}	
 			}	
 			} finally {
