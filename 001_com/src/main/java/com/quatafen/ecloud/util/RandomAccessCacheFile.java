@@ -45,10 +45,10 @@ public class RandomAccessCacheFile extends RandomAccessFile
 	    try {
 	    	Logger.info("CacheFile::filesize = " + fileSize);
 	    	// With bufSize_ = 65536, the buffer is 655,360 bytes, capped at the file size. A
-	    	// 1,000-byte file gets 1,000. A fileSize of 0 makes BufferedInputStream throw; that is
-	    	// caught and s3BufIn_ stays null.
+	    	// 1,000-byte file gets 1,000. A fileSize of 0 keeps the full size, since
+	    	// BufferedInputStream needs a positive size.
 	    	int bufSize = conf.bufSize_ * 10;
-	    	if( fileSize < bufSize) 
+	    	if( fileSize > 0 && fileSize < bufSize) 
 	    		bufSize = (int)fileSize;
 	    	conf.s3BufIn_ = new BufferedInputStream( s3in, bufSize );
 	    	// reset() rewinds to this mark, which stays valid only while no more than bufSize
@@ -279,7 +279,7 @@ public class RandomAccessCacheFile extends RandomAccessFile
 			    while (len > 0)
 				  {
 					cur = s3FillBufferInSkip( lo_ );
-					if( cur == -1 ) {
+					if( cur <= 0 ) {
 						Logger.error("S3Read pos: " + lo_ + " error.");
 						break;
 					}
@@ -351,13 +351,18 @@ public class RandomAccessCacheFile extends RandomAccessFile
       if( (int) idx != blockNo +1 )
     	  Logger.warn("blockIdx = " + idx + "; pos=" + this.conf.diskPos_ + " not equal s3ReadLen=" + this.conf.s3ReadLen );
       try {
-	      // Thrown and caught in place, so a negative n is only logged and seek returns normally.
+	      // Thrown and caught in place; a negative n is logged, the buffer is left empty and an
+	      // IOException is raised.
 	      if (n < 0) {
 	        throw new Exception("cloud.read.false");
 	      }
       }
       catch(Exception e) {
     	  Logger.error("Cache ramf:: " + e);
+    	  this.conf.hi_ = this.conf.lo_;
+    	  this.conf.curr_ = pos;
+    	  this.conf.hitEOF_ = false;
+    	  throw new IOException(e.getMessage());
       }
       this.conf.hi_ = (this.conf.lo_ + n);
       if( this.conf.bCtxFinished == false )
