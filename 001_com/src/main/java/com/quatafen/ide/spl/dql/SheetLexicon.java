@@ -177,7 +177,8 @@ public class SheetLexicon extends ISheetDql{
 		@Override
 		public void switch2Word(Word word) {
 			// The tab is changed with the listener muted, so this jump neither validates nor
-			// commits the tab being left, and lastTabIndex keeps its old value. Measure words are
+			// commits the tab being left; lastTabIndex is then set to the new tab so that later
+			// validation commits the panel edited there. Measure words are
 			// edited on the data structure tab (index 0); all other words are on the word editing
 			// tab (index 1).
 			tabSwitching = true;
@@ -187,6 +188,7 @@ public class SheetLexicon extends ISheetDql{
 				tabbedPane.setSelectedIndex(1);
 			}
 			tabSwitching = false;
+			lastTabIndex = tabbedPane.getSelectedIndex();
 
 			if (word instanceof TableWord) {
 				selectWordFolder(GCDql.TITLE_TABLE_WORD);
@@ -1203,6 +1205,7 @@ public class SheetLexicon extends ISheetDql{
 			
 			lexiconConfig = lc1;
 			wordTree.setLexiconConfig(lexiconConfig);
+			dataStructTree.setLexiconConfig(lexiconConfig);
 			refreshTrees();
 			
 			setDataChanged(true);
@@ -1509,11 +1512,15 @@ public class SheetLexicon extends ISheetDql{
 				
 				dwl1 = dc1.getDimWordList();
 				dwl2 = dc2.getDimWordList();
-				if(!mergeWordLists(dwl1, dwl2, path2,GCDql.TITLE_DIM_WORD)) return false;
+				if(dwl1 == null) {
+					dc1.setDimWordList(dwl2);
+				} else if(!mergeWordLists(dwl1, dwl2, path2,GCDql.TITLE_DIM_WORD)) return false;
 				
 				cwl1 = dc1.getConstWordList();
 				cwl2 = dc2.getConstWordList();
-				if(!mergeWordLists(cwl1, cwl2, path2, GCDql.TITLE_CONST_WORD)) return false;
+				if(cwl1 == null) {
+					dc1.setConstWordList(cwl2);
+				} else if(!mergeWordLists(cwl1, cwl2, path2, GCDql.TITLE_CONST_WORD)) return false;
 			}
 		}
 		
