@@ -48,10 +48,9 @@ public class TableSelectName extends JScrollPane {
 
 	public static final int COL_NAME = 1;
 	/**
-	 * Static, so every instance shares it and each constructor call overwrites it for all
-	 * instances.
+	 * Held per instance and set by the constructor to the column of the last given name.
 	 */
-	private static int titleCol = 2;
+	private int titleCol = 2;
 	private int selectCol = 2;
 
 	private static MessageManager messageManager = IdeDqlMessage.get();
@@ -99,7 +98,7 @@ public class TableSelectName extends JScrollPane {
 		tableColNames[colNames.length + 1] = selectColName;
 		selectCol = colNames.length + 1;
 		titleColName = colNames[colNames.length - 1];
-		titleCol = colNames.length - 1;
+		titleCol = colNames.length;
 		table = new JTableEx(tableColNames) {
 			private static final long serialVersionUID = 1L;
 
