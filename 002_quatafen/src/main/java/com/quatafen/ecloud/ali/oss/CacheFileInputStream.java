@@ -15,13 +15,14 @@ public class CacheFileInputStream extends InputStreamCache {
 	private long current;
 	private OssFileCache fileCache;
 	private InputStreamCache eInst;//对象缓存数据流
+	private File tmpFile;
 
 	/**
-	 * Failures are logged rather than thrown, so a half-built stream can be returned with
-	 * fileCache or eInst still null.
+	 * Failures are logged and then rethrown, so no half-built stream is returned.
 	 */
 	public CacheFileInputStream(CacheFile cacheFile) throws Exception {
 		super(cacheFile.getFileName());
+		int incs = 0;
 		try {
 			
 			current = 0;
@@ -33,11 +34,13 @@ public class CacheFileInputStream extends InputStreamCache {
 			// The two inc() calls in the constructor are matched by the two dec() calls in
 			// close(); keep the counts paired.
 			fileCache.inc();
+			incs++;
 			
 			//getInputStream是Buffer_缓存流，若不存在则为null，若存在恒不为null
 			File tmp = File.createTempFile("osstmp", ".tmp"); 
-			// The temp file backs eInst's buffer and is removed only when the JVM exits.
+			// The temp file backs eInst's buffer and is removed on close, or at the latest when the JVM exits.
 			tmp.deleteOnExit();
+			tmpFile = tmp;
 			
 			//实例化Buffer缓存流
 			eInst = new InputStreamCache(cacheFile.getInputStream(), cacheFile.size(), tmp);
@@ -45,9 +48,14 @@ public class CacheFileInputStream extends InputStreamCache {
 			eInst.setBlockMark(fileCache.getBlockData());
 			
 			fileCache.inc();
+			incs++;
 			
 		} catch(Exception e) {
 			Logger.error("CacheFileInputStream: ", e);
+			while(incs-- > 0) {
+				fileCache.dec();
+			}
+			throw e;
 		}
 	}
 
@@ -104,15 +112,20 @@ public class CacheFileInputStream extends InputStreamCache {
 	private int readByte(byte[] buffer, long start, long length) {
 		try {
 			int nRead = 1; 
+			boolean cached = fileCache.getBlockData().hasBlockMark(this.current);
+			long run = 1;
+			while(run < length && fileCache.getBlockData().hasBlockMark(this.current + run) == cached) {
+				run++;
+			}
 			//是否为缓存标记队列
-			if(fileCache.getBlockData().hasBlockMark(this.current)) {
+			if(cached) {
 				//读设置缓存文件流
-				nRead = super.read(buffer, (int)start, (int)length);
+				nRead = super.read(buffer, (int)start, (int)run);
 				//对象文件流下标跳读
 				eInst.skip(nRead);
 			} else {
 				//读对象文件流缓存
-				nRead = eInst.read(buffer, (int)start, (int)length);
+				nRead = eInst.read(buffer, (int)start, (int)run);
 				//设置缓存文件下标跳读
 				super.skip(nRead);
 			}
@@ -130,6 +143,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			// fileCache is cleared after the first close, so a second close() does nothing.
 			if(fileCache != null) {
 				eInst.close();
+				tmpFile.delete();
 				fileCache.dec();
 				fileCache.dec();
 				fileCache.close();
