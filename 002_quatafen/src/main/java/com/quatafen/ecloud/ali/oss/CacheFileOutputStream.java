@@ -30,7 +30,7 @@ public class CacheFileOutputStream extends OutputStream {
 		// empty memory buffer.
 		m_helpInfo = info;
 		if(bAppend) {
-			int fileSize = (int)info.nEnd;
+			long fileSize = (long)info.nEnd;
 			if(fileSize <= 1024*1024*5) {//5M内用内存流
 				m_outputStream = this.getCloudBufferOutputStream();
 			} else { //写文件
@@ -59,6 +59,8 @@ public class CacheFileOutputStream extends OutputStream {
             
 		} catch(Exception e) {
 			Logger.error("getCloudBufferOutputStream: " + e.getMessage());
+			if(m_helpInfo.nEnd > 0) //对象不存在或为空时从空内存流开始
+				throw new IllegalStateException("getCloudBufferOutputStream failed", e);
 		}
 		return out;
 	}
@@ -69,8 +71,9 @@ public class CacheFileOutputStream extends OutputStream {
 	 */
 	public FileOutputStream getCloudFileOutputStream() {
 		FileOutputStream ost = null;
+		InputStream ist = null;
 		try {
-			InputStream ist = ((OssFile)m_helpInfo.oFile).getInputStream();
+			ist = ((OssFile)m_helpInfo.oFile).getInputStream();
 			String outFile = m_helpInfo.fileName;
 			
             ost = new FileOutputStream(outFile);
@@ -79,9 +82,16 @@ public class CacheFileOutputStream extends OutputStream {
             while ((nLen = ist.read(buff)) > 0)
             	ost.write(buff, 0, nLen);
             ost.flush();
-            ist.close();
 		} catch(Exception e) {
 			Logger.error("getOssFileOutputStream: " + e.getMessage());
+			if(ost != null) {
+				try { ost.close(); } catch(IOException ex) { }
+			}
+			throw new IllegalStateException("getCloudFileOutputStream failed", e);
+		} finally {
+			if(ist != null) {
+				try { ist.close(); } catch(IOException ex) { }
+			}
 		}
 		return ost;
 	}
@@ -135,7 +145,7 @@ public class CacheFileOutputStream extends OutputStream {
 	/**
 	 * 将缓存数据刷新到对方
 	 */
-	private void saveData() {
+	private void saveData() throws IOException {
 		try {
 			OssConnect connect = (OssConnect)m_helpInfo.oClient;
 			OSS eClient = connect.getClient();
@@ -154,7 +164,7 @@ public class CacheFileOutputStream extends OutputStream {
 				boolean bRet = OssTransmitData.putCloudObject(eClient, m_helpInfo.bucketName, 
 						m_helpInfo.objectName, ost.toByteArray());
 				if(!bRet)
-					Logger.error("Oss write false.");
+					throw new IOException("Oss write false.");
 				// After a buffer upload the same bytes are also written to the local file, so the
 				// local cache matches the stored object.
 				FileOutputStream fo = new FileOutputStream(m_helpInfo.fileName);
@@ -185,6 +195,7 @@ public class CacheFileOutputStream extends OutputStream {
 					m_helpInfo.objectName, m_helpInfo.fileName, null, lastTime);
 		} catch (Exception e) {
 			Logger.error("close: " + e.getMessage());
+			throw new IOException("close: " + e.getMessage(), e);
 		}
 	}
 	
@@ -192,8 +203,8 @@ public class CacheFileOutputStream extends OutputStream {
 	 * 执行文件关闭操作
 	 */
 	@Override
-	public void close() {
-		// Closing is what uploads the data. Errors are logged, never thrown to the caller.
+	public void close() throws IOException {
+		// Closing is what uploads the data. Errors are logged and thrown to the caller.
 		saveData();
 	}
 }
