@@ -173,7 +173,12 @@ public class CloudRangeData {
 					if(dKey != null && !dKey.isEmpty()) {
 						try {
 							// Decryption runs per block, after the whole block has been read.
-							buffer = DesUtil.decrypt(buffer, dKey);
+							if(bMemoryCache) {
+								//解密数据写回内存分页，中间分块不带补齐，逐块解密
+								System.arraycopy(ImUtils.getCacheSystem().getCiphers()[1].doFinal(buffer, 0, nRead), 0, buffer, 0, nRead);
+							} else {
+								buffer = DesUtil.decrypt(buffer, dKey);
+							}
 						} catch(Exception e) {
 							Logger.error("decrypt:: " + e.getMessage());
 						}
