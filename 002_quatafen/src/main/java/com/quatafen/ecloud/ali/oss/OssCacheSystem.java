@@ -194,6 +194,7 @@ public class OssCacheSystem {
 			sys.reset();
 	    } catch (Exception e) {
 			Logger.error("Connect Oss: ", e);
+			throw new RuntimeException(e);
 		}
 	}
 	
