@@ -285,8 +285,13 @@ public class OssConnect implements IResource {
 			request.withPrefix(prefix);
 		if (delimiter != null && !delimiter.isEmpty())
 			request.setDelimiter(delimiter);
-		ObjectListing lists = client.listObjects(request);
-		List<OSSObjectSummary> lsKeys = lists.getObjectSummaries();
+		ObjectListing lists;
+		List<OSSObjectSummary> lsKeys = new ArrayList<OSSObjectSummary>();
+		do {
+			lists = client.listObjects(request);
+			lsKeys.addAll(lists.getObjectSummaries());
+			request.setMarker(lists.getNextMarker());
+		} while (lists.isTruncated());
 
 		return lsKeys;
 	}
@@ -359,8 +364,12 @@ public class OssConnect implements IResource {
 			request.setDelimiter(null);
 			if (prefix != null)
 				request.setPrefix(prefix);
-			ObjectListing objects = client.listObjects(request);
-			getAllList(objects, tmpPrefixs, res);
+			ObjectListing objects;
+			do {
+				objects = client.listObjects(request);
+				getAllList(objects, tmpPrefixs, res);
+				request.setMarker(objects.getNextMarker());
+			} while (objects.isTruncated());
 		}
 	}
 
@@ -383,16 +392,20 @@ public class OssConnect implements IResource {
 		// those calls pass a prefix, so the recursion stops one level down.
 		if (help.filekeyPattern_ != null && prefix == null)
 			bNeedDir = true;
-		ObjectListing lists = client.listObjects(request);
-		if (bNeedDir) {
-			// Child folders are collected before this level's own entries are added.
-			for (String prefix_ : lists.getCommonPrefixes())
-				getObjectDirTree(help, prefix_, option, res);
-		}
-		if (help.bDir_)
-			getDirList(lists, tmpPrefixs, res);
-		else
-			getAllList(lists, tmpPrefixs, res);
+		ObjectListing lists;
+		do {
+			lists = client.listObjects(request);
+			if (bNeedDir) {
+				// Child folders are collected before this level's own entries are added.
+				for (String prefix_ : lists.getCommonPrefixes())
+					getObjectDirTree(help, prefix_, option, res);
+			}
+			if (help.bDir_)
+				getDirList(lists, tmpPrefixs, res);
+			else
+				getAllList(lists, tmpPrefixs, res);
+			request.setMarker(lists.getNextMarker());
+		} while (lists.isTruncated());
 	}
 
 	/**
@@ -407,16 +420,20 @@ public class OssConnect implements IResource {
 		request.setDelimiter("/");
 		if (prefix != null)
 			request.setPrefix(prefix);
-		ObjectListing list = client.listObjects(request);
+		ObjectListing list;
+		do {
+			list = client.listObjects(request);
 
-		// CommonPrefixes不为空则说明有文件夹，继续DFS递归
-		for (String prefix_ : list.getCommonPrefixes())
-			getObjectDfsDirTree(help, prefix_, option, res);
+			// CommonPrefixes不为空则说明有文件夹，继续DFS递归
+			for (String prefix_ : list.getCommonPrefixes())
+				getObjectDfsDirTree(help, prefix_, option, res);
 
-		if (help.bDir_)
-			getDirList(list, tmpPrefixs, res);
-		else
-			getAllList(list, tmpPrefixs, res);
+			if (help.bDir_)
+				getDirList(list, tmpPrefixs, res);
+			else
+				getAllList(list, tmpPrefixs, res);
+			request.setMarker(list.getNextMarker());
+		} while (list.isTruncated());
 	}
 
 	/**
