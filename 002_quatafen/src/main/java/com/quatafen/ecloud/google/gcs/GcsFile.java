@@ -342,11 +342,18 @@ public class GcsFile extends CacheFile {
 					nLen -= nRead;
 				}
 			} else {
-				if (inputStream == null) {
-					inputStream = getInputStream();
-				}
-				if (pos > 0) {
-					inputStream.skip(pos);
+				inputStream = null;
+				inputStream = getInputStream();
+				long toSkip = pos;
+				while (toSkip > 0) {
+					long n = inputStream.skip(toSkip);
+					if (n <= 0) {
+						if (inputStream.read() < 0) {
+							break;
+						}
+						n = 1;
+					}
+					toSkip -= n;
 				}
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
