@@ -187,16 +187,17 @@ public class HdfsOption extends StoreOption {
 			if (connect == null) { // 第1次连接
 				bNeedConnect = true;
 			} else if (!equal(sopt)) { // 比较新旧连接
-				connect.close();
 				bNeedConnect = true;
 			} else if (!isConnected()) { // 现有连接不可用
-				connect.close();
 				bNeedConnect = true;
 			}
 
 			if (bNeedConnect) {
+				HdfsConnect old = connect;
 				connect = new HdfsConnect(sopt);
 				sopt.setConnect(connect);
+				if (old != null)
+					old.close();
 			}
 			if (sopt.getConnect() == null) {
 				sopt.setConnect(connect);

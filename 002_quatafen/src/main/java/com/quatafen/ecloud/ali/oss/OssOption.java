@@ -121,22 +121,22 @@ public class OssOption extends StoreOption {
 				}
 
 				// A new connection is built when there is none, when the credentials differ, or
-				// when the same credentials no longer answer. An exception from isConnected is
-				// only logged, and the transfer connection stays unchanged.
+				// when the same credentials no longer answer. A failed liveness check counts as
+				// no longer answering.
 				boolean bNeedConnect = false;
+				OssConnect old = null;
 				// 判断是否新创建连接
 				if (this.connect == null) {
 					bNeedConnect = true;
 				} else if (!this.equal(sopt)) { // 与原来连接不同
-					this.connect.close();
 					bNeedConnect = true;
-				} else if (!this.isConnected()) { // 与原来连接相同
-					this.connect.close();
+				} else if (!this.answers()) { // 与原来连接相同
 					bNeedConnect = true;
 				}
 
 				if (bNeedConnect) {
 					// 创建新的连接
+					old = this.connect;
 					this.connect = new OssConnect(sopt);
 					// 也要设置原来的
 					 sopt.setConnect(this.connect);
@@ -149,8 +149,19 @@ public class OssOption extends StoreOption {
 				}
 
 				OssTransmitData.setConnect(this.connect);
+				if (old != null) {
+					old.close();
+				}
 			} catch (Exception e) {
 				Logger.error("OssConnect.doConnect: " + e);
+			}
+		}
+
+		private boolean answers() {
+			try {
+				return isConnected();
+			} catch (Exception e) {
+				return false;
 			}
 		}
 

@@ -149,14 +149,12 @@ public class S3Option extends StoreOption {
 				bNeedConnect = true;
 			else {
 				if (!equal(sopt)) {
-					connect.close();
 					bNeedConnect = true;
 				}
 
 				else {
 					// 连接异常的时候需要重新连一下
 					if (!isConnected()) {
-						connect.close();
 						bNeedConnect = true;
 					}
 				}
@@ -164,8 +162,11 @@ public class S3Option extends StoreOption {
 
 			// A new connection is built from sopt and given to both this option and sopt.
 			if (bNeedConnect) {
+				S3Connect old = connect;
 				connect = new S3Connect(sopt);
 				sopt.setConnect(connect);
+				if (old != null)
+					old.close();
 			}
 
 			if (sopt.getConnect() == null)

@@ -146,16 +146,17 @@ public class BlobOption extends StoreOption {
 			if (connect == null) {
 				bNeedConnect = true;
 			} else if (!this.equal(sopt)) {
-				connect.close();
 				bNeedConnect = true;
 			} else if (!isConnected()) {
-				connect.close();
 				bNeedConnect = true;
 			}
 
 			if (bNeedConnect)  {
+				BlobConnect old = connect;
 				connect = new BlobConnect(sopt);
 				sopt.setConnect(connect);
+				if (old != null)
+					old.close();
 			} 
 			// Gives sopt the current connection when it has none, even when no reconnect happened.
 			if (sopt.getConnect() == null) {
