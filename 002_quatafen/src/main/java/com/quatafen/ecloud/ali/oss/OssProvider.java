@@ -555,7 +555,7 @@ public class OssProvider implements IResource, StoreProvider {
 			} else { // 删除Bucket
 				String bucketName=vs[0];
 				OssConnect connect=app.getOption().getConnect();
-				connect.delete(bucketName,null);
+				return connect.deleteBucket(bucketName);
 			}
 		} catch (Exception e) {
 			Logger.error("OssProvider.download: " + e);
