@@ -194,7 +194,7 @@ public class OssTransmitData implements ProgressListener {
 				instream = new FileInputStream(this.localFile);
 				instream.skip(this.startPos);
 				if (cipher != null) {
-					byte[] buffer = new byte[5 * 1024 * 1024];
+					byte[] buffer = new byte[(int) ((this.partSize + 7) / 8 * 8)];
 					int pos = 0;
 					int part = buffer.length;
 					int read = instream.read(buffer);
@@ -212,8 +212,9 @@ public class OssTransmitData implements ProgressListener {
 					}
 
 					byte[] buf = ImUtils.encoderBuffer(buffer, cipher[0]);
-					this.partSize = buf.length;
-					instream = new ByteArrayInputStream(buf);
+					// 对象是一个ECB流，只有最后一个分片带补齐块
+					this.partSize = this.startPos + this.partSize < this.localFile.length() ? buf.length - 8 : buf.length;
+					instream = new ByteArrayInputStream(buf, 0, (int) this.partSize);
 				}
 				//分片上传，单个多片上传请求
 				UploadPartRequest uploadPartRequest = new UploadPartRequest();
@@ -276,8 +277,11 @@ public class OssTransmitData implements ProgressListener {
 				try {
 					DesUtil.decrypt(fin, fos, dKey, sys.getBlockBufferSize());
 				} catch (Exception e) {
+					fin.close();
+					fos.close();
 					fout.delete();
 					Logger.error("decrypt:: " + e.getMessage());
+					return false;
 				}
 			}
 			fin.close();
@@ -312,12 +316,17 @@ public class OssTransmitData implements ProgressListener {
 			//下载
 			client.downloadFile(downloadFileRequest);
 			
-			bRet = prog.succeed;
 			if (dKey != null && !dKey.isEmpty()) {
-				InputStream fin = new FileInputStream(outFile);
-				OutputStream fout = new FileOutputStream(downloadFile);
-				DesUtil.decrypt(fin, fout, dKey, sys.getBlockBufferSize());
+				try (InputStream fin = new FileInputStream(outFile);
+						OutputStream fout = new FileOutputStream(downloadFile)) {
+					DesUtil.decrypt(fin, fout, dKey, sys.getBlockBufferSize());
+				} catch (Exception e) {
+					new File(downloadFile).delete();
+					throw e;
+				}
+				new File(outFile).delete();
 			}
+			bRet = prog.succeed;
 
 		}catch(Exception e){
 			Logger.error("download OssMultipartObject: "+ e.getMessage());
