@@ -49,6 +49,8 @@ public class LogManager {
 				logSeq = (Sequence) logFile.importSeries("b");
 			} catch (Throwable th) {
 				Logger.error(th.getMessage(), th);
+				logFileName = null;
+				throw new RuntimeException(th.getMessage(), th);
 			}
 		} else {
 			logSeq = new Table(dataStruct);
