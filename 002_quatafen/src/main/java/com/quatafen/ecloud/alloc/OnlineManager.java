@@ -162,6 +162,7 @@ public class OnlineManager {
 		User u = QVA.getUserManager().getUser(userId);
 		SimpleDateFormat sdf = new SimpleDateFormat(u.getSplDateTimeFormat());
 		StringBuffer s = new StringBuffer("");
+		synchronized (this) {
 		Iterator<String> it = onlines.keySet().iterator();
 		while (it.hasNext()) {
 			String token = it.next();
@@ -178,6 +179,7 @@ public class OnlineManager {
 										: sdf.format(new java.util.Date(o.getTaskTime())))
 								+ "\"" + "}");
 			}
+		}
 		}
 		s.append("]");
 		return "[" + s.toString();
