@@ -21,8 +21,8 @@ public class OnlineMonitor extends Thread {
 	}
 
 	public void stopIt() {
-		interrupt();
 		running = false;
+		interrupt();
 	}
 
 	public void setInterval(int interval) {
@@ -32,7 +32,7 @@ public class OnlineMonitor extends Thread {
 	public void run() {
 		OnlineManager mgr = QVA.getOnlineManager();
 		int intv = interval * 1000;
-		while (true) {
+		while (running) {
 			try {
 				sleep(intv);
 			} catch (Throwable e) {
