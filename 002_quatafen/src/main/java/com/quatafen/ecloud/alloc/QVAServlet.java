@@ -338,6 +338,9 @@ public class QVAServlet extends HttpServlet {
 				
 			}else if ("loadJs".equals(action)) {
 				String jsfile = request.getParameter("file");
+				if (jsfile == null || !jsfile.endsWith(".js") || jsfile.contains("..")) {
+					throw new Exception("Invalid file");
+				}
 
 				String jsvar = ReadResourceMsgForJS.getEcloudJsVar();
 				StringBuffer sbjs = new StringBuffer();
