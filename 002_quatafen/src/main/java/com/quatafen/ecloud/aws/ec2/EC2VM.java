@@ -122,6 +122,7 @@ public class EC2VM extends VM {
 		ec2.startInstances(request);
 		
 		//Get IP after starting
+		ipRead = false;
 		getIP();
 		if(!ipRead)
 			throw new Exception("The VM start failed");
