@@ -21,6 +21,7 @@ public class CacheFileInputStream extends InputStreamCache {
 	
 	public CacheFileInputStream(CacheFile cacheFile) throws Exception {
 		 super(cacheFile.getFileName());
+		 int refs = 0;
 		 try {
 			 current = 0;
 			 fileCache =(S3FileCache) cacheFile.getFileCache();
@@ -28,6 +29,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			 fileCache.initBlockData(new File(cacheFile.getFileName()));
 			 //增加引用
 			 fileCache.inc();
+			 refs++;
 			 //临时文件用于存储远端数据流
 			 File tmp = File.createTempFile("s3tmp", ".tmp");
 			 tmp.deleteOnExit();
@@ -35,8 +37,17 @@ public class CacheFileInputStream extends InputStreamCache {
 			 //设置块标记
 			 s3Inst.setBlockMark(fileCache.getBlockData());
 			 fileCache.inc();
+			 refs++;
 		 }catch (Exception e) {
 			 Logger.error("S3InputStreamCache: ", e);
+			 while (refs-- > 0) {
+				 fileCache.dec();
+			 }
+			 if (s3Inst != null) {
+				 s3Inst.close();
+			 }
+			 super.close();
+			 throw e;
 		 }
 	}
 	
