@@ -54,6 +54,7 @@ public class CacheFileOutputStream extends OutputStream {
 			while ((nLen = ist.read(buff)) > 0) {
 				out.write(buff, 0, nLen);
 			}
+			ist.close();
 
 			out.flush();
 			return out;

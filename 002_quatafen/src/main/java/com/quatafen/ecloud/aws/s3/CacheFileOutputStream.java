@@ -25,7 +25,7 @@ public class CacheFileOutputStream extends OutputStream {
 		m_helpInfo = info;
 		
 		if(bAppend) {
-			int fileSize = (int)info.nEnd;
+			long fileSize = (long)info.nEnd;
 			//块大小5M
 			int partSize = 5 *1024 *1024;
 			if(fileSize <= partSize) {
@@ -64,6 +64,14 @@ public class CacheFileOutputStream extends OutputStream {
 		} catch (Exception e) {
 
 			Logger.error("getS3BufferOutputStream: " + e.getMessage());
+		} finally {
+			if (ist != null) {
+				try {
+					ist.close();
+				} catch (IOException e) {
+					Logger.error("getS3BufferOutputStream: " + e.getMessage());
+				}
+			}
 		}
 
 		return out;

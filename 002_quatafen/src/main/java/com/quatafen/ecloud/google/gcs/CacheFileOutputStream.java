@@ -27,7 +27,7 @@ public class CacheFileOutputStream extends OutputStream {
 		// (5*1024*1024 = 5242880 bytes) are held in memory. Larger objects are copied into the
 		// local file.
 		if(bAppend) {
-			int fileSize = (int)info.nEnd;
+			long fileSize = info.nEnd;
 			if(fileSize <= 1024*5*1024) { //1024*1024 5M
 				m_outputStream = getBlobBufferOutputStream();
 			} else {
@@ -53,6 +53,7 @@ public class CacheFileOutputStream extends OutputStream {
 			while((nLen = ist.read(buff)) > 0) {
 				out.write(buff, 0, nLen);
 			}
+			ist.close();
 			out.flush();
 			return out;
 		} catch(Exception e) {
