@@ -87,7 +87,10 @@ public class CloudRangeData {
 					}
 				}
 				c.downloadBuffer(raf, buffer, nBlockBufSize_);
-				nRead = buffer.length; // the block is decrypted by BlockData (the cache system's ciphers)
+				nRead = buffer.length; // in the cache file, the block is decrypted by BlockData (the cache system's ciphers)
+				if (bMemoryCache && dKey != null && !dKey.isEmpty()) {
+					System.arraycopy(ImUtils.getCacheSystem().getCiphers()[1].doFinal(buffer, 0, nRead), 0, buffer, 0, nRead);
+				}
 
 				if (!bMemoryCache) {
 					rafCacheBuf.writeCacheData(buffer, nRead, nBlockBufLo_, nBlockBufLo_ + nRead);
