@@ -4,6 +4,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLEngine;
@@ -13,11 +16,15 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 
 public class CustomTrustManager extends X509ExtendedTrustManager {
-	private static String m_whileIp;
+	private String m_whileIp;
+	private static final Set<String> s_whileIps = ConcurrentHashMap.newKeySet();
     private X509ExtendedTrustManager x509ExtendedTrustManager;
 
     public CustomTrustManager(X509ExtendedTrustManager x509ExtendedTrustManager,String whileIp) {
     	m_whileIp = whileIp;
+    	if (whileIp != null) {
+    		s_whileIps.add(whileIp.toLowerCase(Locale.ROOT));
+    	}
     	this.x509ExtendedTrustManager = x509ExtendedTrustManager;
     }
 
@@ -73,7 +80,7 @@ public class CustomTrustManager extends X509ExtendedTrustManager {
 		@Override
 		public boolean verify(String host, SSLSession session) {
 			// 白名单IP直接通过, 其余交给默认校验
-			if(host.equalsIgnoreCase(m_whileIp)) {
+			if(s_whileIps.contains(host.toLowerCase(Locale.ROOT))) {
 				return true;
 			}
 			return defaultHostnameVerifier.verify(host, session);
