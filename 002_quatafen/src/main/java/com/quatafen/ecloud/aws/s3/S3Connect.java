@@ -356,7 +356,7 @@ public class S3Connect implements IResource {
 	public boolean hasPrefix(String bucketName, String prefix) throws Exception {
 		// Only direct contents count. A prefix that holds nothing but subfolders, with no marker
 		// or files of its own, gives false.
-		ListObjectsV2Response res = getS3ObjectV2(bucketName, prefix, "/");
+		ListObjectsV2Response res = getS3ObjectV2(bucketName, prefix, "/", null);
 		return !res.contents().isEmpty();
 	}
 
@@ -407,8 +407,8 @@ public class S3Connect implements IResource {
 		return buckets;
 	}
 
-	private ListObjectsV2Response getS3ObjectV2(String bucketName, String prefix, String delimiter) throws Exception {
-		ListObjectsV2Request.Builder build = ListObjectsV2Request.builder().bucket(bucketName);
+	private ListObjectsV2Response getS3ObjectV2(String bucketName, String prefix, String delimiter, String token) throws Exception {
+		ListObjectsV2Request.Builder build = ListObjectsV2Request.builder().bucket(bucketName).continuationToken(token);
 		if (prefix != null) {
 			build.prefix(prefix);
 		}
@@ -422,8 +422,13 @@ public class S3Connect implements IResource {
 	}
 
 	public List<S3Object> getS3ObjectList(String bucketName, String prefix, String delimiter) throws Exception {
-		ListObjectsV2Response res = getS3ObjectV2(bucketName, prefix, delimiter);
-		return res.contents();
+		ListObjectsV2Response res = getS3ObjectV2(bucketName, prefix, delimiter, null);
+		List<S3Object> list = new ArrayList<S3Object>(res.contents());
+		while (Boolean.TRUE.equals(res.isTruncated())) {
+			res = getS3ObjectV2(bucketName, prefix, delimiter, res.nextContinuationToken());
+			list.addAll(res.contents());
+		}
+		return list;
 	}
 
 	/**
@@ -508,8 +513,12 @@ public class S3Connect implements IResource {
 			if (prefix != null) {
 				build.prefix(prefix);
 			}
-			ListObjectsV2Response resp = client.listObjectsV2(build.build());
-			getAllList(resp, tmpPrefixs, res);
+			ListObjectsV2Response resp;
+			do {
+				resp = client.listObjectsV2(build.build());
+				getAllList(resp, tmpPrefixs, res);
+				build.continuationToken(resp.nextContinuationToken());
+			} while (Boolean.TRUE.equals(resp.isTruncated()));
 		}
 	}
 
@@ -526,17 +535,21 @@ public class S3Connect implements IResource {
 		if (help.filekeyPattern_ != null && prefix == null) {
 			bNeedDir = true;
 		}
-		ListObjectsV2Response lists = client.listObjectsV2(build.build());
-		if (bNeedDir) {
-			for (CommonPrefix c : lists.commonPrefixes()) {
-				getObjectDirTree(help, c.prefix(), option, res);
+		ListObjectsV2Response lists;
+		do {
+			lists = client.listObjectsV2(build.build());
+			if (bNeedDir) {
+				for (CommonPrefix c : lists.commonPrefixes()) {
+					getObjectDirTree(help, c.prefix(), option, res);
+				}
 			}
-		}
-		if (help.bDir_) {
-			getDirList(lists, tmpPrefixs, res);
-		} else {
-			getAllList(lists, tmpPrefixs, res);
-		}
+			if (help.bDir_) {
+				getDirList(lists, tmpPrefixs, res);
+			} else {
+				getAllList(lists, tmpPrefixs, res);
+			}
+			build.continuationToken(lists.nextContinuationToken());
+		} while (Boolean.TRUE.equals(lists.isTruncated()));
 	}
 
 	private void getObjectDfsDirTree(ImHelpDir help, String prefix, String option, List<S3Object> res) {
@@ -545,18 +558,22 @@ public class S3Connect implements IResource {
 		if (prefix != null) {
 			build.prefix(prefix);
 		}
-		ListObjectsV2Response list = client.listObjectsV2(build.build());
-		// Child prefixes are listed before this level's own entries, so deeper entries are added
-		// to res first.
-		for (CommonPrefix c : list.commonPrefixes()) {
-			getObjectDfsDirTree(help, c.prefix(), option, res);
-		}
+		ListObjectsV2Response list;
+		do {
+			list = client.listObjectsV2(build.build());
+			// Child prefixes are listed before this level's own entries, so deeper entries are added
+			// to res first.
+			for (CommonPrefix c : list.commonPrefixes()) {
+				getObjectDfsDirTree(help, c.prefix(), option, res);
+			}
 
-		if (help.bDir_) {
-			getDirList(list, tmpPrefixs, res);
-		} else {
-			getAllList(list, tmpPrefixs, res);
-		}
+			if (help.bDir_) {
+				getDirList(list, tmpPrefixs, res);
+			} else {
+				getAllList(list, tmpPrefixs, res);
+			}
+			build.continuationToken(list.nextContinuationToken());
+		} while (Boolean.TRUE.equals(list.isTruncated()));
 	}
 
 	private void getDirList(ListObjectsV2Response resp, List<String> prefixs, List<S3Object> res) {
@@ -673,6 +690,9 @@ public class S3Connect implements IResource {
 		if (!bRet) {
 			Logger.warning(bucketName + "/" + objectName + " not exited.");
 			return false;
+		}
+		if (!objectName.endsWith("/") && !hasObject(bucketName, objectName, false)) {
+			objectName += "/";
 		}
 
 		DeleteObjectRequest deleteObjectRequest = DeleteObjectRequest.builder().bucket(bucketName).key(objectName)
