@@ -338,11 +338,20 @@ public class S3File extends CacheFile {
 					nLen -= nRead;
 				}
 			} else {
-				if (inputStream == null) {
-					inputStream = getInputStream();
-				}
+				inputStream = null;
+				inputStream = getInputStream();
 				if (pos > 0) {
-					inputStream.skip(pos);
+					long nSkip = pos;
+					while (nSkip > 0) {
+						long n = inputStream.skip(nSkip);
+						if (n <= 0) {
+							if (inputStream.read() < 0) {
+								break;
+							}
+							n = 1;
+						}
+						nSkip -= n;
+					}
 				}
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
