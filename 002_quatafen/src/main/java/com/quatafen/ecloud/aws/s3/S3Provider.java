@@ -499,7 +499,7 @@ public class S3Provider implements IResource, StoreProvider {
 			//如果路径参数是bucket, 则直接删除bucket
 			String bucketName = vs[0];
 			S3Connect connect = app.getOption().getConnect();
-			connect.delete(bucketName, null);
+			return connect.deleteBucket(bucketName);
 		} catch (Exception e) {
 			Logger.error("S3Provider.download: " + e);
 		}
