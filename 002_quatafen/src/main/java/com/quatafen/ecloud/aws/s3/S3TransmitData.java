@@ -194,6 +194,10 @@ public class S3TransmitData {
 						part -= read;
 						pos += read;
 					}
+					if (pos==0){
+						s3o.close();
+						throw new RQException("downloadS3Object object: "+bucketName+"/"+objectName+" ended early, left="+nFileSize);
+					}
 					fos.write(buffer, 0, pos);
 					nFileSize -= pos;
 					idx++;
@@ -205,6 +209,8 @@ public class S3TransmitData {
 				}catch (Exception e){
 					fout.delete();
 					Logger.error("decrypt:: "+e.getMessage());
+					s3o.close();
+					return false;
 				}
 			}
 			s3o.close();
