@@ -43,7 +43,7 @@ public class ByteBufferAccessFile extends RandomAccessFile {
 	public int read() throws IOException {
 		byte b = buf[(int)pos];
 		pos++;
-		return b;
+		return b & 0xFF;
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
