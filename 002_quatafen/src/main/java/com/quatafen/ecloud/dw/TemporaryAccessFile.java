@@ -82,6 +82,7 @@ public class TemporaryAccessFile extends RandomAccessFile {
 		} else if (ret != len) {
 			throw new RuntimeException();
 		}
+		pos += len;
 		return len;
 	}
 
@@ -92,6 +93,7 @@ public class TemporaryAccessFile extends RandomAccessFile {
 		} else if (ret != b.length) {
 			throw new RuntimeException();
 		}
+		pos += b.length;
 		return b.length;
 	}
 
@@ -126,12 +128,13 @@ public class TemporaryAccessFile extends RandomAccessFile {
 		String fname = bucketName + "/" + objectName + "_" + seq;
 
 		try {
-			sp.upload(sp.getStoreOption(), fname, b, false);
+			byte[] data = (off == 0 && len == b.length) ? b : Arrays.copyOfRange(b, off, off + len);
+			sp.upload(sp.getStoreOption(), fname, data, false);
 		} catch (Exception e) {
 			throw new RQException(e);
 		}
 
-		tempFiles.newLast(new Object[] { pos, seq++, fname, b.length });
+		tempFiles.newLast(new Object[] { pos, seq++, fname, len });
 		pos += len;
 	}
 
@@ -204,7 +207,7 @@ public class TemporaryAccessFile extends RandomAccessFile {
 		Expression[] exps = new Expression[2];
 		exps[0] = new Expression(PKEY[0]);
 		exps[1] = new Expression(PKEY[1]);
-		int[] orders = new int[] { -1, 1 };
+		int[] orders = new int[] { 1, 1 };
 		String newFile = null;
 
 		try {
