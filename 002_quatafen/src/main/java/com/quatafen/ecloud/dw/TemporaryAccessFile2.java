@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reads go straight to the original remote object. Writes land in 16 MiB pages keyed by page
- * start, with at most MAX_BUFFER_COUNT pages cached. Pages past the original size spill to objects
+ * start, with at most MAX_BUFFER_COUNT pages cached. Evicted pages spill to objects
  * named prefix plus page start. finish() streams every page into a new object and moves it over
  * the original.
  */
@@ -155,12 +155,12 @@ public class TemporaryAccessFile2 extends RandomAccessFile {
 				commitCacheDatas();
 			}
 			byte[] buf;
-			// A page is loaded from the original object if it lies within the original size, else
-			// from its spilled object, else starts as zeros.
-			if (basePos < srcFileSize) {
-				buf = sp.read(sp.getStoreOption(), fname, basePos, BUFFER_SIZE);
-			} else if (positions.contains(basePos, false)) {
+			// A page is loaded from its spilled object if it has one, else from the original object
+			// if it lies within the original size, else starts as zeros.
+			if (positions.contains(basePos, false)) {
 				buf = sp.read(sp.getStoreOption(), prefix + basePos, 0, BUFFER_SIZE);
+			} else if (basePos < srcFileSize) {
+				buf = sp.read(sp.getStoreOption(), fname, basePos, BUFFER_SIZE);
 			} else {
 				buf = new byte[BUFFER_SIZE];
 			}
@@ -171,8 +171,7 @@ public class TemporaryAccessFile2 extends RandomAccessFile {
 	}
 
 	/**
-	 * Uploads cached pages at or beyond the original size and removes them from the cache. Pages
-	 * inside the original size are never uploaded here and stay cached. With reuse set, pages that
+	 * Uploads cached pages and removes them from the cache. With reuse set, pages that
 	 * already have a spill object are skipped. Returns the count uploaded.
 	 */
 	private int commitCacheDatas(boolean reuse) {
@@ -184,9 +183,6 @@ public class TemporaryAccessFile2 extends RandomAccessFile {
 			try {
 				Long basePos = entry.getKey();
 				byte[] data = entry.getValue();
-				if (basePos < srcFileSize) {
-					continue;
-				}
 				String filename = prefix + basePos;
 				if (sp.has(filename)) {
 					if (reuse) {
