@@ -96,6 +96,10 @@ public class ComputeEnv {
 		ask.setAttr("name", name);
 		ask.setAttr("value", o);
 		ServerReply reply = askForReply(qvs + "/qvs" + "?action=setGVar", ask, 0);
+		if (reply == null) {
+			Logger.debug("set gvar error");
+			return;
+		}
 		Throwable retError = reply.getThrowable();
 		if (retError != null) {
 			Logger.error(retError);
