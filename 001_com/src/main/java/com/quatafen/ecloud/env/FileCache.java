@@ -84,7 +84,7 @@ public abstract class FileCache {
 		if(o == null) {
 			return false;
 		}else {
-			return fileName.equals(o);
+			return (o instanceof FileCache) && fileName.equals(((FileCache) o).fileName);
 		}
 	}
 	

@@ -72,7 +72,10 @@ public abstract class FileCache {
 		if (o == null) {
 			return false;
 		}
-		return fileName.equals(o);
+		if (!(o instanceof FileCache)) {
+			return false;
+		}
+		return fileName.equals(((FileCache) o).fileName);
 	}
 
 	public boolean isCtx() {
