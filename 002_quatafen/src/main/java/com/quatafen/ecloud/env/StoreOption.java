@@ -74,7 +74,7 @@ public abstract class StoreOption {
 	}
 	
 	public String getDataKey() throws Exception {
-		String dataKey = jo.getString("dataKey");
+		String dataKey = getString("dataKey");
 		if (dataKey == null) {
 			dataKey = "";
 		}
