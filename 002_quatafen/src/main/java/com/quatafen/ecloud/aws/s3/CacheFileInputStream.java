@@ -93,7 +93,13 @@ public class CacheFileInputStream extends InputStreamCache {
 	private int readByte(byte[] bytes, long off, long len) {
 		try {			
 			int nRead = 1;
-			if (fileCache.getBlockData().hasBlockMark(current)) {
+			boolean cached = fileCache.getBlockData().hasBlockMark(current);
+			long n = 0;
+			while (n < len && fileCache.getBlockData().hasBlockMark(current + n) == cached) {
+				n++;
+			}
+			len = n;
+			if (cached) {
 				nRead = super.read(bytes, (int)off, (int)len);
 				s3Inst.skip(nRead);
 			}else {

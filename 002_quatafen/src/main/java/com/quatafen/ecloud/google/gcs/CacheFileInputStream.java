@@ -23,16 +23,17 @@ public class CacheFileInputStream extends InputStreamCache {
 			current = 0;
 			fileCache = (GcsFileCache)cf.getFileCache();
 			fileCache.initBlockData(new File(cf.getFileName()));
-			// Takes two references on the file cache in total. close releases both with two dec
-			// calls.
-			fileCache.inc();
 			File tmp = File.createTempFile("blobtmp", ".tmp");
 			tmp.deleteOnExit();
 			blobInst = new InputStreamCache(cf.getInputStream(), cf.size(), tmp);
 			blobInst.setBlockMark(fileCache.getBlockData());
+			// Takes two references on the file cache in total. close releases both with two dec
+			// calls.
+			fileCache.inc();
 			fileCache.inc();
 		} catch(Exception e) {
 			Logger.error("GcsInputStreamCache: ", e);
+			throw e;
 		}
 	}
 
@@ -83,11 +84,16 @@ public class CacheFileInputStream extends InputStreamCache {
 	private int readByte(byte[] bytes, long start, long len) {
 		try {
 			int nRead = 1;
-			if(fileCache.getBlockData().hasBlockMark(current)) {
-				nRead = super.read(bytes, (int)start, (int)len);
+			boolean cached = fileCache.getBlockData().hasBlockMark(current);
+			long n = 0;
+			while(n < len && fileCache.getBlockData().hasBlockMark(current + n) == cached) {
+				n++;
+			}
+			if(cached) {
+				nRead = super.read(bytes, (int)start, (int)n);
 				blobInst.skip(nRead);
 			} else {
-				nRead = blobInst.read(bytes, (int)start, (int)len);
+				nRead = blobInst.read(bytes, (int)start, (int)n);
 				super.skip(nRead);
 			}
 			return nRead;
