@@ -58,6 +58,10 @@ public class CacheFileOutputStream extends OutputStream {
 			return out;
 		} catch(Exception e) {
 			Logger.error("getBlobBufferOutputStream: " + e.getMessage());
+			// A new object (nEnd 0) has nothing to keep; it starts from the empty buffer.
+			if (m_helpInfo.nEnd > 0) {
+				throw new RuntimeException("getBlobBufferOutputStream: " + e.getMessage(), e);
+			}
 		}
 		return out;
 	}
@@ -131,6 +135,7 @@ public class CacheFileOutputStream extends OutputStream {
 				boolean bRet = connect.uploadBufferStream(m_helpInfo.bucketName, m_helpInfo.objectName, ost.toByteArray());
 				if(!bRet) {
 					Logger.error("blob upload false.");
+					throw new IOException("blob upload false.");
 				}
 				//把GCS的文件写到本地硬盘上。
 				m_outputStream.close();
@@ -153,12 +158,13 @@ public class CacheFileOutputStream extends OutputStream {
 			mgr.addRecord(m_helpInfo.storeType, m_helpInfo.bucketName, m_helpInfo.objectName, m_helpInfo.fileName, lastTime);
 		} catch(Exception e) {
 			Logger.error("close: " + e.getMessage());
+			throw new RuntimeException("close: " + e.getMessage(), e);
 		}
 	}
 
 	@Override
 	public void close() {
-		// Each close uploads and records the data again. Errors are logged, not thrown.
+		// Each close uploads and records the data again. Errors are logged and rethrown unchecked.
 		saveData();
 	}
 }
