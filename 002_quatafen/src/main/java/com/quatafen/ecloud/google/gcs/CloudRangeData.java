@@ -115,6 +115,10 @@ public class CloudRangeData {
 						if (++tries > 2)
 							break;
 					}
+					if (!bOk) {
+						nRead = 0;
+						break;
+					}
 					// The returned count is the buffer length, not the number of bytes left in the
 					// object.
 					nRead = buffer.length;
@@ -122,7 +126,11 @@ public class CloudRangeData {
 					// error is logged and the undecrypted buffer is kept.
 					if (dKey != null && !dKey.isEmpty()) {
 						try {
-							buffer = DesUtil.decrypt(buffer, dKey);
+							if (bMemoryCache) {
+								System.arraycopy(ImUtils.getCacheSystem().getCiphers()[1].doFinal(buffer, 0, nRead), 0, buffer, 0, nRead);
+							} else {
+								buffer = DesUtil.decrypt(buffer, dKey);
+							}
 						} catch (Exception e) {
 							Logger.error("decrypt:: " + e.getMessage());
 						}
