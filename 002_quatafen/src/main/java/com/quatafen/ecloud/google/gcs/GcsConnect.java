@@ -574,7 +574,7 @@ public class GcsConnect {
 			bRet = uploadBlobByChunk(storePath, fin);
 		}
 		
-		if (bRet) {
+		if (bRet && StringUtils.isSpaceString(option.getString("dataKey"))) {
 			long eSize = getBlobWithBucket(storePath).getSize();
 			bRet = eSize==nSize;
 		}
@@ -609,14 +609,11 @@ public class GcsConnect {
 		BlobWriteOption precondition = getPrecondition(bucketName, objectName);
 		Blob blob = client.createFrom(blobInfo, Paths.get(filePath.getAbsolutePath()), precondition);
 		long blobSize = blob.getSize();
+		boolean bSame = (filePath.length() == blobSize);
 		if (null!=dKey && !dKey.isEmpty()) {
 			filePath.delete();
 		}
-		if (filePath.length() == blobSize) {
-			return true;
-		} else {
-			return false;
-		}
+		return bSame;
 	}
 
 	/**
@@ -735,6 +732,7 @@ public class GcsConnect {
 			if (null != fin) {
 				FileOutputStream fos = new FileOutputStream(localFile, bAppend);
 				String dKey = option.getString("dataKey");
+				boolean bDecOk = true;
 			    if (StringUtils.isSpaceString(dKey)) {
 			    	int readLen = 0; 
 			    	byte[] read_buf = new byte[1024]; 
@@ -746,12 +744,13 @@ public class GcsConnect {
 			    		DesUtil.decrypt(fin, fos, dKey, ImUtils.getCacheSystem().getBlockBufferSize());
 			    	} catch (Exception e) {
 			    		localFile.delete();
+			    		bDecOk = false;
 			    		Logger.error("decrypt:: " + e.getMessage());
 			    	}
 			    }				    				    
 				fin.close();
 				fos.close();
-				bRet = true;	                	
+				bRet = bDecOk;	                	
 			} else {
 				throw new RQException("downloadBlob inputStream " + EcloudMessage.get().getMessage("cloud.isnull"));
 			}
@@ -777,6 +776,7 @@ public class GcsConnect {
         	
         	Blob blob = getBlobWithBucket(storePath);        	
             ImUtils.mkdirPath(filePath.getParent());
+            long oldSize = bAppend ? filePath.length() : 0L;
             OutputStream ost = new FileOutputStream(filePath, bAppend);
             
             InputStream ist = getInputStream(storePath);
@@ -793,7 +793,7 @@ public class GcsConnect {
             	bRet = (localSize==blobSize);
             } else {
             	DesUtil.decrypt(ist, ost, option.getString("dataKey"), ImUtils.getCacheSystem().getBlockBufferSize());
-            	localSize = filePath.length();
+            	localSize = filePath.length() - oldSize;
             	bRet = Math.abs(blobSize-localSize) <= 8;
             }
                                    
@@ -802,7 +802,7 @@ public class GcsConnect {
             
             if (!bRet) {
                 Logger.warn("downloadChunk file false.");
-                blob.delete();
+                filePath.delete();
             } else {
             	Logger.warn("downloadChunk file ok.");
             }                
