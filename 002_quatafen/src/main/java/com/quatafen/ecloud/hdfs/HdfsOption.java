@@ -188,7 +188,7 @@ public class HdfsOption extends StoreOption {
 				bNeedConnect = true;
 			} else if (!equal(sopt)) { // 比较新旧连接
 				bNeedConnect = true;
-			} else if (!isConnected()) { // 现有连接不可用
+			} else if (!isLive()) { // 现有连接不可用
 				bNeedConnect = true;
 			}
 
@@ -227,6 +227,14 @@ public class HdfsOption extends StoreOption {
 		} catch (Exception e) {
 			Logger.error("HdfsOption.isConnect: ", e);
 			throw new RQException("HdfsOption " + EcloudMessage.get().getMessage("cloud.connect.false"));
+		}
+	}
+
+	private boolean isLive() {
+		try {
+			return isConnected();
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

@@ -95,16 +95,17 @@ public class GcsOption extends StoreOption {
 			if (connect == null) {
 				bNeedConnect = true;
 			} else if (!this.equal(sopt)) {
-				connect.close();
 				bNeedConnect = true;
-			} else if (!isConnected()) {
-				connect.close();
+			} else if (!isLive()) {
 				bNeedConnect = true;
 			}
 
 			if (bNeedConnect) {
+				GcsConnect old = connect;
 				connect = new GcsConnect(sopt);
 				sopt.setConnect(connect);
+				if (old != null)
+					old.close();
 			}
 			if (sopt.getConnect() == null) {
 				sopt.setConnect(connect);
@@ -133,6 +134,14 @@ public class GcsOption extends StoreOption {
 			Logger.error("GcsOption.isConnect: ", e);
 			throw new RQException(
 					"GcsOption " + EcloudMessage.get().getMessage("cloud.connect.false"));
+		}
+	}
+
+	private boolean isLive() {
+		try {
+			return isConnected();
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
