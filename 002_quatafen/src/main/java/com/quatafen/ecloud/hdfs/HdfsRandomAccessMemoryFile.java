@@ -37,6 +37,9 @@ public class HdfsRandomAccessMemoryFile extends RandomAccessMemoryFile{
 			super.seek( pos );
 		}  catch (Exception e) {
 			Logger.error("S3Raf seek: " + e.getMessage());
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException("S3Raf seek: " + e.getMessage(), e);
 		}
 	}
 	

@@ -40,6 +40,9 @@ public class MountRandomAccessMemoryFile extends RandomAccessMemoryFile {
 			super.seek(pos);
 		}catch(Exception ex) {
 			Logger.error("S3Raf seek: " + ex.getMessage());
+			if (ex instanceof RuntimeException)
+				throw (RuntimeException) ex;
+			throw new RuntimeException("S3Raf seek: " + ex.getMessage(), ex);
 		}
 	}
 

@@ -34,8 +34,11 @@ public class GcsRandomAccessMemoryFile extends RandomAccessMemoryFile {
 			testPrint(pos);
 			super.seek(pos);
 		} catch (Exception e) {
-			// Seek failures are only logged; callers never see an exception.
+			// Seek failures are logged and passed on to the caller unchecked.
 			Logger.error("BlobRaf seek: " + e.getMessage());
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException("BlobRaf seek: " + e.getMessage(), e);
 		}
 	}
 
