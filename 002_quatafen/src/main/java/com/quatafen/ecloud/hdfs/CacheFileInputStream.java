@@ -35,6 +35,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			fileCache.inc();
 		} catch (Exception e) {
 			Logger.error("BlobInputStreamCache: ", e);
+			throw e;
 		}
 	}
 
@@ -85,9 +86,15 @@ public class CacheFileInputStream extends InputStreamCache {
 		try {
 			int nRead = 1;
 
-			// Only the starting position's mark is tested, so all len bytes of one call come from
-			// one stream.
-			if (fileCache.getBlockData().hasBlockMark(current)) {
+			// Each call reads only the run of bytes sharing the starting position's mark, so all
+			// bytes of one call come from one stream.
+			boolean marked = fileCache.getBlockData().hasBlockMark(current);
+			long run = 0;
+			while (run < len && fileCache.getBlockData().hasBlockMark(current + run) == marked) {
+				run++;
+			}
+			len = run;
+			if (marked) {
 				nRead = super.read(b, (int) start, (int) len);
 				blobInst.skip(nRead);
 			} else {
