@@ -28,7 +28,7 @@ public class CacheFileOutputStream extends OutputStream {
 			// Append mode first loads the existing object. Up to 5 MiB (5,242,880 bytes) go into
 			// memory; larger objects go into the local file. Without append it starts from an
 			// empty buffer.
-			int fileSize = (int)info.nEnd;
+			long fileSize = info.nEnd;
 			
 			if (fileSize <= 5 * 1024 * 1024) {
 				m_outputStream = getBlobBufferOutputStream();
@@ -60,9 +60,12 @@ public class CacheFileOutputStream extends OutputStream {
 			return out;
 		} catch (Exception e) {
 			Logger.error("getBlobBufferOutputStream: " + e.getMessage());
+			// On failure no partly filled buffer is returned. A new object (nEnd 0) has nothing to
+			// keep; it starts from the empty buffer.
+			if (m_helpInfo.nEnd > 0) {
+				throw new IllegalStateException("getBlobBufferOutputStream: " + e.getMessage(), e);
+			}
 		}
-		
-		// On failure returns the partly filled buffer, or null if the buffer was never created.
 		return out;
 	}
 	
@@ -167,6 +170,7 @@ public class CacheFileOutputStream extends OutputStream {
 			
 		} catch(Exception e) {
 			Logger.error("close: " + e.getMessage());
+			throw new RuntimeException("close: " + e.getMessage(), e);
 		}
 	}
 	
