@@ -526,7 +526,7 @@ public class HdfsConnect {
 		mkdirParentPath(dst);
 		hdfsClient.copyFromLocalFile(src, dst);
 		long blobSize = getHdfsFileSize(dst);
-		long localSize = localFile.length();
+		long localSize = new File(localFileName).length();
 		boolean bRet = (blobSize == localSize);
 		if (!bRet) { // 上传失败
 			Logger.warn("upload file false.");
@@ -568,6 +568,7 @@ public class HdfsConnect {
 			Cipher[] ciphers = ImUtils.getCacheSystem().getCiphers();
 			byte[] buf = ImUtils.encoderBuffer(buffer, ciphers[0]);
 			out.write(buf);
+			buffer = buf;
 		}else{
 			out.write(buffer);
 		}
@@ -601,9 +602,10 @@ public class HdfsConnect {
 			sOutTmp = ImUtils.getDataOutFullFile(option.getType(), storePath) + ".des";
 			OutputStream out = new FileOutputStream(sOutTmp);
 			DesUtil.encrypt(stream, out, option.getString("dataKey"), ImUtils.getCacheSystem().getBlockBufferSize());
+			out.close();
 			stream = new FileInputStream(sOutTmp);
 		}
-		bRet = uploadStream(storePath, stream, filePath.length());
+		bRet = uploadStream(storePath, stream, sOutTmp!=null ? new File(sOutTmp).length() : filePath.length());
 		if ( !bRet ) { // 传输失败
         	throw new RQException(filePath.getCanonicalPath() + " upload false.");
         }
@@ -620,7 +622,7 @@ public class HdfsConnect {
 		if (filesize < 5 * 1024 * 1024) { // 下载到文件[加密也小于流大小，不需处理]
 			bRet = downloadFile(storePath, localFile, bAppend);
 		} else { // 下载流
-			bRet = downloadFile(storePath, localFile.getAbsolutePath());
+			bRet = downloadFile(storePath, localFile, bAppend);
 		}
 		return bRet;
 	}
@@ -648,8 +650,11 @@ public class HdfsConnect {
 			try {
 				DesUtil.decrypt(fin, fos, dKey, ImUtils.getCacheSystem().getBlockBufferSize());
             } catch (Exception e) {
+                fin.close();
+                fos.close();
                 localFile.delete();
                 Logger.error("decrypt:: "+e.getMessage());
+                return false;
             }
 		} else {
 		  int read_len = 0;
@@ -723,7 +728,8 @@ public class HdfsConnect {
 		String dKey = option.getString("dataKey");
 		if (dKey != null && !dKey.isEmpty()) {
 			try {
-				buffer = DesUtil.decrypt(buffer, dKey);
+				byte[] dec = DesUtil.decrypt(buffer, dKey);
+				System.arraycopy(dec, 0, buffer, 0, Math.min(dec.length, buffer.length));
 			} catch (Exception e) {
 				Logger.error("decrypt:: " + e.getMessage());
 			}
