@@ -215,9 +215,11 @@ public class HdfsFileCache extends FileCache {
 	 * @throws IOException
 	 */
 	public InputStream getInputStream(boolean bReset) throws IOException {
-		// Returns null only when no path is cached and no reset was asked for. bReset does not
-		// fetch the path again here.
-		if (cloudBlob == null && !bReset) {
+		// bReset fetches the path again first. Returns null when no path is available.
+		if (bReset) {
+			getCloudBlob(true);
+		}
+		if (cloudBlob == null) {
 			return null;
 		}
 		FileSystem fs  = connect.getClient();
@@ -426,10 +428,11 @@ public class HdfsFileCache extends FileCache {
 					nRead = ist.read(buf, 0, nBlockSize);	
 				}
 			}
-			hdfsFile.close();
 			buf = null;
 		} catch (Exception e) {
 			Logger.error("FileCache.realyRead: ", e);
+		} finally {
+			hdfsFile.close();
 		}
 
 	}
