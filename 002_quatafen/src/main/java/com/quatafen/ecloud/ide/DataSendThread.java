@@ -284,6 +284,8 @@ public class DataSendThread implements Runnable {//实现Runnable接口
 			}
 		} catch (Exception ex) {
 			Logger.debug(ex);
+			fileIn.close();
+			throw new IOException(ex);
 		}
 		bos.flush();
 		bos.close();
