@@ -1712,6 +1712,12 @@ public class ECloudClient implements ICloudClient {
 					String name = entry.getName();
 					name = StringUtils.replace(name, "\\", "/");
 					file = new File(targetFile, name);
+					String targetPath = targetFile.getCanonicalPath();
+					String filePath = file.getCanonicalPath();
+					if (!filePath.equals(targetPath)
+							&& !filePath.startsWith(targetPath + File.separator)) {
+						throw new IOException("Invalid zip entry: " + entry.getName());
+					}
 					if (skipDupName && file.exists()) {
 						if (handler != null) {
 							handler.output(IdeSplMessage.get().getMessage(
