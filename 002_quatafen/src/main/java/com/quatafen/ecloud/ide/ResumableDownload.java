@@ -184,6 +184,7 @@ public  class ResumableDownload{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			fos.flush();
 			fos.close();
@@ -356,6 +357,8 @@ public  File unzipSplit(File zpfParent, File localdir,final String prefix) throw
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
             File newFile = new File(file.getParentFile(), entry.getName().replaceAll("\\\\", "/"));
+            if (!newFile.getCanonicalPath().startsWith(file.getParentFile().getCanonicalPath() + File.separator))
+                throw new IOException("Invalid zip entry: " + entry.getName());
             if (entry.isDirectory()) {
             	//解压缩自己的文件夹：直接创建
                 newFile.mkdirs();
@@ -365,7 +368,7 @@ public  File unzipSplit(File zpfParent, File localdir,final String prefix) throw
             	File parentFile = newFile.getParentFile();
                 if(!parentFile.exists()) parentFile.mkdirs();
             	File renamedFile = new File(parentFile, setName);
-            	if(newFile.exists()&&!cover) continue;
+            	if(renamedFile.exists()&&!cover) continue;
                 try {
                 	out = new FileOutputStream(renamedFile);
                 	in = zf.getInputStream(entry);
