@@ -83,6 +83,7 @@ public class DataSendThread implements Runnable {//实现Runnable接口
 
 			ServerReply res = null;
 			res = sendPart(bs, userid, path_file, partid, totalparts, eof);
+			bs = null; // the part is sent; the thread stays listed for localStopUpload
 			if(eof) {
 				cl.countDown();
 				completed.incrementAndGet();//计数器加一，并获取当前值

@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -53,7 +54,7 @@ public class ResumableUpload {
 
   private static String infoUrl = null;
   private static String uploadDataUrl = null;
-  private List<DataSendThread> tlist = new ArrayList();
+  private List<DataSendThread> tlist = new CopyOnWriteArrayList<DataSendThread>();
 
   public ResumableUpload() {
     initPool();
@@ -109,13 +110,15 @@ public class ResumableUpload {
         try {
           sendData(file, null, totalPart, path_file, userid);
         } catch (JSONException e) {
-          e.printStackTrace();
+          throw new RuntimeException(e);
         } catch (Exception e) {
-          e.printStackTrace();
+          throw new RuntimeException(e);
         }
+      } else {
+        throw new RuntimeException("Upload request was not accepted, status: " + stat);
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
     ServerReply merge_reply = null;
@@ -163,10 +166,15 @@ public class ResumableUpload {
           sendData(file, ja, null, path_file, userid);
         } catch (IOException e) {
           Logger.debug(e);
+          throw e;
         }
       }
+    } catch (RuntimeException e) {
+      Logger.debug(e);
+      throw e;
     } catch (Exception e) {
       Logger.debug(e);
+      throw new RuntimeException(e);
     }
 
     ServerReply merge_reply = null;
@@ -263,6 +271,7 @@ public class ResumableUpload {
           partid, totalParts, uploadDataUrl, skipPart, step, originfile, startAt,
           lock);
 
+      tlist.add(dataSendThread);
       pool.execute(dataSendThread);
 
       // 未完成的分块过多时暂缓提交
