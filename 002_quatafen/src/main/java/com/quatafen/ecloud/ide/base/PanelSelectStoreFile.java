@@ -89,6 +89,7 @@ public class PanelSelectStoreFile extends JPanel {
                     selectNode = null;
                     break;
                 }
+                selectNode = null;
                 for (int i = 0; i < pNode.getChildCount(); i++) {
                     FileTreeNode childNode = (FileTreeNode) pNode.getChildAt(i);
                     if (!path.equals(childNode.getTitle())) {
@@ -120,8 +121,8 @@ public class PanelSelectStoreFile extends JPanel {
      * @return 目录全路径
      */
     public String getSelectedDir() {
-        // This assumes a path is selected; with no selection, getSelectionPath returns null. For
-        // the root it returns "", since the root holds a String rather than a FileInfo.
+        // The root is selected from the start. For the root this returns "", since the root holds
+        // a String rather than a FileInfo.
         FileTreeNode node = (FileTreeNode) cloudTree.getSelectionPath().getLastPathComponent();
         String filePath = getFullPath(node);
         return filePath;
@@ -156,13 +157,16 @@ public class PanelSelectStoreFile extends JPanel {
      */
     private void getSelectedFiles(FileTreeNode pNode, List<String> files) {
         // Directories in state 0 are skipped; those in states 1 and 2 are searched. Only files in
-        // state 1 are collected, and only children that have already been loaded are visited.
+        // state 1 are collected, and directories not yet loaded are loaded before being visited.
         for (int i = 0; i < pNode.getChildCount(); i++) {
             FileTreeNode childNode = (FileTreeNode) pNode.getChildAt(i);
             if (childNode.isDir()) {
                 // 0:未选中
                 if (childNode.getSelectedState() == 0) {
                     continue;
+                }
+                if (!childNode.isLoaded()) {
+                    loadCloudFileTree(childNode, false);
                 }
                 getSelectedFiles(childNode, files);
             } else {
@@ -243,6 +247,7 @@ public class PanelSelectStoreFile extends JPanel {
         loadCloudFileTree(root, true);
         root.setExpanded(true);
         nodeStructureChanged(root);
+        cloudTree.setSelectionPath(new TreePath(root.getPath()));
     }
 
     /**
@@ -295,9 +300,9 @@ public class PanelSelectStoreFile extends JPanel {
                 pNode.add(node);
             }
         }
-        // The node is left marked as not loaded, so the next expansion or setSelectedDir reloads
-        // it, and its children's check states are derived from it again.
-        pNode.setLoaded(false);
+        // The node is marked as loaded, so the next expansion or setSelectedDir keeps its
+        // children and their check states.
+        pNode.setLoaded(true);
     }
 
     /**
