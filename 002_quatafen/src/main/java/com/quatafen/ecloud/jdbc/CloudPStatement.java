@@ -74,9 +74,19 @@ public abstract class CloudPStatement extends CloudStatement implements Prepared
 		CloudConnection connt = getConnection();
 		if (connt != null && !connt.isClosed()) {
 			boolean isSucc;
-			// Calls statements bind from the collected batches rather than the single-row list.
+			// Calls statements bind from the collected batches, or from the single-row list when
+			// no batch was added.
 			if (JDBCUtil.isCallsStatement(sql)) { // 处理存储过程
-				isSucc = executeJDBC(callsParameters);
+				ArrayList<Sequence> calls = callsParameters;
+				if (callsParameters.isEmpty() && !parameters.isEmpty()) {
+					calls = new ArrayList<Sequence>();
+					for (int i = 0; i < parameters.size(); i++) {
+						Sequence seq = new Sequence();
+						seq.add(parameters.get(i));
+						calls.add(seq);
+					}
+				}
+				isSucc = executeJDBC(calls);
 			} else {
 				isSucc = executeJDBC(parameters);
 			}
@@ -105,17 +115,19 @@ public abstract class CloudPStatement extends CloudStatement implements Prepared
 			if (JDBCUtil.isCallsStatement(sql)) { // 处理存储过程
 				// When addBatch was never called but parameters were set, the current values
 				// become a single batch. Each position gets a one-element Sequence, so parameters
-				// [7, "a"] becomes callsParameters [[7], ["a"]].
+				// [7, "a"] becomes [[7], ["a"]].
+				ArrayList<Sequence> calls = callsParameters;
 				if (callsParameters.isEmpty() && !parameters.isEmpty()) {
+					calls = new ArrayList<Sequence>();
 					for (int i = 0; i < parameters.size(); i++) {
-						if (callsParameters.size() <= i) {
-							callsParameters.add(new Sequence());
+						if (calls.size() <= i) {
+							calls.add(new Sequence());
 						}
-						Sequence seq = (Sequence) callsParameters.get(i);
+						Sequence seq = (Sequence) calls.get(i);
 						seq.add(parameters.get(i));
 					}
 				}
-				isSucc = executeJDBC(callsParameters);
+				isSucc = executeJDBC(calls);
 			} else {
 				isSucc = executeJDBC(parameters);
 			}
@@ -183,7 +195,10 @@ public abstract class CloudPStatement extends CloudStatement implements Prepared
 		JDBCUtil.log("CloudPStatement-11");
 		try {
 			byte[] bs = new byte[length];
-			x.read(bs);
+			int off = 0, n;
+			while (off < length && (n = x.read(bs, off, length - off)) != -1) {
+				off += n;
+			}
 			if (parameters.size() > parameterIndex - 1) {
 				parameters.set(parameterIndex - 1, bs);
 			} else {
@@ -254,8 +269,11 @@ public abstract class CloudPStatement extends CloudStatement implements Prepared
 		JDBCUtil.log("CloudPStatement-16");
 		try {
 			char[] cs = new char[length];
-			reader.read(cs);
-			String s = new String(cs);
+			int off = 0, n;
+			while (off < length && (n = reader.read(cs, off, length - off)) != -1) {
+				off += n;
+			}
+			String s = new String(cs, 0, off);
 			if (parameters.size() > parameterIndex - 1) {
 				parameters.set(parameterIndex - 1, new String(s));
 			} else {
