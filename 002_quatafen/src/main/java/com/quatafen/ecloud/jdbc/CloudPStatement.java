@@ -73,6 +73,7 @@ public abstract class CloudPStatement extends CloudStatement implements Prepared
 		JDBCUtil.log("CloudPStatement-5");
 		CloudConnection connt = getConnection();
 		if (connt != null && !connt.isClosed()) {
+			updateCount = -1;
 			boolean isSucc;
 			// Calls statements bind from the collected batches, or from the single-row list when
 			// no batch was added.
@@ -106,6 +107,7 @@ public abstract class CloudPStatement extends CloudStatement implements Prepared
 		JDBCUtil.log("CloudPStatement-6");
 		CloudConnection connt = getConnection();
 		if (connt != null && !connt.isClosed()) {
+			updateCount = -1;
 			// Statements classified as execute statements cannot yield a ResultSet, so they are
 			// rejected before anything is sent.
 			if (JDBCUtil.isExecuteStatement(sql)) {

@@ -72,8 +72,7 @@ public abstract class CloudStatement implements Statement {
   private String statementId = null;
 
   /**
-   * -1 means no update count. Only executeUpdate assigns it, so after executeQuery or execute this
-   * still holds the previous update's count, or -1.
+   * -1 means no update count. executeUpdate assigns it, and executeQuery or execute reset it to -1.
    */
   protected int updateCount = -1;
 
@@ -93,6 +92,7 @@ public abstract class CloudStatement implements Statement {
       throw new SQLException(JDBCMessage.get().getMessage("error.conclosed"));
     }
     this.sql = sql;
+    updateCount = -1;
     // Statements that start with ">" after trimSql can't produce a result set, so they are
     // rejected before anything reaches the server.
     if (JDBCUtil.isExecuteStatement(sql)) {
@@ -307,6 +307,7 @@ public abstract class CloudStatement implements Statement {
       throw new SQLException(JDBCMessage.get().getMessage("error.conclosed"));
     }
     this.sql = sql;
+    updateCount = -1;
     boolean isSucc = executeJDBC(null);
     if (!isSucc) {
       return false;
@@ -796,7 +797,7 @@ public abstract class CloudStatement implements Statement {
 
       // Poll every 5 ms until the worker sets execDone. Interruptions are ignored, so only the
       // worker finishing ends the wait.
-      synchronized(execDone) {
+      synchronized(this) {
         while (!execDone){  
           try {
             Thread.sleep(5L);
