@@ -56,7 +56,7 @@ public class LocalVMManager extends VMManager {
 				vm.setPublicIP(nnm.getNamedItem("pubip").getNodeValue());
 				vm.setPrivateIP(nnm.getNamedItem("priip").getNodeValue());
 				// 用过此qvm的用户：以;分隔的"用户id,使用时间"
-				String users = nnm.getNamedItem("users").getNodeValue();
+				String users = nnm.getNamedItem("users") == null ? null : nnm.getNamedItem("users").getNodeValue();
 				List<HistoryUser> al = new ArrayList<HistoryUser>();
 				if (users != null && users.trim().length() > 0) {
 					String[] us = users.trim().split(";");

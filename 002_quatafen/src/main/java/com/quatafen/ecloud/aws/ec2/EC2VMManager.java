@@ -33,8 +33,8 @@ public class EC2VMManager extends VMManager {
 	
 	/**
 	 * A missing file gives an empty list. Any error is logged and keeps the VMs read so far. Each
-	 * vm element needs index, id, pubip, priip and users attributes. users holds "userId,useTime"
-	 * pairs joined by ';', e.g. "3,1000;5,2000".
+	 * vm element needs index, id, pubip and priip attributes. The optional users holds
+	 * "userId,useTime" pairs joined by ';', e.g. "3,1000;5,2000".
 	 */
 	protected void read() {
 		vms = new ArrayList<VM>();
@@ -65,7 +65,7 @@ public class EC2VMManager extends VMManager {
 				vm.setPrivateIP(nnm.getNamedItem("priip").getNodeValue());
 				
 				//Read user list, seperate with ;, user id and its last used time
-				String users = nnm.getNamedItem("users").getNodeValue();
+				String users = nnm.getNamedItem("users") == null ? null : nnm.getNamedItem("users").getNodeValue();
 				List<HistoryUser> al = new ArrayList<HistoryUser>();
 				if(users !=null && users.trim().length()>0) {
 					String[] us = users.trim().split(";");

@@ -50,8 +50,8 @@ public class GceVMManager extends VMManager {
 			NodeList list = root.getChildNodes();
 			for (int i = 0; i < list.getLength(); ++i) {
 				Node em = list.item(i);
-				// Only direct children named vm are read. Each needs index, id, pubip, priip and
-				// users attributes. A missing one stops reading, but VMs already added remain.
+				// Only direct children named vm are read. Each needs index, id, pubip and priip; users is
+				// optional. A missing one stops reading, but VMs already added remain.
 				if ("vm".equals(em.getNodeName())) {
 					VM vm = new GceVM();
 					NamedNodeMap nnm = em.getAttributes();
@@ -61,7 +61,7 @@ public class GceVMManager extends VMManager {
 					vm.setPublicIP(nnm.getNamedItem("pubip").getNodeValue());
 					vm.setPrivateIP(nnm.getNamedItem("priip").getNodeValue());
 
-					String users = nnm.getNamedItem("users").getNodeValue();
+					String users = nnm.getNamedItem("users") == null ? null : nnm.getNamedItem("users").getNodeValue();
 					List<HistoryUser> al = new ArrayList<HistoryUser>();
 					if (users != null && users.trim().length() > 0) {
 						// Entries are separated by ";" and each holds "userId,useTime". For

@@ -63,7 +63,7 @@ public class WinhongVMManager extends VMManager {
 					vm.setPrivateIP(nnm.getNamedItem("priip").getNodeValue());
 					// Entries are separated by ';' and each is "userId,useTime". For example,
 					// "3,1000;5,2000" gives two history users: 3 at 1000 and 5 at 2000.
-					String users = nnm.getNamedItem("users").getNodeValue();
+					String users = nnm.getNamedItem("users") == null ? null : nnm.getNamedItem("users").getNodeValue();
 					List<HistoryUser> al = new ArrayList<HistoryUser>();
 					if (users != null && users.trim().length() > 0) {
 						String[] us = users.trim().split(";");
