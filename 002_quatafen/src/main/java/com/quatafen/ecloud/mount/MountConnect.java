@@ -641,6 +641,7 @@ public class MountConnect {
 			sOutTmp = ImUtils.getDataOutFullFile(option.getType(), storePath) + ".des";
 			OutputStream out = new FileOutputStream(sOutTmp);
 			DesUtil.encrypt(stream, out, option.getString("dataKey"), ImUtils.getCacheSystem().getBlockBufferSize());
+			out.close();
 			filePath = new File(sOutTmp);
 			stream = new FileInputStream(filePath);
 		}

@@ -659,6 +659,7 @@ public class NfsConnect {
 			OutputStream out = new FileOutputStream(sOutTmp);
 			DesUtil.encrypt(stream, out, option.getString("dataKey"),
 					ImUtils.getCacheSystem().getBlockBufferSize());
+			out.close();
 			filePath = new File(sOutTmp);
 			stream = new FileInputStream(filePath);
 		}

@@ -399,16 +399,17 @@ public class BlobConnect {
         if (blob == null)
             throw new Exception(storePath + " is not existed.");
 
+        long localSize = buffer.length;
         if (dKey != null && !dKey.isEmpty()) {// encrypt data
             Cipher[] ciphers = ImUtils.getCacheSystem().getCiphers();
             byte[] buf = ImUtils.encoderBuffer(buffer, ciphers[0]);
             blob.uploadFromByteArray(buf, 0, buf.length);
+            localSize = buf.length;
         } else {
             blob.uploadFromByteArray(buffer, 0, buffer.length);
         }
         blob.downloadAttributes();
         long blobSize = blob.getProperties().getLength();
-        long localSize = buffer.length;
         boolean bRet = (blobSize == localSize);
         if (!bRet) {
             Logger.warn("upload file false.");
@@ -431,21 +432,27 @@ public class BlobConnect {
             if (!StringUtils.isSpaceString(option.getString("dataKey"))) {// encrypt data
                 sOutTmp = ImUtils.getDataOutFullFile(option.getType(), storePath) + ".des";
                 OutputStream out = new FileOutputStream(sOutTmp);
-                DesUtil.encrypt(stream, out, option.getString("dataKey"),
-                        ImUtils.getCacheSystem().getBlockBufferSize());
+                try {
+                    DesUtil.encrypt(stream, out, option.getString("dataKey"),
+                            ImUtils.getCacheSystem().getBlockBufferSize());
+                } finally {
+                    stream.close();
+                    out.close();
+                }
                 filePath = new File(sOutTmp);
                 stream = new FileInputStream(filePath);
             }
 
             int blockSize = 5242880;
             long localSize = filePath.length();
-            // round the size up to a multiple of 512 bytes
-            if (localSize % 512L != 0)
-                localSize = (localSize / 512L + 1) * 512L;
             BlobRequestOptions blobRequestOptions = new BlobRequestOptions();
             blobRequestOptions.setConcurrentRequestCount(8);
             blobRequestOptions.setSingleBlobPutThresholdInBytes(blockSize);
-            blob.upload(stream, localSize, null, blobRequestOptions, null);
+            try {
+                blob.upload(stream, localSize, null, blobRequestOptions, null);
+            } finally {
+                stream.close();
+            }
 
             if (sOutTmp != null) {
                 File f = new File(sOutTmp);
@@ -513,13 +520,22 @@ public class BlobConnect {
             BlobRequestOptions blobRequestOptions = new BlobRequestOptions();
             blobRequestOptions.setConcurrentRequestCount(8);
             blobRequestOptions.setSingleBlobPutThresholdInBytes(blockSize);
-            blob.download(stream, null, blobRequestOptions, null);
+            try {
+                blob.download(stream, null, blobRequestOptions, null);
+            } finally {
+                stream.close();
+            }
 
             if (sInTmp != null) {
                 InputStream in = new FileInputStream(sInTmp);
                 OutputStream out = new FileOutputStream(filePath, bAppend);
-                DesUtil.decrypt(in, out, option.getString("dataKey"),
-                        ImUtils.getCacheSystem().getBlockBufferSize());
+                try {
+                    DesUtil.decrypt(in, out, option.getString("dataKey"),
+                            ImUtils.getCacheSystem().getBlockBufferSize());
+                } finally {
+                    in.close();
+                    out.close();
+                }
                 File f = new File(sInTmp);
                 localSize = f.length();
                 f.delete();
@@ -531,7 +547,6 @@ public class BlobConnect {
             bRet = (blobSize == localSize);
             if (!bRet) {
                 Logger.warn("downloadChunk file false.");
-                blob.deleteIfExists();
             } else
                 Logger.warn("downloadChunk file ok.");
         } catch (Exception e) {
@@ -563,8 +578,11 @@ public class BlobConnect {
             try {// decrypt data
                 DesUtil.decrypt(stream, fos, dKey, ImUtils.getCacheSystem().getBlockBufferSize());
             } catch (Exception e) {
+                stream.close();
+                fos.close();
                 localFile.delete();
                 Logger.error("decrypt:: " + e.getMessage());
+                return false;
             }
         }
         stream.close();
