@@ -46,6 +46,9 @@ public class BlobRandomAccessMemoryFile extends RandomAccessMemoryFile {
 			super.seek(pos);
 		} catch (Exception e) {
 			Logger.error("BlobRaf seek: " + e.getMessage());
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException("BlobRaf seek: " + e.getMessage(), e);
 		}
 	}
 
@@ -132,6 +135,12 @@ public class BlobRandomAccessMemoryFile extends RandomAccessMemoryFile {
 				while (left > 0) {
 					Logger.info("skipThread::" + left);
 					nSkip = in.skip(left);
+					if (nSkip <= 0) {
+						if (in.read() < 0) {
+							throw new IOException("cloud stream ended before pos " + pos_);
+						}
+						nSkip = 1;
+					}
 					left -= nSkip;
 				}
 				InputStream tmp = conf.s3BufIn_;
@@ -141,6 +150,8 @@ public class BlobRandomAccessMemoryFile extends RandomAccessMemoryFile {
 				cloudThreadRunning = 0;
 				Logger.warning("pos = " + pos_ + "; CloudSkipThread end xxxxxx");
 			} catch (Exception e) {
+				Logger.error("CloudSkipThread::run: ", e);
+				cloudThreadRunning = 0;
 			}
 		}
 	}
