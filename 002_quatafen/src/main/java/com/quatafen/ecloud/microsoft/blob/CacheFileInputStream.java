@@ -43,6 +43,7 @@ public class CacheFileInputStream extends InputStreamCache {
 
 		} catch (Exception e) {
 			Logger.error("BlobInputStreamCache: ", e);
+			throw e;
 		}
 	}
 
@@ -114,11 +115,16 @@ public class CacheFileInputStream extends InputStreamCache {
 		try {
 
 			int nRead = 1;
-			if (fileCache.getBlockData().hasBlockMark(current)) {
-				nRead = super.read(bs, (int) off, (int) len);
+			boolean cached = fileCache.getBlockData().hasBlockMark(current);
+			long span = Math.min(len, 1);
+			while (span < len && fileCache.getBlockData().hasBlockMark(current + span) == cached) {
+				span++;
+			}
+			if (cached) {
+				nRead = super.read(bs, (int) off, (int) span);
 				blobInst.skip(nRead);
 			} else {
-				nRead = blobInst.read(bs, (int) off, (int) len);
+				nRead = blobInst.read(bs, (int) off, (int) span);
 				super.skip(nRead);
 			}
 
