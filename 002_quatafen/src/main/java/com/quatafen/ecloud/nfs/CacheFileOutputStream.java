@@ -135,6 +135,7 @@ public class CacheFileOutputStream extends OutputStream {
 			mgr.addRecord( m_helpInfo.storeType, m_helpInfo.bucketName, m_helpInfo.objectName, m_helpInfo.fileName, lastTime );
 		}catch( Exception x ) {
 			Logger.error( "close: " + x.getMessage() );
+			throw new IllegalStateException( "close: " + x.getMessage(), x );
 		}
 	}
 	

@@ -66,6 +66,8 @@ public class CacheFileOutputStream extends OutputStream {
 			  return out;
 		 }catch(Exception e){
 			 Logger.error("getBlobBufferOutputStream: " +e.getMessage());
+			 if (m_helpInfo.nEnd > 0) // a new blob has no content to keep
+				 throw new RuntimeException("getBlobBufferOutputStream: " + e.getMessage(), e);
 		 }
 		 return out;
 	}
@@ -90,8 +92,8 @@ public class CacheFileOutputStream extends OutputStream {
 			  return ost;
 		 }catch(Exception e){
 			 Logger.error("getBlobFileOutputStream: " +e.getMessage());
+			 throw new RuntimeException("getBlobFileOutputStream: " + e.getMessage(), e);
 		 }
-		 return ost;
 	}
 	
 	/**
@@ -139,7 +141,8 @@ public class CacheFileOutputStream extends OutputStream {
 				m_outputStream.close();
 				File file = new File(m_helpInfo.fileName);
 				fileSize = file.length();
-				connect.uploadFilesByChunk(storePath, file);
+				if (!connect.uploadFilesByChunk(storePath, file))
+					throw new IOException(storePath + " upload false.");
 			}else if(m_outputStream instanceof ByteArrayOutputStream){
 				ByteArrayOutputStream ost = (ByteArrayOutputStream)m_outputStream;
 				fileSize = ost.toByteArray().length;
@@ -171,6 +174,7 @@ public class CacheFileOutputStream extends OutputStream {
 					m_helpInfo.objectName,m_helpInfo.fileName, lastTime);
 		}catch(Exception e){
 			Logger.error("close: "+e.getMessage());
+			throw new RuntimeException("close: " + e.getMessage(), e);
 		}
 		
 	}
