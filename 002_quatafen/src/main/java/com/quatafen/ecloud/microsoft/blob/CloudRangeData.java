@@ -139,7 +139,11 @@ public class CloudRangeData {
 				
 				if (dKey != null && !dKey.isEmpty()) {
 					try {
-						buffer = DesUtil.decrypt(buffer, dKey);
+						if (bMemoryCache) {
+							System.arraycopy(ImUtils.getCacheSystem().getCiphers()[1].doFinal(buffer, 0, nRead), 0, buffer, 0, nRead);
+						} else {
+							buffer = DesUtil.decrypt(buffer, dKey);
+						}
 					} catch(Exception e) {
 						Logger.error("decrypt:: " + e.getMessage());
 					}
