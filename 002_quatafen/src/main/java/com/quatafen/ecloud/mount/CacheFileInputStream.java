@@ -27,6 +27,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			fileCache.inc();
 		} catch (Exception e) {
 			Logger.error("BlobInputStreamCache: ", e);
+			throw e;
 		}
 	}
 
@@ -78,11 +79,16 @@ public class CacheFileInputStream extends InputStreamCache {
 		int nRead = -1;
 		try {
 			nRead = 1;
-			if (fileCache.getBlockData().hasBlockMark(current)) {
-				nRead = super.read(b, (int) off, (int) len);
+			boolean cached = fileCache.getBlockData().hasBlockMark(current);
+			long n = 0;
+			while (n < len && fileCache.getBlockData().hasBlockMark(current + n) == cached) {
+				n++;
+			}
+			if (cached) {
+				nRead = super.read(b, (int) off, (int) n);
 				blobInst.skip(nRead);
 			} else {
-				nRead = blobInst.read(b, (int) off, (int) len);
+				nRead = blobInst.read(b, (int) off, (int) n);
 				super.skip((int) nRead);
 			}
 		} catch (Exception e) {
