@@ -19,7 +19,7 @@ public class CacheFileOutputStream extends OutputStream {
 	public CacheFileOutputStream(boolean bAppend, ImHelpInfo info) {
 		m_helpInfo = info;
 		if (bAppend) {
-			int fileSize = (int) info.nEnd;
+			long fileSize = (long) info.nEnd;
 			if (fileSize <= (5 * 1024 * 1024)) {
 				m_outputStream = getBlobBufferOutputStream();
 			} else {
@@ -42,8 +42,11 @@ public class CacheFileOutputStream extends OutputStream {
 				out.write(buff, 0, nLen);
 			}
 			out.flush();
+			ist.close();
 		} catch (Exception e) {
 			Logger.error("getBlobBufferOutputStream: " + e.getMessage());
+			if (m_helpInfo.nEnd > 0) // a new file has no content to keep
+				throw new IllegalStateException("getBlobBufferOutputStream failed", e);
 		}
 		return out;
 	}
@@ -64,6 +67,7 @@ public class CacheFileOutputStream extends OutputStream {
 			ist.close();
 		} catch (Exception e) {
 			Logger.error("getBlobFileOutputStream: " + e.getMessage());
+			throw new IllegalStateException("getBlobFileOutputStream failed", e);
 		}
 		return ost;
 	}
@@ -133,6 +137,7 @@ public class CacheFileOutputStream extends OutputStream {
 					lastTime);
 		} catch (Exception e) {
 			Logger.error("close: " + e.getMessage());
+			throw new IllegalStateException("close failed", e);
 		}
 	}
 

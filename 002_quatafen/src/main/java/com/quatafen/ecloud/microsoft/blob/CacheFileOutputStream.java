@@ -37,7 +37,7 @@ public class CacheFileOutputStream extends OutputStream {
 		m_helpInfo = info;
 		
 		if(bAppend){
-			int fileSize = (int)info.nEnd;
+			long fileSize = info.nEnd;
 			if( fileSize <= 5*1024*1024){// save buffer outputstream
 				m_outputStream = getBlobBufferOutputStream();
 			}else{//save file outputstream
@@ -63,6 +63,7 @@ public class CacheFileOutputStream extends OutputStream {
 				  out.write(buff, 0, nLen);
 			  }
 			  out.flush();
+			  ist.close();
 			  return out;
 		 }catch(Exception e){
 			 Logger.error("getBlobBufferOutputStream: " +e.getMessage());
