@@ -249,6 +249,9 @@ public class MountConnect {
 		}
 
 		File[] nFiles = nfsFile.listFiles();
+		if (nFiles == null) {
+			return;
+		}
 
 		for (File file : nFiles) {
 			ls.add(file);
@@ -596,6 +599,9 @@ public class MountConnect {
 		}
 		long blobSize = nfsFile.length();
 		long localSize = localFile.length();
+		if (dstName != null) {
+			new File(dstName).delete();
+		}
 
 		boolean bRet = (blobSize == localSize);
 		if (!bRet) {
@@ -741,7 +747,7 @@ public class MountConnect {
 	}
 
 	public boolean downloadFiles(String storePath, File localFile, boolean bAppend) throws Exception {
-		boolean bRet = false;
+		boolean bRet = true;
 		File nfsFile = getNfsFile(storePath);
 		InputStream fin = getInputStream(nfsFile);
 		if (fin == null) {
@@ -762,11 +768,11 @@ public class MountConnect {
 			} catch (Exception e) {
 				localFile.delete();
 				Logger.error("decrypt:: " + e.getMessage());
+				bRet = false;
 			}
 		}
 		fin.close();
 		fos.close();
-		bRet = true;
 		return bRet;
 	}
 
@@ -810,7 +816,8 @@ public class MountConnect {
 			return;
 		}
 		try {
-			buffer = DesUtil.decrypt(buffer, dKey);
+			byte[] decBuf = DesUtil.decrypt(buffer, dKey);
+			System.arraycopy(decBuf, 0, buffer, 0, Math.min(decBuf.length, buffer.length));
 		} catch (Exception e) {
 			Logger.error("downloadBuffer decrypt:: " + e.getMessage());
 		}
