@@ -329,10 +329,16 @@ public class MountFile extends CacheFile {
 					nLen -= nRead;
 				}
 			} else {
-				if (inputStream == null)
-					inputStream = getInputStream();
+				inputStream = null;
+				inputStream = getInputStream();
 				if (pos > 0) {
-					inputStream.skip(pos);
+					long left = pos;
+					while (left > 0) {
+						long n = inputStream.skip(left);
+						if (n <= 0 && inputStream.read() < 0)
+							break;
+						left -= n > 0 ? n : 1;
+					}
 				}
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
