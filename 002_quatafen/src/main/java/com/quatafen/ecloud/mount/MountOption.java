@@ -117,19 +117,20 @@ public class MountOption extends StoreOption {
 			if (connect == null) {
 				bNeedConnect = true;
 			} else if (!equal(sopt)) {
-				connect.close();
 				bNeedConnect = true;
 			} else if (!isConnected()) {
-				connect.close();
 				bNeedConnect = true;
 			}
 
 			if (bNeedConnect) {
+				MountConnect old = connect;
 				connect = new MountConnect(sopt);
 				sopt.setConnect(connect);
+				if (old != null)
+					old.close();
 			}
 
-			if (sopt.getConnect() == null)
+			if (sopt.connect == null)
 				sopt.setConnect(connect);
 		} catch (Exception e) {
 			Logger.error("MountOption.doConnect:  " + e);

@@ -159,7 +159,7 @@ public class BlobOption extends StoreOption {
 					old.close();
 			} 
 			// Gives sopt the current connection when it has none, even when no reconnect happened.
-			if (sopt.getConnect() == null) {
+			if (sopt.connect == null) {
 				sopt.setConnect(connect);
 			}
 		} catch (Exception e) {
