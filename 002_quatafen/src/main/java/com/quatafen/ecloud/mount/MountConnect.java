@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -188,7 +189,7 @@ public class MountConnect {
 			if (file.isDirectory()) {
 				ls.add(file);
 				tmp = file.getPath().replaceAll("\\\\", "/");
-				tmp = tmp.replaceFirst(rootPath + "/", "");
+				tmp = tmp.replaceFirst(Pattern.quote(rootPath + "/"), "");
 				if (bDfs) {
 					sub = listSubNfsPath(tmp, bDfs);
 					ls.addAll(sub);

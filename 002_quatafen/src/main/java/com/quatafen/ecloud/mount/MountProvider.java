@@ -345,9 +345,8 @@ public class MountProvider implements StoreProvider {
 
 	private String getFullNameFromPath(String path, String prefixPath) {
 		String tmp = path.replaceAll("\\\\", "/");
-		// prefixPath is used as a regular expression, so its metacharacters are not matched
-		// literally. Only the first match is removed.
-		return tmp.replaceFirst(prefixPath, "");
+		// prefixPath is matched literally. Only the first match is removed.
+		return tmp.replaceFirst(Pattern.quote(prefixPath), "");
 	}
 	
 	private MountFile getNfsFile(StoreOption so, String storePath, String localFileName)throws Exception {
