@@ -25,6 +25,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			this.fileCache.inc();
 		} catch (Exception x) {
 			Logger.error( "BlobInputStreamCache: ", x );
+			throw x;
 		}
 	}
 
@@ -74,7 +75,9 @@ public class CacheFileInputStream extends InputStreamCache {
 		int nRead = 1;
 		try {
 			if( this.fileCache.getBlockData().hasBlockMark(this.current) ) {
-				nRead = super.read(bytes, (int)(start),(int)(len));
+				int n = 0;
+				while( n < len && this.fileCache.getBlockData().hasBlockMark(this.current + n) ) n++;
+				nRead = super.read(bytes, (int)(start), n);
 				blobInst.skip(nRead);
 			}
 			else {
