@@ -20,7 +20,7 @@ public class CacheFileOutputStream extends OutputStream {
 	public CacheFileOutputStream( boolean bAppend, ImHelpInfo info) {
 		m_helpInfo = info;
 		if( bAppend ) {
-			int fileSize = (int)info.nEnd;
+			long fileSize = info.nEnd;
 			if( fileSize <= 5242880 )
 				m_outputStream = getBlobBufferOutputStream();
 			else 
@@ -40,9 +40,11 @@ public class CacheFileOutputStream extends OutputStream {
 			while ((nLen = ist.read(buff)) > 0)
 					out.write(buff, 0, nLen);
 			out.flush();
-			return out;
+			ist.close();
 		}catch( Exception x ) {
 			Logger.error( "getBlobBufferOutputStream: " + x.getMessage() );
+			if( m_helpInfo.nEnd > 0 ) // a new file has no content to keep
+				throw new IllegalStateException( "getBlobBufferOutputStream: " + x.getMessage(), x );
 		}
 		
 		return out;
@@ -63,9 +65,8 @@ public class CacheFileOutputStream extends OutputStream {
 			return ost;
 		}catch( Exception x ) {
 			Logger.error( "getBlobFileOutputStream: " + x.getMessage() );
+			throw new IllegalStateException( "getBlobFileOutputStream: " + x.getMessage(), x );
 		}
-		
-		return ost;
 	}
 
 	@Override
