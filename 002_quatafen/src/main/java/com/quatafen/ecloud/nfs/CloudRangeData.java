@@ -88,13 +88,15 @@ public class CloudRangeData {
 					buffer = this.rafMemoryBuf.getMemoryCacheManager().getBufferSpaceByPos( this.nBlockBufLo_ );
 				
 				c.downloadBuffer(in, buffer, this.nBlockBufSize_ );
-				nRead = buffer.length; 
+				nRead = ( int )Math.min( ( long )this.nBlockBufSize_, this.conf.fileSize_ - this.nBlockBufLo_ ); 
 				if (this.dKey != null && !this.dKey.isEmpty()) {
 					try {
-						buffer = DesUtil.decrypt(buffer, this.dKey);
+						if( this.bMemoryCache )
+							System.arraycopy( ImUtils.getCacheSystem().getCiphers()[1].doFinal( buffer, 0, nRead ), 0, buffer, 0, nRead );
+						else
+							buffer = DesUtil.decrypt(buffer, this.dKey);
 					} catch ( Exception x ) {
 						Logger.error("decrypt:: " + x.getMessage());
-						throw x;
 					}
 				}
 				if( !this.bMemoryCache )
