@@ -122,6 +122,7 @@ public class NfsConnect {
 				nfsFile = nfsClient.newFile(fileName);
 			}
 		} catch (Exception e) {
+			nfsFile = null;
 			Logger.error("NfcConnect.getNfsFile: " + e.getMessage());
 		}
 
@@ -558,6 +559,7 @@ public class NfsConnect {
 			}
 		} catch (IOException ex) {
 			Logger.error(ex);
+			return false;
 		} finally {
 			try {
 				if (outputStream != null)
@@ -793,8 +795,11 @@ public class NfsConnect {
 				DesUtil.decrypt(fin, fos, dKey, ImUtils.getCacheSystem()
 						.getBlockBufferSize());
 			} catch (Exception e) {
+				fin.close();
+				fos.close();
 				localFile.delete();
 				Logger.error("decrypt:: " + e.getMessage());
+				return false;
 			}
 		}
 
@@ -835,7 +840,8 @@ public class NfsConnect {
 		String dKey = option.getString("dataKey");
 		if (dKey != null && !dKey.isEmpty()) { // des
 			try {
-				buffer = DesUtil.decrypt(buffer, dKey);
+				byte[] dec = DesUtil.decrypt(buffer, dKey);
+				System.arraycopy(dec, 0, buffer, 0, Math.min(dec.length, buffer.length));
 			} catch (Exception e) {
 				Logger.error("downloadBuffer decrypt:: " + e.getMessage());
 			}
@@ -857,7 +863,8 @@ public class NfsConnect {
 		String dKey = option.getString("dataKey");
 		if (dKey != null && !dKey.isEmpty()) { // des
 			try {
-				buffer = DesUtil.decrypt(buffer, dKey);
+				byte[] dec = DesUtil.decrypt(buffer, dKey);
+				System.arraycopy(dec, 0, buffer, 0, Math.min(dec.length, buffer.length));
 			} catch (Exception e) {
 				Logger.error("downloadBuffer decrypt:: " + e.getMessage());
 			}
