@@ -340,10 +340,20 @@ public class NfsFile extends CacheFile {
 					nLen -= nRead; // Number of bytes reduced
 				}
 			} else {
-				if (inputStream == null)
-					inputStream = getInputStream();
-				if (pos > 0)
-					inputStream.skip(pos);
+				inputStream = null;
+				inputStream = getInputStream();
+				if (pos > 0) {
+					long left = pos;
+					while (left > 0) {
+						long skipped = inputStream.skip(left);
+						if (skipped <= 0) {
+							if (inputStream.read() < 0)
+								break;
+							skipped = 1;
+						}
+						left -= skipped;
+					}
+				}
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
 					pos += nRead;
