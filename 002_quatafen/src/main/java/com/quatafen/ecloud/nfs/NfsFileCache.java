@@ -53,7 +53,7 @@ public class NfsFileCache extends FileCache {
 			if (connect == null) {
 				throw new Exception("BlobConnection " + EcloudMessage.get().getMessage("cloud.isnull"));
 			}
-			cloudFile = connect.getNfsFile(objectName);
+			cloudFile = connect.getNfsFile(this.objectName);
 			// The remote parent directory is created up front so later writes have a place to go.
 			Nfs3File parent = (Nfs3File)cloudFile.getParentFile();
 			if (!parent.exists()) {
@@ -241,10 +241,12 @@ public class NfsFileCache extends FileCache {
 			try {
 				String sFileName = ImUtils.getDataOutFullFile(storeOption.getType(), path);
 				bRet = connect.moveFile(objectName, path);
-				// The cache record is re-keyed to the new path with the local name derived for it
-				// and a fresh timestamp.
-				cacheMgr.delRecord(bucketName, objectName);
-				cacheMgr.addRecord(storeOption.getType(), bucketName, path, sFileName, System.currentTimeMillis());
+				// After a successful move the cache record is re-keyed to the new path with the
+				// local name derived for it and a fresh timestamp.
+				if (bRet) {
+					cacheMgr.delRecord(bucketName, objectName);
+					cacheMgr.addRecord(storeOption.getType(), bucketName, path, sFileName, System.currentTimeMillis());
+				}
 			} catch (Exception e) {
 				Logger.error("BlobFileCache.move: " + e.getMessage());
 			}
@@ -369,11 +371,12 @@ public class NfsFileCache extends FileCache {
 					nRead = ist.read(buf, 0, nBlockSize);
 				}				
 			}
-			// Closes the streams opened above so the next read starts fresh.
-			nfsFile.close();
 			buf = null;
 		} catch (Exception e) {
 			Logger.error("FileCache.realyRead: ", e);
+		} finally {
+			// Closes the streams opened above so the next read starts fresh.
+			nfsFile.close();
 		}
 	}
 
