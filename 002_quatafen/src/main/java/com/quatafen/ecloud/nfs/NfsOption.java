@@ -206,20 +206,22 @@ public class NfsOption extends StoreOption {
 			 if (connect == null) {
 				 bNeedConnect = true;
 			 } else if (!equal(sopt)) {
-				 connect.close();
 				 bNeedConnect = true;
-			 } else if (!this.isConnected()) {
-				 connect.close();
+			 } else if (!this.isAlive()) {
 				 bNeedConnect = true;
 			 }
 			 if (bNeedConnect) {
 				 // The new connection is built from sopt and handed to it, so both options then
 				 // hold the same connection object.
+				 NfsConnect old = connect;
 				 connect = new NfsConnect(sopt);
 				 sopt.setConnect(connect);
+				 if (old != null) {
+					 old.close();
+				 }
 			 }
 			 // When no reconnect was needed, sopt still receives this option's connection.
-			 if (sopt.getConnect() == null) {
+			 if (sopt.connect == null) {
 				 sopt.setConnect(connect);
 			 }
 		} catch(Exception e) {
@@ -248,6 +250,13 @@ public class NfsOption extends StoreOption {
 		} catch(Exception e) {
 			Logger.error("BlobOption.isConnect: ", e);
 			throw new RQException("BlobOption " + EcloudMessage.get().getMessage("cloud.connect.false"));
+		}
+	}
+	private boolean isAlive() {
+		try {
+			return isConnected();
+		} catch(RQException e) {
+			return false;
 		}
 	}
 	/**

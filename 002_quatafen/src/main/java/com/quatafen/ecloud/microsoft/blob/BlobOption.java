@@ -132,8 +132,7 @@ public class BlobOption extends StoreOption {
 	
 	/**
 	 * Reconnects when there is no connection, the settings differ, or the connection is not live,
-	 * and shares the resulting connection with sopt. If isConnected throws, the catch below only
-	 * logs it and the old connection stays in place.
+	 * and shares the resulting connection with sopt. A connection whose check throws is not live.
 	 */
 	public synchronized void doConnect(BlobOption sopt) {
 		try {
@@ -147,7 +146,7 @@ public class BlobOption extends StoreOption {
 				bNeedConnect = true;
 			} else if (!this.equal(sopt)) {
 				bNeedConnect = true;
-			} else if (!isConnected()) {
+			} else if (!isAlive()) {
 				bNeedConnect = true;
 			}
 
@@ -188,6 +187,14 @@ public class BlobOption extends StoreOption {
 			throw new RQException(
 					"BlobOption " + EcloudMessage.get().getMessage("cloud.connect.false"));
 		} 
+	}
+
+	private boolean isAlive() {
+		try {
+			return isConnected();
+		} catch (RQException e) {
+			return false;
+		}
 	}
 	
 	public void close() {
