@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -214,7 +215,7 @@ public class NfsConnect {
 			if (file.isDirectory()) {
 				ls.add(file);
 				tmp = file.getPath().replaceAll("\\\\", "/");
-				tmp = tmp.replaceFirst(rootPath + "/", "");
+				tmp = tmp.replaceFirst(Pattern.quote(rootPath + "/"), "");
 				if (bDfs) {
 					List<Nfs3File> sub = listSubNfsPath(tmp, bDfs);
 					ls.addAll(sub);
@@ -260,7 +261,7 @@ public class NfsConnect {
 		String prefix = getPathEx(path);
 		List<Nfs3File> files = listNfsFile(path, true);
 		for (Nfs3File f : files) {
-			String s = f.getPath().replaceFirst(prefix, "");
+			String s = f.getPath().replaceFirst(Pattern.quote(prefix), "");
 			ls.add(s);
 		}
 		return ls;

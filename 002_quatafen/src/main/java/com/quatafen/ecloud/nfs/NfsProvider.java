@@ -131,14 +131,14 @@ public class NfsProvider implements StoreProvider {
 			} else {
 			   List<String> objects = app.getPathList(path);
 			   // Each entry has the path plus "/" removed, so for path data the entry data/x/
-			   // becomes x/. replace removes every occurrence, not only the leading one.
+			   // becomes x/. Only the first occurrence is removed.
 			   String prefix = path;
 			   if (!prefix.endsWith("/")) {
 				   prefix += "/";
 			   }
 			   bucketNames = new ArrayList<String>();
 			   for (String obj : objects) {
-				   obj = obj.replace(prefix, "");
+				   obj = obj.replaceFirst(Pattern.quote(prefix), "");
 				   bucketNames.add(obj);
 			   }
 			}
@@ -324,9 +324,9 @@ public class NfsProvider implements StoreProvider {
 					name = ImHelpDir.getObjectShortName(name);
 				} else {
 					name = item.getPath();
-					// replaceFirst treats prefixPath as a regular expression and removes only its
-					// first match.
-					name = name.replaceFirst(prefixPath, "");
+					// replaceFirst takes prefixPath as literal text and removes only its first
+					// match.
+					name = name.replaceFirst(Pattern.quote(prefixPath), "");
 				}
 				if (item.isDirectory()) {
 					name += "/";
