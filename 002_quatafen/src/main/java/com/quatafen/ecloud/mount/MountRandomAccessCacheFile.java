@@ -75,6 +75,7 @@ public class MountRandomAccessCacheFile extends RandomAccessCacheFile {
 			// remaining blocks are fetched and the download marked finished before the file is
 			// closed. The cache file is deleted only after both closes, and only when caching is
 			// off.
+			try {
 			if(edata != null)edata.close();
 			if(fileCache.getOption().getCachedEnabled()) {
 				if(fileCache.hasOptionVal("c")) {
@@ -84,8 +85,10 @@ public class MountRandomAccessCacheFile extends RandomAccessCacheFile {
 				}
 				fileCache.setCloudLastModified(fileCache.getCloudLastModified());
 			}
-			super.close();  
-			fileCache.close();
+			} finally {
+				super.close();
+				fileCache.close();
+			}
 			if(!fileCache.getOption().getCachedEnabled())fileCache.deleteCacheFile();
 		}catch(Exception ex) {
 			Logger.error("BlobRandomAccessCacheFile::close: ", ex);

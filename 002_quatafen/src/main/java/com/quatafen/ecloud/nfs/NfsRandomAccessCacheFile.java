@@ -60,11 +60,13 @@ public class NfsRandomAccessCacheFile extends RandomAccessCacheFile {
 			super.seek(pos);
 		} catch(Exception e) {
 			Logger.error("seek: " + e.getMessage());
+			throw new RuntimeException("seek: " + e.getMessage(), e);
 		}
 	}
 	
 	public void close() throws IOException {
 		try {
+			try {
 			if (edata != null) {
 				edata.close();
 			}
@@ -77,9 +79,11 @@ public class NfsRandomAccessCacheFile extends RandomAccessCacheFile {
 				}
 				fileCache.setCloudLastModified(fileCache.getCloudLastModified());
 			}
-			// Both files are closed before the cache copy is deleted when caching is off.
-			super.close();
-			fileCache.close();
+			} finally {
+				// Both files are closed before the cache copy is deleted when caching is off.
+				super.close();
+				fileCache.close();
+			}
 			if (fileCache.getOption().getCachedEnabled() == false) {
 				fileCache.deleteCacheFile();
 			}

@@ -85,6 +85,7 @@ public class BlobRandomAccessCacheFile extends RandomAccessCacheFile {
 	@Override
 	public void close() throws IOException {
 		try {
+			try {
 			if (edata != null) {
 				edata.close();
 			}
@@ -95,8 +96,10 @@ public class BlobRandomAccessCacheFile extends RandomAccessCacheFile {
 				}
 				fileCache.setCloudLastModified(fileCache.getCloudLastModified());
 			}
-			super.close();
-			fileCache.close();
+			} finally {
+				super.close();
+				fileCache.close();
+			}
 			if (!fileCache.getOption().getCachedEnabled()) {
 				fileCache.deleteCacheFile();
 			}
