@@ -409,6 +409,9 @@ public class QVSServlet extends HttpServlet {
 				Logger.info("Remove a Qlock named " + name);
 			} else if ("loadJs".equals(action)) {
 				String jsfile = request.getParameter("file");
+				if (jsfile == null || !jsfile.endsWith(".js") || jsfile.indexOf("..") >= 0) {
+					throw new Exception("Invalid file: " + jsfile);
+				}
 				String jsvar = ReadResourceMsgForJS.getQvsJsVar();
 				StringBuffer sbjs = new StringBuffer();
 				BufferedReader br = null;
