@@ -28,10 +28,12 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class Debugger {
 
 	public static volatile int idcount = 0;
+	private static final AtomicLong jsIdSeq = new AtomicLong();
 	private int id;
 	private String spl;
 	private Context context;
@@ -107,7 +109,7 @@ public class Debugger {
 	}
 
 	public static String generateJSId(String name) {
-		return "jsId_" + name + "_" + System.currentTimeMillis();
+		return "jsId_" + name + "_" + System.currentTimeMillis() + "_" + jsIdSeq.incrementAndGet();
 	}
 
 	private void initId() {
