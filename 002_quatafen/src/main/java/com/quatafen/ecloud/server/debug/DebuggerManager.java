@@ -12,12 +12,13 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletResponse;
 
 public class DebuggerManager {
 	private static DebuggerManager instance;
-	private static Map<Integer, Debugger> debuggers = new HashMap<Integer, Debugger>();
+	private static Map<Integer, Debugger> debuggers = new ConcurrentHashMap<Integer, Debugger>();
 
 	public Debugger start(String token, String spl, Object[] params, byte area) throws Exception {
 		// 剧本路径
