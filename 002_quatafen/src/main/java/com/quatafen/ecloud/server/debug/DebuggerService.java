@@ -122,11 +122,12 @@ public class DebuggerService {
 				breakList = (List<CellLocation>) breaks;
 			}
 			Debugger debugger = debuggerManager.getDebugger(id);
-			CellLocation cellLocation = debugger.runTo(row, col, breakList);
+			final List<CellLocation> runBreaks = breakList;
+			CellLocation cellLocation = inThread(debugger, "runTo", () -> debugger.runTo(row, col, runBreaks));
 			Map<String, Object> values = new HashMap<String, Object>();
 			values.put("cellLocation", cellLocation);
 			ReplyUtil.commonReply(response, values);
-		} catch (Exception e) {
+		} catch (Throwable e) { // 被stop时为ThreadDeath
 			e.printStackTrace();
 			ReplyUtil.replyErrorJson(response, 300, "error", e);
 		}
