@@ -816,6 +816,8 @@ public class FileService {
 			String serverPath_ = rootDir.getAbsolutePath() + "/" + packagePath;
 			if (packagePath == null) {
 				serverPath_ = rootDir.getAbsolutePath();
+			} else {
+				resolveInRoot(packagePath);
 			}
 
 			setZipResponseHeaders(response, packagePath, false);
@@ -892,6 +894,8 @@ public class FileService {
 			String serverPath_ = rootDir.getAbsolutePath() + "/" + packagePath;
 			if (packagePath == null) {
 				serverPath_ = rootDir.getAbsolutePath();
+			} else {
+				resolveInRoot(packagePath);
 			}
 			setZipResponseHeaders(response, packagePath, true);
 
