@@ -769,6 +769,7 @@ public class FileService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				IOUtils.closeQuietly(is);
 				try {
 					if (sos != null)
 						sos.close();

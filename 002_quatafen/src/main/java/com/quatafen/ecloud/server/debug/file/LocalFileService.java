@@ -114,7 +114,6 @@ public class LocalFileService {
 			FileOutputStream fos = null;
 			ByteArrayInputStream in = null;
 			try {
-				fos = new FileOutputStream(file);
 				in = new ByteArrayInputStream(bytes);
 				// The "spl" test does not match "splx", which ends in "x", so the branches cannot
 				// overlap.
@@ -124,11 +123,14 @@ public class LocalFileService {
 				} else if (fileName.toLowerCase().endsWith("splx") ||
 						fileName.toLowerCase().endsWith("dfx")) {
 					PgmCellSet cs = CellSetUtil.readPgmCellSet(in);
+					fos = new FileOutputStream(file);
 					CellSetUtil.writePgmCellSet(fos, cs);
 				}
 			} finally {
-				fos.flush();
-				fos.close();
+				if (fos != null) {
+					fos.flush();
+					fos.close();
+				}
 			}
 			ReplyUtil.replyOkJson(response);
 		} catch (Exception e) {
@@ -417,6 +419,7 @@ public class LocalFileService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				IOUtils.closeQuietly(is);
 				try {
 					if (sos != null) {
 						sos.close(); // 关闭字节流
