@@ -61,7 +61,7 @@ public class PartRecordManager {
 					// signal.
 					lock.wait(10000);
 				}
-				fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f, true);
 			}
 			OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
 			// Polls once a second until the file is writable.
@@ -177,7 +177,7 @@ public class PartRecordManager {
 				Expression e = new Expression("part==0");
 				// The part 0 row supplies the expected total.
 				Object o = t.select(e, null, context);
-				if (o == null) {
+				if (o == null || ((Sequence) o).length() == 0) {
 					st = "running";
 				} else {
 					Sequence seq = (Sequence) o;
@@ -305,6 +305,7 @@ public class PartRecordManager {
 	 * rows. Returns the updated table.
 	 */
 	public Table deleteOneAndWrite(String oldkey, int i) throws Exception {
+		synchronized (lock) {
 		Table t = read(oldkey);
 		String key = URLEncoder.encode(oldkey, "UTF-8");
 		PgmCellSet pcs = new PgmCellSet();
@@ -325,6 +326,7 @@ public class PartRecordManager {
 		cell3.setExpString("=file(\"" + recordsFile + "\").export@t(old_table)");
 		pcs.execute();
 		return (Table) pl.get("old_table").getValue();
+		}
 	}
 
 }
