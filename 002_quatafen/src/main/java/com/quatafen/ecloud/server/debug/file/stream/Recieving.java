@@ -36,12 +36,12 @@ public class Recieving {
 		try {
 			MultiPartFileUpload btm=new MultiPartFileUpload();
 			
-			if(input.length==step){//当上传数据大小等于2M上传内容
+			if(input.length==step && totalPart!=(partid+1)){//当上传数据大小等于2M且不是最后一块时上传内容
 				btm.ide_uploadPartFile(input, pathFile, oldFileName, userId, partid, hash, filetype, totalPart);
 				Map<String, Object> values = new HashMap<String, Object>();
 				values.put("status", (byte) 1);
 				ReplyUtil.commonReply(res, values);
-			}else{//当上传数据大小不等于2M上传内容
+			}else{//当上传数据大小不等于2M或是最后一块时上传内容
 				btm.ide_uploadPartFile(input, pathFile, oldFileName, userId, partid, hash, filetype, totalPart);
 				//当全部接收
 				if(totalPart==(partid+1)){
