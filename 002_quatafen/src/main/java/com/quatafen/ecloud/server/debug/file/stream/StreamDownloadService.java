@@ -250,12 +250,13 @@ public class StreamDownloadService {
 			case TYPE_SINGLEFILE_LARGEFILE:
 				String partId=split[3];
 				String id=split[1];
+				boolean plainNames=isPlainName(id) && isPlainName(partId);
 				File temp = new File(Env.getMainPath() + "/temp");
 				File f2 = new File(temp, "bigzip");
 				file=new File(f2,id+"__part"+partId+".zip");
 				len = 1024;
 				byte[] buffer = new byte[len];
-				if(file.exists()){
+				if(plainNames && file.exists()){
 					FileInputStream is=null;
 					
 					try{
@@ -275,7 +276,7 @@ public class StreamDownloadService {
 					}
 				}
 				//全下完就删除part池代表自动最后一个一定是最后一个part
-				if(req.getParameter("lastLargeFilePart")!=null){
+				if(plainNames && req.getParameter("lastLargeFilePart")!=null){
 					if("1".equals(req.getParameter("lastLargeFilePart"))){
 						Util.cleanSplitZipFiles(f2, id);
 					}
@@ -304,6 +305,10 @@ public class StreamDownloadService {
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 		}
+		if(!isInside(new File(areaRoot), new File(path))){
+			ReplyUtil.replyErrorJson(res, 300, "error",new RuntimeException("path not allowed"));
+			return;
+		}
 		String downloadLargePart = req.getParameter("downloadLargePart");
 		if(downloadLargePart==null || !("1".equals(downloadLargePart))){
 			if(area==1 && (!(new File(path).exists()))){//只是在默认area找不到文件时才从store下面载
@@ -319,6 +324,17 @@ public class StreamDownloadService {
 			}
 		}
 		processRequest(input, path, req,res);
+	}
+	
+	private static boolean isInside(File root, File f) throws IOException {
+		String r = root.getCanonicalPath();
+		String p = f.getCanonicalPath();
+		String prefix = r.endsWith(File.separator) ? r : r + File.separator;
+		return p.equals(r) || p.startsWith(prefix);
+	}
+	
+	private static boolean isPlainName(String s){
+		return s.indexOf('/')<0 && s.indexOf('\\')<0 && s.indexOf(File.separatorChar)<0;
 	}
 	
 
