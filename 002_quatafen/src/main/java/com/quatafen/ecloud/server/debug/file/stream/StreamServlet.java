@@ -11,6 +11,7 @@ import com.quatafen.ecloud.server.debug.file.multipart.PartRecordManager;
 import com.quatafen.ide.custom.server.ServerAsk;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -98,6 +99,10 @@ public class StreamServlet extends HttpServlet{
 		String areaRoot = Consts.getAreaRoot(area);
 		String absPath=areaRoot+key;
 		Logger.debug(absPath);
+		if(!isUnderRoot(areaRoot,absPath)){
+			ReplyUtil.replyErrorJson(resp, 300, "error", new IOException("invalid file path"));
+			return;
+		}
 		t=new MultiPartMergeTask(null,path_file,count);
 		Map<Integer, Part> list = MultiPartUploadMonitor.getList(key);
 		Logger.debug("parts size "+list.size());
@@ -205,6 +210,17 @@ public class StreamServlet extends HttpServlet{
 			ReplyUtil.replyErrorJson(res, 300, "error", e); 
 		}
 		
+	}
+	
+	private static boolean isUnderRoot(String root,String path){
+		try{
+			String r=new File(root).getCanonicalPath();
+			String p=new File(path).getCanonicalPath();
+			String prefix=r.endsWith(File.separator)?r:r+File.separator;
+			return p.equals(r)||p.startsWith(prefix);
+		}catch(Exception e){
+			return false;
+		}
 	}
 	
 	private static boolean isAcceptedClass(Class<?> cls){
