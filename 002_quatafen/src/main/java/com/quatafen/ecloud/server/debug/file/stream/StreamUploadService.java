@@ -155,8 +155,16 @@ public class StreamUploadService {
 	public void upload(byte[] bs, int partid, String hash, String path_file,
 			int totalPart, String userId, HttpServletResponse res) {
 		Recieving re = new Recieving(path_file, totalPart, userId);
-		recievings.add(re);
-		re.recieveData(bs, partid, hash, res);
+		synchronized (recievings) {
+			recievings.add(re);
+		}
+		try {
+			re.recieveData(bs, partid, hash, res);
+		} finally {
+			synchronized (recievings) {
+				recievings.remove(re);
+			}
+		}
 	}
 
 	class Task {
@@ -485,7 +493,7 @@ public class StreamUploadService {
 			case REQUEST_UPLOAD: {
 				Logger.info("REQUEST_UPLOAD :");
 				// An existing record file is kept so earlier parts survive. pm.init runs only when
-				// no record exists, and its failures are ignored.
+				// no record exists, and a failure is replied as an error.
 				if (record.exists()) {
 					Logger.info("cover upload task");
 
@@ -494,6 +502,9 @@ public class StreamUploadService {
 						owner.pm.init(path_file, totalLength, areaRoot
 								+ path_file);
 					} catch (Exception e) {
+						Logger.info(e);
+						ReplyUtil.replyErrorJson(res, 300, "error", e);
+						break;
 					}
 				}
 
@@ -510,6 +521,8 @@ public class StreamUploadService {
 					Logger.info("3");
 				} catch (Exception e) {
 					e.printStackTrace();
+					ReplyUtil.replyErrorJson(res, 300, "error", e);
+					break;
 				}
 				Logger.info("4");
 				MultiPartUploadMonitor.startTask(task);
