@@ -23,23 +23,27 @@ public class HttpPatchUtils {
 		}
 		CloseableHttpClient client = HttpClientBuilder.create()
 				.setSSLSocketFactory(sslcsf).build();
-		HttpPatch httpPatch = new HttpPatch(url);
-		httpPatch.setHeader("Content-Type", "application/json");
-		if (requestHeaders != null) {
-			Iterator<String> it = requestHeaders.keySet().iterator();
-			while (it.hasNext()) {
-				String prop = it.next();
-				httpPatch.setHeader(prop, requestHeaders.get(prop));
+		try {
+			HttpPatch httpPatch = new HttpPatch(url);
+			httpPatch.setHeader("Content-Type", "application/json");
+			if (requestHeaders != null) {
+				Iterator<String> it = requestHeaders.keySet().iterator();
+				while (it.hasNext()) {
+					String prop = it.next();
+					httpPatch.setHeader(prop, requestHeaders.get(prop));
+				}
 			}
-		}
-		httpPatch.setEntity(new StringEntity(body));
-		HttpResponse response = client.execute(httpPatch);
+			httpPatch.setEntity(new StringEntity(body));
+			HttpResponse response = client.execute(httpPatch);
 
-		HttpEntity entity = response.getEntity();
+			HttpEntity entity = response.getEntity();
 
-		if (entity != null) {
-			return EntityUtils.toString(entity, "UTF-8");
+			if (entity != null) {
+				return EntityUtils.toString(entity, "UTF-8");
+			}
+			return null;
+		} finally {
+			client.close();
 		}
-		return null;
 	}
 }
