@@ -38,6 +38,9 @@ public class ImCacheManager {
     		}
 		} catch (IOException e) {
 			Logger.error("ImCacheManager: " + e.getMessage());
+			if(m_table == null) {
+				m_table = new Table(new String[]{"storeType", "bucket", "object", "localFile", "binData", "accessDate"});
+			}
 		}
     }
     
@@ -73,7 +76,7 @@ public class ImCacheManager {
     		bUpdate = true;
     	}
     	if( !bUpdate ) {
-    		m_table.set(m_table.length(), r);
+    		m_table.add(r);
     	}
     }
     public void delRecord(String bucket, String object) {
