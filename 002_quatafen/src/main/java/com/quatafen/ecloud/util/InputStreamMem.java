@@ -63,7 +63,6 @@ public class InputStreamMem extends InputStream {
 	public long skip(long n) {
 
 		try {
-			super.skip(n);
 			return inputStream.skip(n);
 		} catch (IOException e) {
 			e.printStackTrace();
