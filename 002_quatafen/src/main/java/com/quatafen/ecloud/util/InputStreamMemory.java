@@ -35,7 +35,7 @@ public class InputStreamMemory extends InputStream {
 			// 4096-byte blocks, a 1,000-byte stream gets a 1,000-byte buffer. init() must run
 			// first because it sets bufSize_.
 			int bufSize = conf.bufSize_*10;
-			if (streamSize<bufSize) bufSize = (int)streamSize;
+			if (streamSize<bufSize) bufSize = (int)Math.max(streamSize, 1);
 			
 			conf.s3BufIn_ = new BufferedInputStream(s3in, bufSize);
 			conf.ctxMarkPos_ = 0;
@@ -171,9 +171,9 @@ public class InputStreamMemory extends InputStream {
 			conf.lo_ = (pos / conf.bufSize_) * conf.bufSize_;
 			int n = 0;
 			conf.maxHi_ = conf.lo_ + conf.buff_.length;
-			// hasBuffer also switches buff_ to the cached slot, and the block counts as full.
+			// hasBuffer also switches buff_ to the cached slot, and the block counts up to the file end.
 			if (mgr.hasBuffer(pos)) {
-				n = (int) conf.bufSize_;
+				n = (int) Math.min(conf.bufSize_, conf.fileSize_ - conf.lo_);
 				conf.diskPos_ = conf.lo_ + n;
 			} else {
 				if (conf.diskPos_ != conf.lo_) {
@@ -199,6 +199,8 @@ public class InputStreamMemory extends InputStream {
 					throw new Exception("cloud.read.false");
 			} catch (Exception e) {
 				Logger.error("InputStreamMemory ramf:: " + e);
+				conf.lo_ = conf.hi_ = 0;
+				throw new IOException(e.getMessage());
 			}
 			conf.hi_ = conf.lo_ + n;
 		}
