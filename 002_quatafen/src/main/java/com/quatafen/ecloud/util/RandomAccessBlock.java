@@ -240,6 +240,9 @@ public class RandomAccessBlock extends RandomAccessFile {
 				}
 			} catch (Exception e) {
 				Logger.error("memory ramf:: " + e);
+				conf.hi_ = conf.lo_;
+				conf.curr_ = p;
+				throw new IOException("cloud.read.false.");
 			}
 
 			conf.hi_ = conf.lo_ + n;
