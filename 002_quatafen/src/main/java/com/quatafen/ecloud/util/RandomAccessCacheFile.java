@@ -48,7 +48,7 @@ public class RandomAccessCacheFile extends RandomAccessFile {
 			// give 640 KiB). The mark lets reset() rewind to the start. Failures are logged, not
 			// thrown.
 			int bufSize = conf.bufSize_ * 10;
-			if (fileSize < bufSize)
+			if (fileSize < bufSize && fileSize > 0)
 				bufSize = (int) fileSize;
 			conf.s3BufIn_ = new BufferedInputStream(s3in, bufSize);
 			conf.s3BufIn_.mark(bufSize);
@@ -240,7 +240,8 @@ public class RandomAccessCacheFile extends RandomAccessFile {
 					while (len > 0) {
 						if (len < nSkip)
 							nSkip = len;
-						if ((cur = conf.s3BufIn_.skip(nSkip)) == -1) {
+						if ((cur = conf.s3BufIn_.skip(nSkip)) <= 0
+								&& (cur = (conf.s3BufIn_.read() < 0) ? -1 : 1) == -1) {
 							Logger.error("S3Read pos: " + nSkip + " error.");
 							break;
 						}
@@ -322,6 +323,9 @@ public class RandomAccessCacheFile extends RandomAccessFile {
 				}
 			} catch (Exception e) {
 				Logger.error("Cache ramf: " + e);
+				conf.hi_ = conf.lo_;
+				conf.curr_ = pos;
+				throw new IOException(e.getMessage());
 			}
 			conf.hi_ = conf.lo_ + n;
 
@@ -378,10 +382,10 @@ public class RandomAccessCacheFile extends RandomAccessFile {
 		}
 		long len = l;
 		try {
-			// Moves curr_ without reading. The result is clamped to the local file length, e.g.
-			// length 100, curr_ 90, l 20 returns 10.
+			// Moves curr_ without reading. The result is clamped to the file length (the remote
+			// size when stream-backed), e.g. length 100, curr_ 90, l 20 returns 10.
 			conf.curr_ += l;
-			long fileSize = super.length();
+			long fileSize = (conf.s3BufIn_ != null) ? conf.fileSize_ : super.length();
 			if (conf.curr_ >= fileSize) {
 				len = fileSize + l - conf.curr_;
 				conf.curr_ = fileSize;
