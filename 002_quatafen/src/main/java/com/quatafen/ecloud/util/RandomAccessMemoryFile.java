@@ -43,7 +43,7 @@ public class RandomAccessMemoryFile extends RandomAccessFile {
 			// The read-ahead buffer is ten blocks, capped at the stream size. With streamSize 1000
 			// and bufSize 4096, it becomes 1000, so the int cast cannot overflow.
 			int bufSize = conf.bufSize_ * 10;
-			if( streamSize < bufSize ) bufSize = (int)streamSize;
+			if( streamSize > 0 && streamSize < bufSize ) bufSize = (int)streamSize;
 			
 			//设置云端数据读取对象	
 			conf.s3BufIn_ = new BufferedInputStream(s3in, bufSize);
@@ -261,11 +261,12 @@ public class RandomAccessMemoryFile extends RandomAccessFile {
 			boolean bCache=mgr.hasBuffer(pos);
 
 			conf.maxHi_ = conf.lo_ + conf.buff_.length;
-			// hasBuffer() has already pointed buff_ at the cached slot, so a full block is
-			// available.
+			// hasBuffer() has already pointed buff_ at the cached slot, so the block, up to the
+			// end of the file, is available.
 			if(bCache ){
-				n=conf.bufSize_;
+				n=(int)Math.min(conf.bufSize_, conf.fileSize_ - conf.lo_);
 				conf.diskPos_=conf.lo_+n;
+				conf.hitEOF_ = conf.lo_ + n >= conf.fileSize_;
 			}else{
 				if(   conf.s3ReadLen  < conf.lo_){
 					bPre = skipS3( conf.lo_,"seek()");
@@ -277,6 +278,7 @@ public class RandomAccessMemoryFile extends RandomAccessFile {
 				if( bPre ||  conf.s3ReadLen > pos ) {
 					n= previousReadData(pos);
 					conf.diskPos_=conf.lo_+n;
+					conf.hitEOF_ = conf.lo_ + n >= conf.fileSize_;
 				}else {
 					n = fillBuffer();
 				}
@@ -300,6 +302,8 @@ public class RandomAccessMemoryFile extends RandomAccessFile {
 				}
 			}catch(Exception e){
 				Logger.error("memory ramf:: "+e);
+				conf.hi_ = conf.lo_;
+				throw new IOException(e.getMessage());
 			}
 			conf.hi_ = conf.lo_ + n;
 		}
