@@ -249,6 +249,7 @@ public class FileController {
 			task = TaskFactory.createTask(0,fullmd5,path_file,count,FileService.getAreaRoot(area)+tf);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return ResultJson.createErrorJson(e1.getMessage());
 		}
 		try {
 			prm.init(path_file, totalLength, task.getAbsFilePath());
