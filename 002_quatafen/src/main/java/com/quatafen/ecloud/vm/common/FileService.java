@@ -101,6 +101,9 @@ public class FileService {
 					}
 				}
 				file = new File(serverPath, fileName);
+				if (!file.getCanonicalPath().startsWith(new File(serverPath).getCanonicalPath() + File.separator)) {
+					throw new Exception("invalid file name " + fileName);
+				}
 
 				// 文件已存在
 				if (file.exists()) {
@@ -272,19 +275,21 @@ public class FileService {
 			FileOutputStream fos = null;
 			ByteArrayInputStream in = null;
 			try {
-				fos = new FileOutputStream(file);
 				in = new ByteArrayInputStream(bytes);
 				if (fileName.toLowerCase().endsWith("spl")) {
 					PgmCellSet readSPL = AppUtil.readSPL(in);
 					AppUtil.writeSPLFile(file.getAbsolutePath(), readSPL);
 				} else if (fileName.toLowerCase().endsWith("splx") || fileName.toLowerCase().endsWith("dfx")) {
 					PgmCellSet cs = CellSetUtil.readPgmCellSet(in);
+					fos = new FileOutputStream(file);
 					CellSetUtil.writePgmCellSet(fos, cs);
 				}
 
 			} finally {
-				fos.flush();
-				fos.close();
+				if (fos != null) {
+					fos.flush();
+					fos.close();
+				}
 			}
 
 			// 返回值
@@ -327,20 +332,23 @@ public class FileService {
 			FileOutputStream fos = null;
 			ByteArrayInputStream in = null;
 			try {
-				fos = new FileOutputStream(file);
 				in = new ByteArrayInputStream(bytes);
 
 				if (fileName.toLowerCase().endsWith(".glmd")) {// 元数据
 					LogicMetaData readLogicMetaData = IOUtil.readLogicMetaData(in);
+					fos = new FileOutputStream(file);
 					IOUtil.writeLogicMetaData(fos, readLogicMetaData);
 				} else if (fileName.toLowerCase().endsWith(".gvsb")) {// 可见性
 					Visibility read = IOUtil.readVisibility(in);
+					fos = new FileOutputStream(file);
 					IOUtil.writeVisibility(fos, read);
 				} else if (fileName.toLowerCase().endsWith(".gdct")) {// 词库
 					Dictionary read = IOUtil.readDictionary(in);
+					fos = new FileOutputStream(file);
 					IOUtil.writeDictionary(fos, read);
 				} else if (fileName.toLowerCase().endsWith(".glxc")) {
 					LexiconConfig read = QueryUtils.readLexiconConfig(in);
+					fos = new FileOutputStream(file);
 					QueryUtils.writeLexiconConfig(fos, read);
 				}
 
@@ -348,8 +356,10 @@ public class FileService {
 				ReplyUtil.replyOkJson(response);
 
 			} finally {
-				fos.flush();
-				fos.close();
+				if (fos != null) {
+					fos.flush();
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -725,6 +735,7 @@ public class FileService {
 					return;
 				}
 			} finally {
+				IOUtils.closeQuietly(is);
 				try {
 					if (sos != null) {
 						sos.close();
@@ -1163,6 +1174,7 @@ public class FileService {
 					return;
 				}
 			} finally {
+				IOUtils.closeQuietly(is);
 				try {
 					if (sos != null) {
 						sos.close();
@@ -1284,7 +1296,7 @@ public class FileService {
 			ZipOutputStream zos = new ZipOutputStream(sos);
 			for (String f : files) {
 				if (f == null || f.length() == 0) {
-					return;
+					continue;
 				}
 				String _root = root;
 				if (!root.endsWith("/")) {
@@ -1296,7 +1308,7 @@ public class FileService {
 			}
 			for (String f : folders) {
 				if (f == null || f.length() == 0) {
-					return;
+					continue;
 				}
 				if (f.startsWith("/")) {
 					f = f.substring(1);
