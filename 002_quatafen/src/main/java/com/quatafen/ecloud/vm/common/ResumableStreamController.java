@@ -123,6 +123,10 @@ public class ResumableStreamController extends HttpServlet {
 		int count = Integer.parseInt(count_s);
 		String areaRoot = Consts.getAreaRoot(area);
 		String absPath = areaRoot + key;
+		if (!isUnderRoot(areaRoot, absPath)) {
+			ReplyUtil.replyErrorJson(resp, 300, "error", new IOException("invalid file path"));
+			return;
+		}
 		//自建合并任务
 		t = new MultiPartMergeTask(null, path_file, count);
 		Map<Integer, Part> list = MultiPartUploadMonitor.getList(key);
@@ -250,6 +254,17 @@ public class ResumableStreamController extends HttpServlet {
 				throw new InvalidClassException("proxy class not accepted");
 			}
 		};
+	}
+
+	private static boolean isUnderRoot(String root, String path) {
+		try {
+			String r = new File(root).getCanonicalPath();
+			String p = new File(path).getCanonicalPath();
+			String prefix = r.endsWith(File.separator) ? r : r + File.separator;
+			return p.startsWith(prefix) && p.length() > prefix.length();
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private static boolean isAcceptedClass(String name) {
