@@ -26,11 +26,15 @@ public class ShutDownListener  {
 			 thread = t;
 		}else if( name != null){
 			for( int i=0;i<this.list.size();i++ ){
-				thread = this.list.get(i);
-				if( name.equals(thread.getName()) )
+				ManuallyStopThread candidate = this.list.get(i);
+				if( name.equals(candidate.getName()) ){
+					thread = candidate;
 					break;
+				}
 			}
 		}
+		if( thread == null )
+			return;
 		list.remove(thread);
 		thread.stopThread();
 		thread.interrupt();
