@@ -46,7 +46,7 @@ public abstract class ExecTaskInfo {
 		return false;
 	}
 	public boolean isEnd(){
-		if(status==STA_RUNNING)
+		if(status==STA_END)
 			return true;
 		return false;
 	}
