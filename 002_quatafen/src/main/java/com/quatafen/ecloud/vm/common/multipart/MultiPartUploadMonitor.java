@@ -54,7 +54,7 @@ public class MultiPartUploadMonitor {
 	 * interrupted and its parts and error are dropped before the new one starts with an empty part
 	 * map.
 	 */
-	public static void startTask(MultiPartMergeTask task){
+	public static synchronized void startTask(MultiPartMergeTask task){
 		if(getTask(task.getPath_file())!=null){
 			Logger.info("exist task "+task.getPath_file());
 			if(task.isContinue()){
@@ -73,7 +73,7 @@ public class MultiPartUploadMonitor {
 	/**
 	 * After this, getList starts the key over with no parts.
 	 */
-	public static void remove(String path_file){
+	public static synchronized void remove(String path_file){
 		
 		
 		String key = path_file;
@@ -87,7 +87,7 @@ public class MultiPartUploadMonitor {
 		error.remove(key);
 	}
 	
-	public static void kill(String path_file){
+	public static synchronized void kill(String path_file){
 		MultiPartMergeTask multiPartMergeTask = tasks.get(path_file);
 		if(multiPartMergeTask==null){
 			return;
@@ -96,7 +96,7 @@ public class MultiPartUploadMonitor {
 		remove(path_file);
 	}
 	
-	public static void addError(String path_file,Exception e){
+	public static synchronized void addError(String path_file,Exception e){
 		
 		String key = path_file;
 		error.put(key, e);
@@ -106,17 +106,17 @@ public class MultiPartUploadMonitor {
 		}
 	}
 	
-	public static Throwable getError(String path_file){
+	public static synchronized Throwable getError(String path_file){
 		
 		String key = path_file;
 		return error.get(key);
 	}
 	
-	public static MultiPartMergeTask getTask(String key){
+	public static synchronized MultiPartMergeTask getTask(String key){
 		return tasks.get(key);
 	}
 	
-	public static void list(){
+	public static synchronized void list(){
 		Set<String> keySet = tasks.keySet();
 		for (String key : keySet) {
 			System.out.println(key);

@@ -44,7 +44,7 @@ public class MultiPartUploadMonitor {
 	 * 登记任务，并关联该文件的分块表
 	 * @param task
 	 */
-	public static void startTask(MultiPartMergeTask task) {
+	public static synchronized void startTask(MultiPartMergeTask task) {
 		//移除已存在的任务，续传时保留
 		if (getTask(task.getPath_file()) != null) {
 			Logger.info("exist task " + task.getPath_file());
@@ -65,7 +65,7 @@ public class MultiPartUploadMonitor {
 	 * 终止并删除一个任务，或者一个失败的文件多块传输
 	 * @param path_file
 	 */
-	public static void remove(String path_file) {
+	public static synchronized void remove(String path_file) {
 		String key = path_file;
 		MultiPartUploadMonitor.temporary.remove(key);
 		MultiPartMergeTask multiPartMergeTask = getTask(key);
@@ -81,7 +81,7 @@ public class MultiPartUploadMonitor {
 	 * 终止上传
 	 * @param path_file
 	 */
-	public static void kill(String path_file) {
+	public static synchronized void kill(String path_file) {
 		// Does nothing when no task exists, even if parts are registered.
 		MultiPartMergeTask multiPartMergeTask = tasks.get(path_file);
 		if (multiPartMergeTask == null) {
@@ -96,7 +96,7 @@ public class MultiPartUploadMonitor {
 	 * @param path_file
 	 * @param e
 	 */
-	public static void addError(String path_file, Exception e) {
+	public static synchronized void addError(String path_file, Exception e) {
 		String key = path_file;
 		MultiPartUploadMonitor.error.put(key, e);
 		MultiPartMergeTask task = tasks.get(key);
@@ -110,16 +110,16 @@ public class MultiPartUploadMonitor {
 	 * @param path_file
 	 * @return
 	 */
-	public static Throwable getError(String path_file) {
+	public static synchronized Throwable getError(String path_file) {
 		String key = path_file;
 		return MultiPartUploadMonitor.error.get(key);
 	}
 
-	public static MultiPartMergeTask getTask(String key) {
+	public static synchronized MultiPartMergeTask getTask(String key) {
 		return MultiPartUploadMonitor.tasks.get(key);
 	}
 
-	public static void list() {
+	public static synchronized void list() {
 		for (String key : tasks.keySet()) {
 			System.out.println(key);
 		}
