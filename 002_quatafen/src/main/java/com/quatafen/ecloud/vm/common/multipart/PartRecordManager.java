@@ -57,7 +57,7 @@ public class PartRecordManager {
 			synchronized (lock) {
 				lock.wait(10000);
 			}
-			fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f, true);
 		}
 		OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
 		// Polls each second until the file is writable; a file that does not exist ends the loop
