@@ -23,9 +23,9 @@ public class Recieving {
 		String filetype = oldFileName.substring(oldFileName.lastIndexOf(".")+1);
 		try {
 			MultiPartFileUpload btm = new MultiPartFileUpload();
-			// A part of exactly 2 MiB (2097152 bytes) counts as a middle part and gets status 1.
-			// Any other length may be the last part.
-			if(input.length == step){
+			// A part of exactly 2 MiB (2097152 bytes) that is not the last part counts as a middle part and gets status 1.
+			// Any other part may be the last part.
+			if(input.length == step && totalPart != partid+1){
 				btm.ide_uploadPartFile( input,pathFile,oldFileName, userId, partid, hash, filetype,totalPart);
 				Map<String,Object> values = new HashMap<String,Object>();
 				values.put("status", (byte)1);
