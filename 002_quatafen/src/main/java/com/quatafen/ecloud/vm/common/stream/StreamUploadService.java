@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class StreamUploadService {
 	 */
 	public static final int stepmbsize =2;
 	
-	private List<Recieving> recievings = new ArrayList<Recieving>();
+	private List<Recieving> recievings = Collections.synchronizedList(new ArrayList<Recieving>());
 	/**
 	 * A fresh Task_2 is built per call. IOException is only printed, so the caller is not told of
 	 * a failure.
@@ -132,13 +133,17 @@ public class StreamUploadService {
 		}
 	}
 	/**
-	 * Each call appends a new Recieving to recievings.
+	 * Each call adds a new Recieving to recievings for the duration of the call.
 	 */
 	public void upload(byte[] bs, int partid,String hash, String path_file,
 			int totalPart, String userId,HttpServletResponse res) {
 		Recieving re = new Recieving(path_file,totalPart,userId);
 		recievings.add(re);
-		re.recieveData(bs, partid, hash, res);
+		try {
+			re.recieveData(bs, partid, hash, res);
+		} finally {
+			recievings.remove(re);
+		}
 		
 	}
 	/**
@@ -405,7 +410,7 @@ public class StreamUploadService {
 				Logger.info("REQUEST_UPLOAD :");
 
 				// An existing record is reused as is. pm.init runs only for a first upload, and
-				// its exceptions are ignored.
+				// its exceptions end the request with an error reply.
 				if (record.exists()) {
 					Logger.info("cover upload task");
 				} else {
@@ -413,6 +418,11 @@ public class StreamUploadService {
 
 						pm.init(path_file, totalLength, areaRoot+path_file);
 					} catch (Exception e) {
+						Logger.info(e);
+						Map<String,Object> valuesErr = new HashMap();
+						valuesErr.put("status", STAT_ERROR);
+						ReplyUtil.commonReply(res,valuesErr);
+						return;
 					}
 
 				}
@@ -429,6 +439,10 @@ public class StreamUploadService {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Map<String,Object> valuesErr = new HashMap();
+					valuesErr.put("status", STAT_ERROR);
+					ReplyUtil.commonReply(res,valuesErr);
+					return;
 				}
 				MultiPartUploadMonitor.startTask(task);
 				Logger.info("started task");
