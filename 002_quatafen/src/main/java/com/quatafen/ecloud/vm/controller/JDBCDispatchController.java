@@ -7,7 +7,10 @@ import com.quatafen.ecloud.vm.util.ReplyUtil;
 import com.quatafen.ide.custom.server.ServerAsk;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +35,15 @@ public class JDBCDispatchController {
 	public void service(HttpServletRequest request,HttpServletResponse response) {
 		ObjectInputStream ois = null;
 		try {
-			ois = new ObjectInputStream(new BufferedInputStream(request.getInputStream()));
+			ois = new ObjectInputStream(new BufferedInputStream(request.getInputStream())) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!JDBCTaskController.isAllowedClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "class not allowed");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			ServerAsk ask = (ServerAsk) ois.readObject();
 			QVM.instance().checkTokenMatch(ask.getToken());
 			int cursorId = (Integer) ask.getAttr("Cursor id");

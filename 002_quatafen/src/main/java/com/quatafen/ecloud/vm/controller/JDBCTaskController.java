@@ -34,7 +34,10 @@ import com.quatafen.ide.custom.server.ServerAsk;
 import com.quatafen.ide.custom.server.ServerReply;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,7 +93,17 @@ public class JDBCTaskController {
 		 */
 		try {
 			ois = new ObjectInputStream(new BufferedInputStream(
-					request.getInputStream()));
+					request.getInputStream())) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					if (!isAllowedClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(),
+								"class not allowed");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			Object o = ois.readObject();
 			ask = (ServerAsk) o; // 发送序列化对象
 			Object jctimeout_obj = ask.getAttr("timeout");
@@ -308,6 +321,31 @@ public class JDBCTaskController {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("taskSeq", seq);
 		this.service(request, res, token, seq);
+	}
+
+	/**
+	 * 判断序列化对象中的类是否允许读取
+	 * 
+	 * @param name
+	 * @return
+	 */
+	static boolean isAllowedClass(String name) {
+		String n = name;
+		boolean array = false;
+		while (n.startsWith("[")) {
+			n = n.substring(1);
+			array = true;
+		}
+		if (array && n.length() == 1) {
+			return true;
+		}
+		if (array && n.startsWith("L") && n.endsWith(";")) {
+			n = n.substring(1, n.length() - 1);
+		}
+		int idx = n.lastIndexOf('.');
+		String pkg = idx < 0 ? "" : n.substring(0, idx);
+		return pkg.equals("java.lang") || pkg.equals("java.util")
+				|| pkg.equals("com.quatafen.ide.custom.server");
 	}
 
 	/**
