@@ -137,7 +137,7 @@ public class QVSFuncController {
 			QVM.instance().checkTokenMatch(token);
 		} catch (Exception e1) {
 			Logger.info("throw token expired:"+token);
-			Logger.info("was trying:"+splx+",token:"+ComputeEnv.instance().getQvaToken());
+			Logger.info("was trying:"+splx);
 			ReplyUtil.commonReply(response, null, e1);
 			return;
 		}//检查权限
