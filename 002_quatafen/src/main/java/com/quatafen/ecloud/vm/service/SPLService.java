@@ -61,8 +61,12 @@ public class SPLService {
 		if (ctx != null) {
 			ctx.setJobSpace(js);
 		}
-		Object execute = cellSet.execute();
-		return execute;
+		try {
+			Object execute = cellSet.execute();
+			return execute;
+		} finally {
+			JobSpaceManager.closeSpace(js.getID());
+		}
 	}
 
 	/**
@@ -272,7 +276,7 @@ public class SPLService {
 						BaseRecord r = (BaseRecord)v;
 						Table t = new Table(r.dataStruct());
 						for(int x=1; x<=seq.length(); x++){
-							t.insert(i, seq.get(x));
+							t.insert(x, seq.get(x));
 						}
 						return splResultToString(t);
 					}
@@ -348,7 +352,7 @@ public class SPLService {
 		if (result == null) {
 			return "[]";
 		} else if (result instanceof String) {
-			return "[\"" + result.toString() + "\"]";
+			return "[" + JSONObject.quote(result.toString()) + "]";
 		} else if (result instanceof Number) {
 			return "[" + result.toString() + "]";
 		} else if (result instanceof Table) {// or subclass
@@ -452,6 +456,7 @@ public class SPLService {
 		try {
 			cellSet.execute();
 		} catch (Exception e) {
+			JobSpaceManager.closeSpace(js.getID());
 			Logger.info(e);
 			if (e.getCause() != null){
 				// The cause is matched by class name, case-insensitively, so a stopped thread is
@@ -474,6 +479,7 @@ public class SPLService {
 			Logger.info("no result");
 		}
 
+		JobSpaceManager.closeSpace(js.getID());
 		return seq_result;
 
 	}
