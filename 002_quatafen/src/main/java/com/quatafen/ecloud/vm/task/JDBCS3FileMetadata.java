@@ -82,6 +82,7 @@ public class JDBCS3FileMetadata {
       }
       catch(Exception e) {
         Logger.info(e);
+        throw new RuntimeException(e);
       }
       Iterator<String> iter = map.keySet().iterator();
       Table t = new Table(new String[]{"TABLE_NAME"});
@@ -186,6 +187,7 @@ public class JDBCS3FileMetadata {
       }
       catch(Exception e) {
         Logger.info(e);
+        throw new SQLException(e.getMessage(), e);
       }
       Iterator<String> iter = map.keySet().iterator();
       Table t = new Table(new String[] {"PROCEDURE_NAME","PROCEDURE_FILE"});
@@ -220,6 +222,7 @@ public class JDBCS3FileMetadata {
       }
       catch(Exception e1) {
           	Logger.info(e1);
+          	throw new SQLException(e1.getMessage(), e1);
       }
       Map<String,ParamList> paramMap = new HashMap<String,ParamList>();
       Iterator<String> iter = map.keySet().iterator();
