@@ -30,7 +30,7 @@ public class Monitor extends ManuallyStopThread{
 		try {
 			// Sleep is the timeout minus time already spent. For example, sent at 1000, monitor
 			// made at 1300, timeout 5000 gives a sleep of 4700 ms.
-			Thread.sleep(startTime1-startTime2+timeout);
+			Thread.sleep(Math.max(0, startTime1-startTime2+timeout));
 		}
 		catch(InterruptedException ie) {
 			Logger.info("monitor interrupted:" + token + " "+ seq);
