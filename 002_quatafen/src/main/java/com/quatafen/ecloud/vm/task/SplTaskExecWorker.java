@@ -55,6 +55,7 @@ public class SplTaskExecWorker extends Thread {
             if(e.getCause()!=null&&e.getCause().getClass().getName().toLowerCase().indexOf("threaddeath")>=0) {
                 throw new RuntimeException("Thread stoped.Task may be canceled.");
             }
+            error=e;
 		}
 		try {
 			try {
