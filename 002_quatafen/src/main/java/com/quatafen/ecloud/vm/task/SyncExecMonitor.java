@@ -8,6 +8,7 @@ import com.quatafen.ecloud.vm.common.entity.SplxExecTaskInfo;
 import com.quatafen.ecloud.vm.config.Consts;
 import com.quatafen.ecloud.vm.util.QvsUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -107,7 +108,7 @@ public class SyncExecMonitor {
 			Collection<ExecTaskInfo> values = null;
 			synchronized (Consts.instance().QVM_LOCKER_TASKLOG) {
 				HashMap<String, ExecTaskInfo> map = SyncExecMemory.map;
-				values = map.values();
+				values = new ArrayList<ExecTaskInfo>(map.values());
 			}
 			if(values!=null){
 				for(ExecTaskInfo e:values){
