@@ -14,9 +14,12 @@ public class TaskExecThread extends Thread {
 		// block exits.
 		synchronized (tlock) {
 			this.startTime = System.currentTimeMillis();
-			task.execute();
-			tlock.notify();
-			new TaskController().close(task.getToken(), task.getId(),false);
+			try {
+				task.execute();
+			} finally {
+				tlock.notify();
+				new TaskController().close(task.getToken(), task.getId(),false);
+			}
 		}
 	}
 
