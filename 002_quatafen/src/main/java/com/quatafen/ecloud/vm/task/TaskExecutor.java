@@ -41,7 +41,7 @@ public class TaskExecutor extends ManuallyStopThread{
 			Logger.debug(this);
 
 			synchronized (getinstance()) {			
-				if(tq.isEmpty()){
+				while(tq.isEmpty() && !this.isStop()){
 					try {
 						getinstance().wait();
 					} catch (InterruptedException e) {
