@@ -22,7 +22,9 @@ public class TaskQueue{
 	 * new task.
 	 */
 	public void add(AbstractTask t) {
-		items.add(t);
+		synchronized(this){
+			items.add(t);
+		}
 		synchronized(TaskExecutor.getinstance()){
 			TaskExecutor.getinstance().notify();
 		}
@@ -32,21 +34,21 @@ public class TaskQueue{
 	 * Precondition: the queue is not empty, because get(0) throws IndexOutOfBoundsException on an
 	 * empty list.
 	 */
-	public AbstractTask poll() {
+	public synchronized AbstractTask poll() {
 		AbstractTask t = items.get(0);
 		items.remove(0);
 		return t;
 	}
 
-	public void remove() {
+	public synchronized void remove() {
 		items.remove(0);
 	}
 
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return (items.size() == 0);
 	}
 
-	public AbstractTask getById(String id) {
+	public synchronized AbstractTask getById(String id) {
 		for(int i =0; i<items.size();i++){
 			AbstractTask task = items.get(i);
 			if(task.getId().equals(id))
@@ -58,7 +60,7 @@ public class TaskQueue{
 	/**
 	 * seq is 1-based: seq 1 returns items.get(0). A seq above the size returns null.
 	 */
-	public AbstractTask getBySeq(Integer seq) {
+	public synchronized AbstractTask getBySeq(Integer seq) {
 		if(seq>items.size())
 			return null;
 		else
