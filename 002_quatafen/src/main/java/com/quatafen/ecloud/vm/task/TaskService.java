@@ -236,7 +236,8 @@ public class TaskService{
 		QVM.instance().finishCurrentThread(taskSeq);
 		QVM.instance().deleteCurrentThread(taskSeq);
 		QVM.instance().closeJDBCSplTask(taskSeq);
-		QvsUtil.notifyQVS(currentTaskThread.getToken(), currentTaskThread.getId(), "returned", 0);
+		if(currentTaskThread!=null)
+			QvsUtil.notifyQVS(currentTaskThread.getToken(), currentTaskThread.getId(), "returned", 0);
 		Consts.instance().setReady();
 		
 	}
