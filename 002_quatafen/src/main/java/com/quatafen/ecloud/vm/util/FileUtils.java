@@ -197,7 +197,7 @@ public class FileUtils {
                     BaseRecord r = (BaseRecord) v;
                     Table t = new Table(r.dataStruct());
                     for (int x = 1; x <= seq.length(); x++) {
-                        t.insert(i, seq.get(x));
+                        t.insert(x, seq.get(x));
                     }
                     return toCsvText(t);
                 }
@@ -226,7 +226,7 @@ public class FileUtils {
                 text.append(toCsvText(seq));
             }
         }
-        return "[]";
+        return text.toString();
     }
 
     /**
