@@ -267,7 +267,7 @@ public class QvsUtil {
 				Logger.info("error:" + result);
 				throw new RuntimeException(rj.get("error").toString());
 			}
-		} catch (Exception e1) {
+		} catch (JSONException e1) {
 		}
 	}
 
