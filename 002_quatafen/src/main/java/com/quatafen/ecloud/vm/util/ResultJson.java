@@ -97,7 +97,7 @@ public class ResultJson {
 
 	public String toErrorString() {
 		// Each double quote in msg becomes backslash-quote, e.g. a"b is written as a\"b.
-		String msg_ = msg.replaceAll("\\\"", "\\\\\"");
+		String msg_ = msg == null ? "" : msg.replaceAll("\\\"", "\\\\\"");
 		return new StringBuilder("{\"status\":\"").append(status).append("\", \"code\":").append(code)
 				.append(", \"error\":\"").append(msg_).append("\"}").toString();
 	}
