@@ -42,6 +42,8 @@ public class ServerSPLFileUtil {
                     isSPLFILE = false;
                 }
                 if (!isSPLFILE) {
+                    stGetInputStream.close();
+                    stGetInputStream = storeGetInputStream(config, splFile);
                     pcs = CellSetUtil.readPgmCellSet(stGetInputStream);
                 }
             }

@@ -213,6 +213,8 @@ public class SPLFileUtil {
 						isSPLFILE = false;
 					}
 					if (!isSPLFILE) {
+						stGetInputStream.close();
+						stGetInputStream = storeGetInputStream(storeProvider, config, splFile);
 						pcs = CellSetUtil.readPgmCellSet(stGetInputStream);
 					}
 				}
@@ -378,6 +380,7 @@ public class SPLFileUtil {
 					throw new RuntimeException(splFile + " get failed");
 				}
 			}
+			try {
 			if (splFile.toLowerCase().endsWith("spl")) {
 				pcs = AppUtil.readSPL(stGetInputStream);
 			} else if (splFile.toLowerCase().endsWith("splx")
@@ -394,11 +397,23 @@ public class SPLFileUtil {
 				}
 				if (!isSPLFILE) { // 尝试用splx读
 					try {
+						if (stGetInputStream != null) {
+							stGetInputStream.close();
+							stGetInputStream = SPLFileUtil.storeGetInputStream(storeProvider, config, splFile);
+						}
 						pcs = CellSetUtil.readPgmCellSet(stGetInputStream);
 					} catch (Exception e) {
+						Logger.info(e);
 					}
 
 				}
+			}
+			} finally {
+				if (stGetInputStream != null)
+					try {
+						stGetInputStream.close();
+					} catch (Exception e) {
+					}
 			}
 		}
 		return pcs;
