@@ -67,6 +67,8 @@ public class XmlParser {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if (tmpNode == null)
+					return list;
 				childNodes = tmpNode.getChildNodes();
 			}
 		}
