@@ -82,6 +82,7 @@ public class ImConfig extends ImFunction {
             // When the connection is a string, the values are given flat and shifted down by one.
             // For example, ("nfs","u","p","host") becomes ["u","p","host"].
             if(conn instanceof String){
+                dkey = null;
                 Object[] vs = new Object[objs.length-1];
                 for (int i=1; i< objs.length; i++) {
                     vs[i-1] = objs[i];
@@ -101,6 +102,7 @@ public class ImConfig extends ImFunction {
             doNfsConfig(cls, objs);
         } else if ((sCloudType!=null && sCloudType.equalsIgnoreCase("nnfs")) || (sCloudType!=null && sCloudType.equalsIgnoreCase("mount"))) {
             if(conn instanceof String){
+                dkey = null;
                 Object[] vs = new Object[objs.length-1];
                 for (int i=1; i< objs.length; i++) {
                     vs[i-1] = objs[i];
@@ -139,9 +141,9 @@ public class ImConfig extends ImFunction {
                 }
             }
             int len = objs.length;
-            // The data key is dropped whenever the inner count plus one equals the outer count. In
-            // the flat form this always holds, since objs[2] was then a user field.
-            if (len+1 == paramSize) dkey = null;
+            // The data key is dropped in the flat form, where the inner count plus one equals the
+            // outer count, since objs[2] was then a user field.
+            if (len+1 == paramSize && !(conn instanceof Object[])) dkey = null;
             sPrompt = "Hdfs Client connect false.";
             doHdfsConfig(cls, objs);
         } else { //s3.
