@@ -77,6 +77,8 @@ public class ImMove extends ImFunction {
 					if (ss.length == 2) {
 						bucketName = ss[0];
 						objectName = ss[1];
+					} else if (bBucketNull) {
+						objectName = ss[0];
 					}
 				}
 
@@ -117,7 +119,8 @@ public class ImMove extends ImFunction {
 					} else if (ss.length == 1) // 只有objectName
 					{
 						// A destination without a bucket takes its bucket from the source path.
-						String[] vs = ImUtils.splitS3Filename(objs[0].toString());
+						String[] vs = ImUtils.splitS3Filename(
+								(objs[0] instanceof Object[] ? ((Object[]) objs[0])[0] : objs[0]).toString());
 						dstBucketName = vs[0];
 						dstObjectName = ss[0];
 					}
@@ -133,7 +136,8 @@ public class ImMove extends ImFunction {
 							dstBucketName = ss[0];
 							dstObjectName = ss[1];
 						} else if (ss.length == 1) {
-							String[] vs = ImUtils.splitS3Filename(objs[0].toString());
+							String[] vs = ImUtils.splitS3Filename(
+									(objs[0] instanceof Object[] ? ((Object[]) objs[0])[0] : objs[0]).toString());
 							dstBucketName = vs[0];
 							dstObjectName = ss[0];
 						}
