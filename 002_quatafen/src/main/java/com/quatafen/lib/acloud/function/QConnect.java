@@ -189,7 +189,7 @@ public class QConnect extends Function {
 		}
 		Integer lt_int = (Integer) obj;
 		String unencrypt = verifyString;
-		// Login failures are only logged, so both token and vmurl may be null.
+		// Login failures are logged and raised as errors.
 		String[] token_qvm = xpwdLogin(unencrypt, wt_int, lt_int);
 		String token = token_qvm[0];
 		String qvmurl = token_qvm[1];
@@ -211,6 +211,7 @@ public class QConnect extends Function {
 			oo[1] = xpwdLogin.getString("vmurl");
 		} catch (Exception e) {
 			Logger.debug(e);
+			throw new RuntimeException(e);
 		}
 		return oo;
 	}
