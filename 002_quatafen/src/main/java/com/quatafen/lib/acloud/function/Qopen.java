@@ -152,11 +152,11 @@ public class Qopen extends Function {
         }
         // addOnly picks between query splx files for the same type.
         String fn = DMUtil.getQuerySplxFileName(type, addOnly2);
-        // Execution errors are printed and not rethrown, so the caller receives null.
+        // Execution errors are rethrown as RuntimeException.
         try {
             o = DmManager.getInstance().execute(fn, pl);
         } catch (Exception e1) {
-            e1.printStackTrace();
+            throw new RuntimeException(e1);
         }
         Logger.info("*********qopen return**********");
         Logger.info("null?" + (o == null));
