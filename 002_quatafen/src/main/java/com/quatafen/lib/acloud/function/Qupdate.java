@@ -81,13 +81,19 @@ public class Qupdate extends Function {
 			if (isOnQvs) {
 
 				LockManager.lock(tbl, -1L, ctx);
-				DmManager.getInstance().setOld(tbl);
-				LockManager.unLock(tbl, ctx);
+				try {
+					DmManager.getInstance().setOld(tbl);
+				} finally {
+					LockManager.unLock(tbl, ctx);
+				}
 			} else {
 				// 网关之外的模式，加锁后重置缓存
 				ComputeEnv.instance().lock(tbl, 999);
-				QvsUtil.setOld(tbl);
-				ComputeEnv.instance().unlock(tbl);
+				try {
+					QvsUtil.setOld(tbl);
+				} finally {
+					ComputeEnv.instance().unlock(tbl);
+				}
 			}
 			return o;
 		} catch (Exception e1) {
