@@ -297,12 +297,12 @@ public class QvsObject implements IResource {
 			}
 
 			Logger.debug("Download file from storepath " + relPath + " to " + dest);
-			// IO errors are printed, not thrown, so a failed download returns normally.
+			// IO errors are rethrown unchecked, so a failed download does not return normally.
 			d.down(relPath, dest, (byte) 1, (byte) 2); // 从文件服务器download文件
 		} catch (UnknownHostException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
