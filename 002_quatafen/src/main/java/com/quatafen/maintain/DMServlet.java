@@ -972,12 +972,13 @@ public class DMServlet extends HttpServlet {
 				msg = t.toString();
 			}
 			
-			// strip script blocks from the message before writing it out
+			// strip script blocks and escape markup in the message before writing it out
 			int pos, end;
-			while ((pos = msg.indexOf("<script")) > 0) {
-				end = msg.indexOf("</script>");
-				msg = msg.substring(0, pos) + msg.substring(end + 9);
+			while ((pos = msg.indexOf("<script")) >= 0) {
+				end = msg.indexOf("</script>", pos);
+				msg = msg.substring(0, pos) + (end < 0 ? "" : msg.substring(end + 9));
 			}
+			msg = msg.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			w.write(msg);
 
 			StackTraceElement[] ste = t.getStackTrace();
