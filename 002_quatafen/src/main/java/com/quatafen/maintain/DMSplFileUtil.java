@@ -178,8 +178,11 @@ public class DMSplFileUtil {
 					} catch (Exception e) {
 						isSPLFILE = false;
 					}
-					if (isSPLFILE == false)
+					if (isSPLFILE == false) {
+						stGetInputStream.close();
+						stGetInputStream = storeGetInputStream(storeProvider, config, splFile);
 						pcs = CellSetUtil.readPgmCellSet(stGetInputStream);
+					}
 				}
 			}
 		} finally {
@@ -246,21 +249,24 @@ public class DMSplFileUtil {
 
 		while (true) {
 			boolean nested;
+			boolean busy;
 			// Check and set happen under one lock so two threads cannot both see the manager as
 			// idle.
 			synchronized (DmManager.getInstance().DM_CONCURRENT_LOKCER) {
 				nested = worker == Thread.currentThread();
-				if (!nested && DmManager.getInstance().isWorking()) {
-					try {
-						Thread.sleep(5000); // 暂停5秒，每5秒尝试执行一次
-					} catch (InterruptedException e) {
-						return null;
-					}
-					continue;
-				} else {
+				busy = !nested && DmManager.getInstance().isWorking();
+				if (!busy) {
 					DmManager.getInstance().setWorking();
 					worker = Thread.currentThread();
 				}
+			}
+			if (busy) {
+				try {
+					Thread.sleep(5000); // 暂停5秒，每5秒尝试执行一次
+				} catch (InterruptedException e) {
+					return null;
+				}
+				continue;
 			}
 			Logger.info(new StringBuilder("maintain run ").append(cellSet).toString());
 
@@ -385,6 +391,8 @@ public class DMSplFileUtil {
 	public static Object executeSpl_qvmexec(Qva qva, String splFile, Sequence p) {
 		String[] objs = null;
 		objs = xpwdLogin(qva, 30, 120);
+		if (objs == null)
+			return null;
 		String token = objs[0];
 		String qvm = objs[1];
 		QvsSession session = new QvsSession(token, qvm, 120, null);
