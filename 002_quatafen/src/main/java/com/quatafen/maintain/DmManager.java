@@ -528,7 +528,7 @@ public class DmManager {
 	}
 
 	public File downloadRemoteDmConfig(String storePath) throws Exception {
-		File file = null;
+		File file = File.createTempFile("dmconfig", null);
 		getStoreProvider().download(getStoreOption(), storePath, file);
 		return file;
 	}
