@@ -50,7 +50,7 @@ public class ScheduleThread extends MonitorThread{
 			long m=nextM-System.currentTimeMillis();
 			try {
 				// An interrupt only cuts this wait short. The worker below still starts.
-				Thread.sleep(m);
+				Thread.sleep(Math.max(0L,m));
 			} catch (InterruptedException e) {
 				Logger.debug(e);
 			}	
