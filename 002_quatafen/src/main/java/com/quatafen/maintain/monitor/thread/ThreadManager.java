@@ -77,23 +77,23 @@ public class ThreadManager {
 		switch(type){
 		case 3:
 			thread=map.get(tableName+"_write");
-			Logger.debug("shutdown thread " + tableName + "_write" + "--" + thread.getName());
+			Logger.debug("shutdown thread " + tableName + "_write" + "--" + (thread == null ? null : thread.getName()));
 			remove(tableName+"_write",thread);
 			
 			thread=map.get(tableName+"_merge");
-			Logger.debug("shutdown thread " + tableName + "_merge" + "--" + thread.getName());
+			Logger.debug("shutdown thread " + tableName + "_merge" + "--" + (thread == null ? null : thread.getName()));
 			remove(tableName+"_merge",thread);
 			
 			break;
 		case 4:
 			thread=map.get(tableName+"_merge");
-			Logger.debug("shutdown thread " + tableName + "_merge" + "--" + thread.getName());
+			Logger.debug("shutdown thread " + tableName + "_merge" + "--" + (thread == null ? null : thread.getName()));
 			remove(tableName+"_merge",thread);
 			
 			break;
 		case 5 :
 			thread=map.get(tableName+"_write");
-			Logger.debug("shutdown thread " + tableName + "_write" + "--" + thread.getName());
+			Logger.debug("shutdown thread " + tableName + "_write" + "--" + (thread == null ? null : thread.getName()));
 			remove(tableName+"_write",thread);
 			break;
 		}
