@@ -1,5 +1,7 @@
 package com.quatafen.ecloud.ali.oss;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +38,19 @@ public class OssStoreTest extends StoreJobsTestBase {
 	@Test
 	public void failedMove() throws Exception {
 		failedMoveKeepsSource();
+	}
+
+	/** More objects than one listing page (the server's default max-keys is 100): every listing names all. */
+	@Test
+	public void listingBeyondOnePage() throws Exception {
+		open(null);
+		createBucket();
+		for (int i = 0; i < 101; i++) {
+			sp.upload(so, path("o" + i), new byte[] { (byte) i }, true);
+		}
+		assertEquals(101, content().size());
+		assertEquals(101, sp.listObjects(bucket() + "/", null).size());
+		assertEquals(101, sp.listObjects(bucket() + "/", "s").size());
 	}
 
 	@Override
