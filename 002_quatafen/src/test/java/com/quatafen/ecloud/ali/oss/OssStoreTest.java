@@ -1,6 +1,12 @@
 package com.quatafen.ecloud.ali.oss;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +57,28 @@ public class OssStoreTest extends StoreJobsTestBase {
 		assertEquals(101, content().size());
 		assertEquals(101, sp.listObjects(bucket() + "/", null).size());
 		assertEquals(101, sp.listObjects(bucket() + "/", "s").size());
+	}
+
+	/** With the data key and the cache off, a range in the middle of an encrypted object is read in plain text. */
+	@Test
+	public void encryptedRandomReadWithoutCache() throws Exception {
+		open(dataKey());
+		createBucket();
+		byte[] big = new byte[blockSize() * 5 + 123];
+		for (int i = 0; i < big.length; i++) {
+			big[i] = (byte) (i * 31 + i / blockSize());
+		}
+		File f = tmp.newFile(BIG);
+		Files.write(f.toPath(), big);
+		sp.upload(so, f, path(BIG));
+		so.setCacheEnabled(false);
+		RandomAccessFile raf = sp.getCacheFile(path(BIG), null).getRandomAccessFile();
+		int from = blockSize() * 2 - 100, len = blockSize() + 200; // crosses two block boundaries
+		byte[] range = new byte[len];
+		raf.seek(from);
+		raf.readFully(range);
+		raf.close();
+		assertArrayEquals(Arrays.copyOfRange(big, from, from + len), range);
 	}
 
 	@Override
