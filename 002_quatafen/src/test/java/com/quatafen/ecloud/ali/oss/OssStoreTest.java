@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -79,6 +80,26 @@ public class OssStoreTest extends StoreJobsTestBase {
 		raf.readFully(range);
 		raf.close();
 		assertArrayEquals(Arrays.copyOfRange(big, from, from + len), range);
+	}
+
+	/** A file over 50 MB goes up in parts of 50 MB, encrypted with the data key, and comes back whole. */
+	@Test
+	public void encryptedMultipartUpload() throws Exception {
+		open(dataKey());
+		createBucket();
+		byte[] data = new byte[50 * 1024 * 1024 + 8 * 1000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i / 1000 + i);
+		}
+		File f = tmp.newFile("multipart.txt");
+		Files.write(f.toPath(), data);
+		sp.upload(so, f, path("multipart.txt"));
+		byte[] got;
+		try (InputStream in = sp.getCacheFile(path("multipart.txt"), null).getInputStream()) {
+			got = in.readAllBytes();
+		}
+		assertEquals(data.length, got.length);
+		assertArrayEquals(data, got);
 	}
 
 	@Override
