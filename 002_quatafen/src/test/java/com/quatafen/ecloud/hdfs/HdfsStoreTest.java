@@ -61,11 +61,16 @@ public class HdfsStoreTest extends StoreJobsTestBase {
 
 	@Override
 	protected String bucket() {
-		return "data";
+		return so.getString("dataKey") == null ? "data" : "data-key"; // a directory of its own for the encrypted run
 	}
 
 	@Override
 	protected String emptyOptionField() {
 		return "urlName";
+	}
+
+	@Override
+	protected String dataKey() {
+		return "hdfsDataKey";
 	}
 }
