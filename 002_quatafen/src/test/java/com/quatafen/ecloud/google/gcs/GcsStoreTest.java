@@ -24,6 +24,8 @@ public class GcsStoreTest extends StoreJobsTestBase {
 
 	static GcsServer server;
 	static String credentials;
+	private static int runs;
+	private int run;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -60,13 +62,18 @@ public class GcsStoreTest extends StoreJobsTestBase {
 	protected void fillOption(StoreOption so) throws Exception {
 		so.set("credentials", credentials);
 		so.set("endPoint", server.getEndpoint());
+		run = ++runs; // each run in a bucket of its own
 	}
 
 	protected String bucket() {
-		return "gcs-jobs";
+		return "gcs-jobs" + run;
 	}
 
 	protected String emptyOptionField() {
 		return "credentials";
+	}
+
+	protected String dataKey() {
+		return "gcsDataKey";
 	}
 }
