@@ -103,6 +103,18 @@ public class S3StoreTest extends StoreJobsTestBase {
 		assertEquals(Arrays.asList("multi.ctx"), content());
 	}
 
+	/** A bucket holding more keys than one listing answer gives (S3 gives at most 1000). */
+	@Test
+	public void listingPastOnePage() throws Exception {
+		open(null);
+		createBucket();
+		for (int i = 0; i < 1001; i++) {
+			sp.upload(so, path("k" + i), new byte[] { 1 }, false);
+		}
+		assertEquals(1001, sp.listFiles(so, bucket()).size());
+		assertEquals(1001, sp.listObjects(bucket() + "/", null).size());
+	}
+
 	@Test
 	public void failedMove() throws Exception {
 		failedMoveKeepsSource();
