@@ -1,15 +1,20 @@
 package com.quatafen.ecloud.microsoft.blob;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Test;
 
 import com.quatafen.ecloud.env.StoreJobsTestBase;
 import com.quatafen.ecloud.env.StoreOption;
@@ -71,6 +76,19 @@ public class BlobStoreTest extends StoreJobsTestBase {
 			azurite.destroy();
 			azurite.waitFor();
 		}
+	}
+
+	/** With a data key, a write through the cache file's output stream keeps the blob. */
+	@Test
+	public void writeWithDataKey() throws Exception {
+		open("blobKey1");
+		createBucket();
+		byte[] data = "small object, cache out stream.\n".getBytes(StandardCharsets.UTF_8); // 8-byte units
+		sp.upload(so, Files.write(new File(tmp.getRoot(), SMALL).toPath(), data).toFile(), path(SMALL));
+		OutputStream out = sp.getCacheFile(path(SMALL), null).getOutputStream(false);
+		out.write(data);
+		out.close();
+		assertTrue(sp.has(path(SMALL)));
 	}
 
 	protected String storeType() {
