@@ -286,6 +286,19 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
+	public void job9ResultsAfterUpdate() throws Exception {
+		try (Connection con = connect(""); Statement st = con.createStatement()) {
+			st.executeUpdate("=2+3");
+			List<String> results = new ArrayList<String>(); // the usual loop over a statement's results, cut at 3
+			for (boolean rs = st.execute("=1"); (rs || st.getUpdateCount() != -1) && results.size() < 3;
+					rs = st.getMoreResults()) {
+				results.add(rs ? rows(st.getResultSet()) : "count " + st.getUpdateCount());
+			}
+			assertEquals("[1]", results.toString());
+		}
+	}
+
+	@Test
 	public void inProcess() throws Exception {
 		try (Connection con = DriverManager.getConnection("jdbc:quatafen:ecloud://?verify=qva-verify");
 				CallableStatement cs = con.prepareCall("call demo/price.splx(?,?)")) {
