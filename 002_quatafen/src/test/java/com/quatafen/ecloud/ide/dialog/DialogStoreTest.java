@@ -247,6 +247,22 @@ public class DialogStoreTest {
 		assertEquals("[data/sub/a.splx, data/b.txt]", edt(() -> find(files, PanelSelectStoreFile.class, null).getSelectedFiles()).toString());
 	}
 
+	@Test
+	public void selectFilesOfUnopenedFolder() throws Exception {
+		start();
+		DialogSelectStoreDirectory files = edt(() -> new DialogSelectStoreDirectory("Files", false, null));
+		SwingUtilities.invokeLater(() -> files.setVisible(true));
+		window(DialogSelectStoreDirectory.class);
+		PanelSelectStoreFile panel = find(files, PanelSelectStoreFile.class, null);
+		assertEquals("", edt(panel::getSelectedDir)); // the root, selected from the start
+		JTree ft = find(files, JTree.class, null);
+		run(() -> { // tick data, its folders not opened
+			Rectangle r = ft.getRowBounds(1);
+			ft.dispatchEvent(new MouseEvent(ft, MouseEvent.MOUSE_PRESSED, 0, 0, 30, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals("[data/sub/a.splx, data/b.txt]", edt(panel::getSelectedFiles).toString());
+	}
+
 	private static String rows(JTree tree) {
 		List<String> s = new ArrayList<String>();
 		for (int i = 0; i < tree.getRowCount(); i++)
