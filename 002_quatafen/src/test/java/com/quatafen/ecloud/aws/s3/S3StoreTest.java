@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -113,6 +114,31 @@ public class S3StoreTest extends StoreJobsTestBase {
 		}
 		assertEquals(1001, sp.listFiles(so, bucket()).size());
 		assertEquals(1001, sp.listObjects(bucket() + "/", null).size());
+	}
+
+	/** Without the cache, blocks read before the last one are read again in full after it, the last one up to the end. */
+	@Test
+	public void rereadBeforeEndWithoutCache() throws Exception {
+		open(null);
+		so.setCacheEnabled(false);
+		createBucket();
+		byte[] data = new byte[blockSize() * 3 + 5];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i % 253);
+		}
+		File in = tmp.newFile("three.ctx");
+		Files.write(in.toPath(), data);
+		sp.upload(so, in, path("three.ctx"));
+		RandomAccessFile raf = sp.getCacheFile(path("three.ctx"), null).getRandomAccessFile();
+		raf.readFully(new byte[data.length]);
+		byte[] again = new byte[blockSize() * 2];
+		raf.seek(0);
+		raf.readFully(again);
+		raf.seek(data.length - 5);
+		int tail = raf.read(new byte[10]);
+		raf.close();
+		assertArrayEquals(Arrays.copyOf(data, again.length), again);
+		assertEquals(5, tail); // the last block's bytes, no filler after them
 	}
 
 	@Test
