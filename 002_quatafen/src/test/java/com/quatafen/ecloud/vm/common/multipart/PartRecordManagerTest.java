@@ -64,4 +64,26 @@ public class PartRecordManagerTest {
 		assertEquals("50%", status.getString("percent"));
 		assertEquals("hold", status.getString("status"));
 	}
+
+	@Test
+	public void partBeforeInitKeepsTheHeader() throws Exception {
+		PartRecordManager m = manager();
+		String key = "dir/a.zip";
+		// the first part arrives before the upload's record file exists, and waits for init
+		Thread first = new Thread(() -> {
+			try {
+				m.insert(key, part(0));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		first.start();
+		Thread.sleep(500);
+		m.init(key, 4096, "/save/a.zip");
+		first.join();
+
+		Table t = m.read(key);
+		assertEquals(1, t.length());
+		assertEquals("hash0", t.getRecord(1).getFieldValue("hash"));
+	}
 }
