@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,7 +17,9 @@ import org.junit.rules.TemporaryFolder;
 
 import com.quatafen.common.RQException;
 import com.quatafen.dm.Context;
+import com.quatafen.dm.DataStruct;
 import com.quatafen.dm.Env;
+import com.quatafen.dm.Record;
 import com.quatafen.dm.Sequence;
 
 /** The servers run a script file from the main path with the caller's parameters. */
@@ -53,6 +56,17 @@ public class SPLServiceTest {
 		Object result = new SPLService().executeSPL("jobs/sum.splx", new Context(),
 				new Sequence(new Object[] { 3, 4 }), null, null);
 		assertEquals("sum 7, total 4", result);
+	}
+
+	@Test
+	public void recordsKeepTheirOrderInTheJsonResult() throws Exception {
+		DataStruct ds = new DataStruct(new String[] { "n" });
+		Sequence records = new Sequence(new Object[] { new Record(ds, new Object[] { 1 }),
+				new Record(ds, new Object[] { 2 }), new Record(ds, new Object[] { 3 }) });
+		JSONArray rows = new SPLService().splResultToString(records).getJSONArray("value");
+		assertEquals(3, rows.length());
+		assertEquals(1, rows.getJSONObject(0).getInt("n"));
+		assertEquals(3, rows.getJSONObject(2).getInt("n"));
 	}
 
 	@Test
