@@ -59,6 +59,11 @@ public class QvmFilesTest extends QvmTestBase {
 		assertEquals(2, files.size());
 		assertTrue(files.get(0) instanceof FileInfo);
 		assertEquals("hello", new String((byte[]) ide("open/note.txt", null).getAttr("file"), "UTF-8"));
+		// a save whose data cannot be read fails and leaves the stored file as it was
+		ide("upload/false/m.glmd", "hello");
+		assertTrue(ide("save/m.glmd", "x").getThrowable() != null);
+		assertEquals("hello", new String((byte[]) ide("open/m.glmd", null).getAttr("file"), "UTF-8"));
+		ide("remove/m.glmd", null);
 		ide("remove/note.txt", null);
 		assertTrue(!new File(busi, "note.txt").exists());
 
