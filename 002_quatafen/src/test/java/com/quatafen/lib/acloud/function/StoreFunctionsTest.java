@@ -155,6 +155,12 @@ public class StoreFunctionsTest {
 	}
 
 	@Test
+	public void job2MountConfiguredFlatStoresPlainFiles() throws Exception {
+		run("=Qconfig(\"mount\",\"u\",\"p\",root)\n>Qfile(\"dir/a.txt\").export@t(T)\n", "T", table(), "root", mounted.getAbsolutePath());
+		assertEquals("id\tname\n2\tb\n3\ta\n1\tc\n", new String(Files.readAllBytes(new File(mounted, "dir/a.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void job4SortxOnATable() throws Exception {
 		run("=Qconfig(\"mount\",\"u\":\"p\":root)", "root", mounted.getAbsolutePath());
 		Context ctx = new Context();
