@@ -161,6 +161,18 @@ public class StoreFunctionsTest {
 	}
 
 	@Test
+	public void job2MoveAFileGivenWithAPart() throws Exception {
+		new File(s3root, "bkt2").mkdirs();
+		PgmCellSet cs = run("=Qconfig(\"mount\",\"u\":\"p\":root)\n>Qfile(\"a.txt\").export@t(T)\n=Qmove(\"a.txt\":1, \"b.txt\")\n"
+				+ "=Qconfig(\"s3\"," + S3 + proxy.getPort() + "\")\n>Qfile(\"bkt2/a.txt\").export@t(T)\n=Qmove(\"bkt2/a.txt\":1, \"b.txt\")\n",
+				"T", table(), "root", mounted.getAbsolutePath());
+		assertEquals(true, value(cs, "A3"));
+		assertTrue(new File(mounted, "b.txt").exists());
+		assertEquals(true, value(cs, "A6"));
+		assertTrue(new File(s3root, "bkt2/b.txt").exists());
+	}
+
+	@Test
 	public void job4SortxOnATable() throws Exception {
 		run("=Qconfig(\"mount\",\"u\":\"p\":root)", "root", mounted.getAbsolutePath());
 		Context ctx = new Context();
