@@ -141,6 +141,29 @@ public class S3StoreTest extends StoreJobsTestBase {
 		assertEquals(5, tail); // the last block's bytes, no filler after them
 	}
 
+	/** With the data key and the cache off, blocks whose memory pages were reused are read again by range in plain text. */
+	@Test
+	public void encryptedRereadWithoutCache() throws Exception {
+		open(dataKey());
+		so.setCacheEnabled(false);
+		createBucket();
+		byte[] big = new byte[blockSize() * 13 + 123];
+		for (int i = 0; i < big.length; i++) {
+			big[i] = (byte) (i * 31 + i / blockSize());
+		}
+		File in = tmp.newFile(BIG);
+		Files.write(in.toPath(), big);
+		sp.upload(so, in, path(BIG));
+		RandomAccessFile raf = sp.getCacheFile(path(BIG), null).getRandomAccessFile();
+		raf.readFully(new byte[big.length]); // to the end; 11 memory pages: block 0's page is reused for block 11
+		int from = blockSize() - 100, len = blockSize() + 200; // crosses two block boundaries
+		byte[] range = new byte[len];
+		raf.seek(from);
+		raf.readFully(range);
+		raf.close();
+		assertArrayEquals(Arrays.copyOfRange(big, from, from + len), range);
+	}
+
 	@Test
 	public void failedMove() throws Exception {
 		failedMoveKeepsSource();
