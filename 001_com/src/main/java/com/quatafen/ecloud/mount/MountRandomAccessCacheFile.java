@@ -55,8 +55,8 @@ public class MountRandomAccessCacheFile extends RandomAccessCacheFile {
 		BitSet downMark = block.getDownMark();
 		if (downMark == null) return;
 		
-		// BitSet.length is the highest set bit plus one, so blocks after the last downloaded block
-		// are not visited.
+		// The sentinel bit that BlockData keeps at the block count makes length() reach every
+		// block up to the end of the file.
 		int nLen = downMark.length();
 		int unitBlockSize = ImUtils.getCacheSystem().getBlockBufferSize();
 		for (int i = 0; i < nLen; ++i) {

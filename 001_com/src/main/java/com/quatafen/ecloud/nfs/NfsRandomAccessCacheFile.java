@@ -44,8 +44,8 @@ public class NfsRandomAccessCacheFile extends RandomAccessCacheFile {
 	}
 	
 	/**
-	 * BitSet.length() is one past the highest set bit, so only unmarked blocks below the last
-	 * downloaded one are visited.
+	 * The sentinel bit that BlockData keeps at the block count makes length() reach every
+	 * block up to the end of the file.
 	 */
 	public void downloadSurplusBlock() {
 		BlockData block = fileCache.getBlockData();

@@ -60,8 +60,8 @@ public class OssRandomAccessCacheFile extends RandomAccessCacheFile {
 		if (downMark == null)
 			return;
 
-		// BitSet.length() is the highest set bit plus one, so only blocks below the last
-		// downloaded one are visited.
+		// The sentinel bit that BlockData keeps at the block count makes length() reach every
+		// block up to the end of the file.
 		int nLen = downMark.length();
 		int unitBlockSize = ImUtils.getCacheSystem().getBlockBufferSize();
 		for (int i = 0; i < nLen; ++i) {
