@@ -19,7 +19,7 @@ public class CacheFileOutputStream extends OutputStream {
 	public CacheFileOutputStream(boolean bAppend, ImHelpInfo info) {
 		m_helpInfo = info;
 		if (bAppend) {
-			long fileSize = (long) info.nEnd;
+			long fileSize = info.nEnd;
 			if (fileSize <= (5 * 1024 * 1024)) {
 				m_outputStream = getBlobBufferOutputStream();
 			} else {

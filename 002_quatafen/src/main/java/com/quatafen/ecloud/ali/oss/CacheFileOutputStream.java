@@ -30,7 +30,7 @@ public class CacheFileOutputStream extends OutputStream {
 		// empty memory buffer.
 		m_helpInfo = info;
 		if(bAppend) {
-			long fileSize = (long)info.nEnd;
+			long fileSize = info.nEnd;
 			if(fileSize <= 1024*1024*5) {//5M内用内存流
 				m_outputStream = this.getCloudBufferOutputStream();
 			} else { //写文件

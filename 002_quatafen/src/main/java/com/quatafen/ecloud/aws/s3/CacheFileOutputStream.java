@@ -25,7 +25,7 @@ public class CacheFileOutputStream extends OutputStream {
 		m_helpInfo = info;
 		
 		if(bAppend) {
-			long fileSize = (long)info.nEnd;
+			long fileSize = info.nEnd;
 			//块大小5M
 			int partSize = 5 *1024 *1024;
 			if(fileSize <= partSize) {
