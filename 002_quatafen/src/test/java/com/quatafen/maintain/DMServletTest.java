@@ -88,7 +88,7 @@ public class DMServletTest extends QvsTestBase {
 	}
 
 	@Test
-	public void job1TableConfiguration() throws Exception {
+	public void tableConfiguration() throws Exception {
 		assertEquals("dm/data/,dm/buffer/,dm/spl/,dm/config/," + VERIFY + ",3,true", dm("action=getSystemConfig"));
 		String[] adds = { "tableName=t0&type=0&backup=b", "tableName=t1&type=1&addOnly=false&deleteField=del",
 				"tableName=t2&type=2&addOnly=true&timeField=t&interval=month",
@@ -158,7 +158,7 @@ public class DMServletTest extends QvsTestBase {
 	}
 
 	@Test
-	public void job2ScriptActions() throws Exception {
+	public void scriptActions() throws Exception {
 		assertEquals("ok", add("tableName=s0&type=0&backup=b"));
 		assertEquals("ok", dm("action=dostart&tableName=s0"));
 		assertEquals(ROWS, read(data("s0.start.txt")));
@@ -189,7 +189,7 @@ public class DMServletTest extends QvsTestBase {
 	}
 
 	@Test
-	public void job3RealtimeThreads() throws Exception {
+	public void realtimeThreads() throws Exception {
 		// every second: r3 writes (choasPeriod) and merges, r4 merges, r5 writes then merges
 		String[] adds = { "tableName=r3&type=3&timeField=t&choasPeriod=1&level=1,1&interval=1",
 				"tableName=r4&type=4&level=1,1&interval=1", "tableName=r5&type=5&timeField=t&level=1,1&interval=1" };

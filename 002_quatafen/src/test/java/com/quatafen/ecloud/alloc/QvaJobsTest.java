@@ -65,7 +65,7 @@ import com.quatafen.lib.acloud.function.QvsSession;
 import standin.local.LocalQvm;
 
 /**
- * Jobs 1-7 of the QVA. The shipped web app (QvsTestBase: the QVS in an embedded Tomcat on
+ * The jobs of the QVA. The shipped web app (QvsTestBase: the QVS in an embedded Tomcat on
  * 127.0.0.1) is served a second time by a Tomcat of the QVA's own, where the web.xml's QVAServlet
  * runs as a subclass whose init does only what the real init does after the licence check (its
  * home /WEB-INF/qvahome: qvaConfig.xml, keys.txt, cloudUsers.btx with admin, monitors, Daily).

@@ -30,7 +30,7 @@ import standin.local.LocalQvm;
 import standin.winhong.WinhongServer;
 
 /**
- * Job 6: each VM manager, made by QVA for its vm type, lists its VMs with their IPs and status,
+ * Each VM manager, made by QVA for its vm type, lists its VMs with their IPs and status,
  * starts the stopped one and stops the running one, against the stand-in of its cloud's VM API
  * (standin.ec2, standin.gce, standin.winhong; their machines' QVMs answer /requestTest while they
  * run) or, for local, against QVM processes on this machine (standin.local.LocalQvm). A VM's IP

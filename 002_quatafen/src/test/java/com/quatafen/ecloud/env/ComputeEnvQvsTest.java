@@ -14,7 +14,7 @@ import com.quatafen.ecloud.server.GLockMonitor;
 import com.quatafen.ecloud.server.QVS;
 import com.quatafen.ecloud.server.QvsTestBase;
 
-/** Jobs 2 and 3: global variables and global locks of /qvs, from ComputeEnv over HTTP and in-process. */
+/** Global variables and global locks of /qvs, from ComputeEnv over HTTP and in-process. */
 public class ComputeEnvQvsTest extends QvsTestBase {
 	private final ComputeEnv env = ComputeEnv.instance();
 

@@ -162,7 +162,7 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job1ConnectAndClose() throws Exception {
+	public void connectAndClose() throws Exception {
 		Connection con = connect("");
 		String session = token; // the fake QVA's
 		con.close();
@@ -187,14 +187,14 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job2ReadmeExample() throws Exception {
+	public void readmeExample() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		JdbcExample.run("jdbc:quatafen:ecloud://" + host + "?verify=qva-verify", new PrintStream(out, true, "UTF-8"));
 		assertEquals("1\ta\n2\tb\n3\tc\n42\ntotal 38.0\n", out.toString("UTF-8"));
 	}
 
 	@Test
-	public void job3CallableStatementWithNames() throws Exception {
+	public void callableStatementWithNames() throws Exception {
 		try (Connection con = connect(""); CallableStatement cs = con.prepareCall("{call demo/price(?,?)}")) {
 			cs.setInt("count", 3);
 			cs.setDouble("PRICE", 2.5);
@@ -203,7 +203,7 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job4MetaData() throws Exception {
+	public void metaData() throws Exception {
 		try (Connection con = connect("")) {
 			DatabaseMetaData md = con.getMetaData();
 			assertEquals("demo/t1.txt", rows(md.getTables(null, null, "demo/%", null)));
@@ -214,7 +214,7 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job5CursorInPages() throws Exception {
+	public void cursorInPages() throws Exception {
 		pages.clear();
 		try (Connection con = connect("&fetchsize=2"); Statement st = con.createStatement()) {
 			assertEquals("1,a;2,b;3,c", rows(st.executeQuery("=pages(file(\"demo/t1.txt\").import@t())")));
@@ -223,7 +223,7 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job6CancelAndClose() throws Exception {
+	public void cancelAndClose() throws Exception {
 		napping = new CountDownLatch(1);
 		wake = new CountDownLatch(1);
 		try (Connection con = connect("")) {
@@ -256,7 +256,7 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job7Selection() throws Exception {
+	public void selection() throws Exception {
 		try (Connection con = connect("")) {
 			try (Statement st = con.createStatement()) {
 				assertEquals("2,b;3,c", rows(st.executeQuery("=file(\"demo/t1.txt\").import@t().select(id>1)")));
@@ -268,7 +268,7 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job8RunAgain() throws Exception {
+	public void runAgain() throws Exception {
 		try (Connection con = connect(""); PreparedStatement ps = con.prepareStatement("=?1*?2")) {
 			ps.setInt(1, 6);
 			ps.setInt(2, 7);
@@ -286,7 +286,7 @@ public class CloudDriverTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job9ResultsAfterUpdate() throws Exception {
+	public void resultsAfterUpdate() throws Exception {
 		try (Connection con = connect(""); Statement st = con.createStatement()) {
 			st.executeUpdate("=2+3");
 			List<String> results = new ArrayList<String>(); // the usual loop over a statement's results, cut at 3

@@ -12,7 +12,7 @@ import java.sql.Statement;
  * The README's example, java.sql only: a statement, a prepared statement with parameters and the
  * call of a script file, each result's rows printed. Its argument is the URL of a running QVS,
  * e.g. jdbc:quatafen:ecloud://127.0.0.1:8080?verify=code, whose worker holds demo/t1.txt (main
- * path) and demo/price.splx (store), as CloudDriverTest.job2ReadmeExample makes and runs them.
+ * path) and demo/price.splx (store), as CloudDriverTest.readmeExample makes and runs them.
  */
 public class JdbcExample {
 	public static void main(String[] args) throws Exception {

@@ -24,7 +24,7 @@ import com.quatafen.ecloud.util.Util;
 import com.quatafen.ecloud.vm.util.QvsUtil;
 import com.quatafen.lib.acloud.function.QConnect;
 
-/** Job 1: pubkey, runMode, xpwdLogin, webLogin and loadJs of /qvs. */
+/** The pubkey, runMode, xpwdLogin, webLogin and loadJs of /qvs. */
 public class QvsLoginTest extends QvsTestBase {
 	@BeforeClass
 	public static void start() throws Exception {

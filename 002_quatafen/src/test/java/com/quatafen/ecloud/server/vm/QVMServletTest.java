@@ -17,7 +17,7 @@ import com.quatafen.ecloud.server.QvsTestBase;
 import com.quatafen.ecloud.util.InitialUtil;
 import com.quatafen.ecloud.vm.service.SPLService;
 
-/** Job 7: the QVS with no QVA acting as the worker (/asqvm exec, then customExec), reached from a script's Qconnect. */
+/** The QVS with no QVA acting as the worker (/asqvm exec, then customExec), reached from a script's Qconnect. */
 public class QVMServletTest extends QvsTestBase {
 	@BeforeClass
 	public static void start() throws Exception {

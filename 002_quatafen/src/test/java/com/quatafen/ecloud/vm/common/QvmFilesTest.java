@@ -33,7 +33,7 @@ public class QvmFilesTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job5Files() throws Exception {
+	public void transfersAndFileCalls() throws Exception {
 		session("", "{}");
 		// resumable transfers as the IDE makes them, into the main path (area 2): 5 MB in 2 MB parts
 		byte[] data = new byte[5 * 1024 * 1024 + 7];

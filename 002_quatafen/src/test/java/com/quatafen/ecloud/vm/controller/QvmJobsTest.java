@@ -88,7 +88,7 @@ public class QvmJobsTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job1SessionSetUp() throws Exception {
+	public void sessionSetUp() throws Exception {
 		session("mount", "{\"rootPath\":\"" + store.getAbsolutePath() + "\"}");
 		assertEquals(fake, ComputeEnv.instance().getQvs());
 		assertEquals("qvs-verify", ComputeEnv.instance().getQvsVerify());
@@ -99,7 +99,7 @@ public class QvmJobsTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job2ScriptRunForTheQvs() throws Exception {
+	public void scriptRunForTheQvs() throws Exception {
 		session("", "{}");
 		QvsObject q = new QvsObject(new QvsSession(fake, token, qvm, 10), null, new Context(), true);
 		assertEquals("total 27.0", q.exec("jobs/price.splx", null, new Sequence(new Object[] { 10, 3 }), 30));
@@ -139,7 +139,7 @@ public class QvmJobsTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job3JdbcTasks() throws Exception {
+	public void jdbcTasks() throws Exception {
 		session("mount", "{\"rootPath\":\"" + store.getAbsolutePath() + "\"}");
 		CloudClient cc = new CloudClient();
 		cc.login(fake.substring("http://".length()), "qvs-verify", null, null);
@@ -161,7 +161,7 @@ public class QvmJobsTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job4TaskControl() throws Exception {
+	public void taskControl() throws Exception {
 		session("", "{}");
 		CloudClient cc = new CloudClient();
 		cc.login(fake.substring("http://".length()), "qvs-verify", null, null);
@@ -193,7 +193,7 @@ public class QvmJobsTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job6WebRunAndRequestTest() throws Exception {
+	public void webRunAndRequestTest() throws Exception {
 		assertEquals("[\"total 27.0\"]", get("/splx/run?splx=jobs/price.splx&params=%5B10,3%5D"));
 		assertEquals("ok", get("/requestTest"));
 	}

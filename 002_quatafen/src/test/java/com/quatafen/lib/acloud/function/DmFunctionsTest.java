@@ -28,7 +28,7 @@ import com.quatafen.maintain.DMServletTest;
 import com.quatafen.maintain.DmManager;
 
 /**
- * Job 4: Qopen, Qupdate, Qwrite and Qmerge in a script that the DM runs on the QVS (in-process),
+ * Qopen, Qupdate, Qwrite and Qmerge in a script that the DM runs on the QVS (in-process),
  * and in the same script run by a QVM, whose functions reach the QVS's /maintain. QVS and QVM
  * share the JVM (and the engine's main path); the QVM mounts the QVS's store.
  */
@@ -91,7 +91,7 @@ public class DmFunctionsTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job4InProcessAndFromAQvm() throws Exception {
+	public void inProcessAndFromAQvm() throws Exception {
 		ComputeEnv.instance().setIsQvs(true);
 		RemoteStoreManager.instance().setDefault(qvsStore);
 		for (String t : new String[] { "q3", "v3" }) {

@@ -16,7 +16,7 @@ import com.quatafen.cellset.datamodel.PgmCellSet;
 import com.quatafen.ecloud.vm.QvmTestBase;
 
 /**
- * Job 1 of the script functions: a script connects to the QVM through the QVS's login (Qconnect),
+ * A script connects to the QVM through the QVS's login (Qconnect),
  * runs scripts there (q.exec, also @r and @x), moves files (q.load) and closes.
  */
 public class QvmFunctionsTest extends QvmTestBase {
@@ -31,7 +31,7 @@ public class QvmFunctionsTest extends QvmTestBase {
 	}
 
 	@Test
-	public void job1ConnectExecLoadClose() throws Exception {
+	public void connectExecLoadClose() throws Exception {
 		session("", "{}");
 		File up = new File(home, "client/up.txt");
 		up.getParentFile().mkdirs();

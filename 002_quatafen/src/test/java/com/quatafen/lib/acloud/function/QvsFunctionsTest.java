@@ -14,7 +14,7 @@ import com.quatafen.ecloud.server.QvsTestBase;
 import com.quatafen.ecloud.util.InitialUtil;
 import com.quatafen.expression.Expression;
 
-/** Job 3 of the script functions: Qenv and Qlock against the QVS, from a client over HTTP. */
+/** Qenv and Qlock against the QVS, from a client over HTTP. */
 public class QvsFunctionsTest extends QvsTestBase {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -32,7 +32,7 @@ public class QvsFunctionsTest extends QvsTestBase {
 	}
 
 	@Test
-	public void job3GlobalVariablesAndLocks() throws Exception {
+	public void globalVariablesAndLocks() throws Exception {
 		ComputeEnv env = ComputeEnv.instance();
 		env.clean();
 		env.setIsQvs(false);

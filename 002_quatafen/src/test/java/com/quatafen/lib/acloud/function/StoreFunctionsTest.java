@@ -42,7 +42,7 @@ import com.quatafen.util.CellSetUtil;
 import ch.qos.logback.classic.Level;
 
 /**
- * Jobs 2, 4 and 5 of the script functions, run as scripts: Qconfig, Qfile, Qdirectory, Qmove,
+ * The store functions, run as scripts: Qconfig, Qfile, Qdirectory, Qmove,
  * Qload and Qclose on a mount store (a temp folder) and on S3 (S3Proxy in this JVM on 127.0.0.1
  * over a temp folder); Qsortx; f.create and f.append writing composite tables to the store.
  */
@@ -125,7 +125,7 @@ public class StoreFunctionsTest {
 		return cs.getCell(cell.charAt(1) - '0', cell.charAt(0) - 'A' + 1).getValue();
 	}
 
-	/** Job 2 on one store: the files of bucket dir (conn: what Qconfig takes after the type). */
+	/** On one store: the files of bucket dir (conn: what Qconfig takes after the type). */
 	private void storeJob(String type, String conn, String dir) throws Exception {
 		PgmCellSet cs = run("=Qconfig(\"" + type + "\"," + conn + ")\n"
 				+ ">Qfile(dir + \"/a.txt\").export@t(T)\n"
@@ -148,20 +148,20 @@ public class StoreFunctionsTest {
 	}
 
 	@Test
-	public void job2StoreFilesOnMountAndS3() throws Exception {
+	public void storeFilesOnMountAndS3() throws Exception {
 		storeJob("mount", "\"u\":\"p\":root", "dir");
 		new File(s3root, "bkt").mkdirs();
 		storeJob("s3", S3 + proxy.getPort() + "\"", "bkt");
 	}
 
 	@Test
-	public void job2MountConfiguredFlatStoresPlainFiles() throws Exception {
+	public void mountConfiguredFlatStoresPlainFiles() throws Exception {
 		run("=Qconfig(\"mount\",\"u\",\"p\",root)\n>Qfile(\"dir/a.txt\").export@t(T)\n", "T", table(), "root", mounted.getAbsolutePath());
 		assertEquals("id\tname\n2\tb\n3\ta\n1\tc\n", new String(Files.readAllBytes(new File(mounted, "dir/a.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
-	public void job2MoveAFileGivenWithAPart() throws Exception {
+	public void moveAFileGivenWithAPart() throws Exception {
 		new File(s3root, "bkt2").mkdirs();
 		PgmCellSet cs = run("=Qconfig(\"mount\",\"u\":\"p\":root)\n>Qfile(\"a.txt\").export@t(T)\n=Qmove(\"a.txt\":1, \"b.txt\")\n"
 				+ "=Qconfig(\"s3\"," + S3 + proxy.getPort() + "\")\n>Qfile(\"bkt2/a.txt\").export@t(T)\n=Qmove(\"bkt2/a.txt\":1, \"b.txt\")\n",
@@ -173,7 +173,7 @@ public class StoreFunctionsTest {
 	}
 
 	@Test
-	public void job4SortxOnATable() throws Exception {
+	public void sortxOnATable() throws Exception {
 		run("=Qconfig(\"mount\",\"u\":\"p\":root)", "root", mounted.getAbsolutePath());
 		Context ctx = new Context();
 		((com.quatafen.dm.FileObject) new Expression("Qfile(\"dir/t.btx\")").calculate(ctx)).exportSeries(table(), "b", null);
@@ -196,7 +196,7 @@ public class StoreFunctionsTest {
 	}
 
 	@Test
-	public void job5CreateAndAppendACompositeTable() throws Exception {
+	public void createAndAppendACompositeTable() throws Exception {
 		new File(s3root, "bkt5").mkdirs();
 		run("=Qconfig(\"s3\"," + S3 + proxy.getPort() + "\")\n"
 				+ "=Qfile(\"bkt5/t.ctx\")\n"
@@ -209,7 +209,7 @@ public class StoreFunctionsTest {
 	}
 
 	@Test
-	public void job5CreateAndAppendOnAMountStore() throws Exception {
+	public void createAndAppendOnAMountStore() throws Exception {
 		run("=Qconfig(\"mount\",\"u\":\"p\":root)\n"
 				+ "=Qfile(\"shelf/inv.ctx\")\n"
 				+ ">A2.create(id,name)\n"

@@ -29,7 +29,7 @@ import com.quatafen.ecloud.server.QvsTestBase;
 import com.quatafen.ide.custom.FileInfo;
 import com.quatafen.ide.custom.server.ServerAsk;
 
-/** Job 5: remote files of /file/ide as the IDE's client asks them: 0-9 on the store, 10-19 on the main path (run mode 1). */
+/** Remote files of /file/ide as the IDE's client asks them: 0-9 on the store, 10-19 on the main path (run mode 1). */
 public class FileServletTest extends QvsTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

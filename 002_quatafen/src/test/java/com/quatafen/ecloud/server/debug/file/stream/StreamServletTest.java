@@ -23,7 +23,7 @@ import com.quatafen.ecloud.ide.ResumableUpload;
 import com.quatafen.ecloud.server.QvsTestBase;
 import com.quatafen.ide.custom.server.ServerAsk;
 
-/** Job 6: resumable transfers of /file/resumable (0 download, 1 upload control, 2 data parts, 18 merge). */
+/** Resumable transfers of /file/resumable (0 download, 1 upload control, 2 data parts, 18 merge). */
 public class StreamServletTest extends QvsTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
