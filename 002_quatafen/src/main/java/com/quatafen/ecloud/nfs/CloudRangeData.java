@@ -88,7 +88,7 @@ public class CloudRangeData {
 					buffer = this.rafMemoryBuf.getMemoryCacheManager().getBufferSpaceByPos( this.nBlockBufLo_ );
 				
 				c.downloadBuffer(in, buffer, this.nBlockBufSize_ );
-				nRead = ( int )Math.min( ( long )this.nBlockBufSize_, this.conf.fileSize_ - this.nBlockBufLo_ ); 
+				nRead = ( int )Math.min( this.nBlockBufSize_, this.conf.fileSize_ - this.nBlockBufLo_ ); 
 				if (this.dKey != null && !this.dKey.isEmpty()) {
 					try {
 						if( this.bMemoryCache )
