@@ -148,6 +148,17 @@ public abstract class StoreOption {
 		return false;
 	}
 
+	/**
+	 * A connection whose check throws is not live.
+	 */
+	protected boolean isAlive() {
+		try {
+			return isConnected();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public void close() {
 		
 	}

@@ -188,7 +188,7 @@ public class HdfsOption extends StoreOption {
 				bNeedConnect = true;
 			} else if (!equal(sopt)) { // 比较新旧连接
 				bNeedConnect = true;
-			} else if (!isLive()) { // 现有连接不可用
+			} else if (!isAlive()) { // 现有连接不可用
 				bNeedConnect = true;
 			}
 
@@ -230,13 +230,6 @@ public class HdfsOption extends StoreOption {
 		}
 	}
 
-	private boolean isLive() {
-		try {
-			return isConnected();
-		} catch (Exception e) {
-			return false;
-		}
-	}
 
 	/**
 	 * 关闭连接

@@ -252,13 +252,6 @@ public class NfsOption extends StoreOption {
 			throw new RQException("BlobOption " + EcloudMessage.get().getMessage("cloud.connect.false"));
 		}
 	}
-	private boolean isAlive() {
-		try {
-			return isConnected();
-		} catch(RQException e) {
-			return false;
-		}
-	}
 	/**
 	 * 关闭连接
 	 */

@@ -96,7 +96,7 @@ public class GcsOption extends StoreOption {
 				bNeedConnect = true;
 			} else if (!this.equal(sopt)) {
 				bNeedConnect = true;
-			} else if (!isLive()) {
+			} else if (!isAlive()) {
 				bNeedConnect = true;
 			}
 
@@ -137,13 +137,6 @@ public class GcsOption extends StoreOption {
 		}
 	}
 
-	private boolean isLive() {
-		try {
-			return isConnected();
-		} catch (Exception e) {
-			return false;
-		}
-	}
 
 	public void close() {
 		try {

@@ -188,14 +188,6 @@ public class BlobOption extends StoreOption {
 					"BlobOption " + EcloudMessage.get().getMessage("cloud.connect.false"));
 		} 
 	}
-
-	private boolean isAlive() {
-		try {
-			return isConnected();
-		} catch (RQException e) {
-			return false;
-		}
-	}
 	
 	public void close() {
 		try {
