@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import javax.crypto.Cipher;
+import org.apache.commons.io.IOUtils;
 
 /**
  * 云对象文件缓存类
@@ -395,23 +396,12 @@ public class MountFileCache extends FileCache {
 				if (nStart > 0) {
 					// A stream cannot seek, so non-.ctx files skip forward to the offset while the
 					// local file seeks to the same position.
-					long nSkip = nStart;
-					while (nSkip > 0) {
-						long n = ist.skip(nSkip);
-						if (n <= 0) {
-							if (ist.read() < 0) break;
-							n = 1;
-						}
-						nSkip -= n;
-					}
+					ImUtils.skip(ist, nStart);
 					localRaf.seek(nStart);
 				}
 
 				for (int i = 0; i < count; ++i) {
-					int nGot = 0;
-					while (nGot < nBlockSize && (nRead = ist.read(buf, nGot, nBlockSize - nGot)) > 0) {
-						nGot += nRead;
-					}
+					int nGot = IOUtils.read(ist, buf, 0, nBlockSize);
 					if (nGot > 0) localRaf.write(buf, 0, nGot);
 					if (nGot < nBlockSize) break;
 				}

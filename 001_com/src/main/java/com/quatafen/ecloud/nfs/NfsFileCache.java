@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import javax.crypto.Cipher;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Local cache of one object on the NFS share. blockData tracks which blocks of the local copy are
@@ -326,22 +327,11 @@ public class NfsFileCache extends FileCache {
 				InputStream ist=nfsFile.getInputStream();
 				if(nStart>nfsFile.size()) return;
 				if(nStart>0) {
-					long nSkip=nStart;
-					while(nSkip>0) {
-						long nSkipped=ist.skip(nSkip);
-						if(nSkipped<=0) {
-							if(ist.read()<0) break;
-							nSkipped=1;
-						}
-						nSkip-=nSkipped;
-					}
+					ImUtils.skip(ist, nStart);
 					localRaf.seek(nStart);
 				}
 				for(int i=0;i<count;i++) {
-					int nGot=0;
-					while(nGot<nBlockSize && (nRead=ist.read(buf, nGot, nBlockSize-nGot))>0) {
-						nGot+=nRead;
-					}
+					int nGot = IOUtils.read(ist, buf, 0, nBlockSize);
 					if(nGot>0) localRaf.write(buf, 0, nGot);
 					if(nGot<nBlockSize) break;
 				}

@@ -331,15 +331,7 @@ public class MountFile extends CacheFile {
 			} else {
 				inputStream = null;
 				inputStream = getInputStream();
-				if (pos > 0) {
-					long left = pos;
-					while (left > 0) {
-						long n = inputStream.skip(left);
-						if (n <= 0 && inputStream.read() < 0)
-							break;
-						left -= n > 0 ? n : 1;
-					}
-				}
+				ImUtils.skip(inputStream, pos);
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
 					pos += nRead;

@@ -342,18 +342,7 @@ public class NfsFile extends CacheFile {
 			} else {
 				inputStream = null;
 				inputStream = getInputStream();
-				if (pos > 0) {
-					long left = pos;
-					while (left > 0) {
-						long skipped = inputStream.skip(left);
-						if (skipped <= 0) {
-							if (inputStream.read() < 0)
-								break;
-							skipped = 1;
-						}
-						left -= skipped;
-					}
-				}
+				ImUtils.skip(inputStream, pos);
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
 					pos += nRead;

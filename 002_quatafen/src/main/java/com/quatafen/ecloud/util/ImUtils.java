@@ -720,6 +720,22 @@ public class ImUtils {
 	}
 
 	/**
+	 * Skips n bytes of the stream, or up to its end. Where skip() moves no further, one byte is
+	 * read instead.
+	 */
+	public static void skip(InputStream is, long n) throws IOException {
+		while (n > 0) {
+			long skipped = is.skip(n);
+			if (skipped <= 0) {
+				if (is.read() < 0)
+					break;
+				skipped = 1;
+			}
+			n -= skipped;
+		}
+	}
+
+	/**
 	 * 清除缓存目录
 	 */
 	public static void clearCacheFile(){

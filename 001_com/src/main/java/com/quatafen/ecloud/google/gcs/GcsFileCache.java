@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import javax.crypto.Cipher;
+import org.apache.commons.io.IOUtils;
 
 public class GcsFileCache extends FileCache {
 
@@ -363,23 +364,11 @@ public class GcsFileCache extends FileCache {
 					return;
 				}
 				if (nStart > 0) {
-					long nSkip = nStart;
-					while (nSkip > 0) {
-						long n = ist.skip(nSkip);
-						if (n <= 0) {
-							if (ist.read() == -1) break;
-							n = 1;
-						}
-						nSkip -= n;
-					}
+					ImUtils.skip(ist, nStart);
 					localRaf.seek(nStart);
 				}
-				int nRead = 0;
 				for (int i=0; i<count; i++) {
-					int nLen = 0;
-					while (nLen < nBlockSize && (nRead = ist.read(buf, nLen, nBlockSize - nLen)) > 0) {
-						nLen += nRead;
-					}
+					int nLen = IOUtils.read(ist, buf, 0, nBlockSize);
 					if (nLen == 0) break;
 					localRaf.write(buf, 0, nLen);
 				}

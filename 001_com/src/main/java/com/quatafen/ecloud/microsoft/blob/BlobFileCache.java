@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import javax.crypto.Cipher;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Azure的缓存文件控制类
@@ -473,22 +474,11 @@ public class BlobFileCache extends FileCache {
 				InputStream ist = blobFile.getInputStream();
 				if (nStart > blobFile.size()) return;
 				if (nStart > 0) {
-					long nSkip = nStart;
-					while (nSkip > 0) {
-						long n = ist.skip(nSkip);
-						if (n <= 0) {
-							if (ist.read() < 0) break;
-							n = 1;
-						}
-						nSkip -= n;
-					}
+					ImUtils.skip(ist, nStart);
 					localRaf.seek(nStart);
 				}
 				for (int i=0; i <count; i++) {
-					int nGot = 0;
-					while (nGot < nBlockSize && (nRead = ist.read(buf, nGot, nBlockSize - nGot)) > 0) {
-						nGot += nRead;
-					}
+					int nGot = IOUtils.read(ist, buf, 0, nBlockSize);
 					if (nGot > 0) localRaf.write(buf, 0, nGot);
 					if (nGot < nBlockSize) break;
 				}	

@@ -340,19 +340,7 @@ public class S3File extends CacheFile {
 			} else {
 				inputStream = null;
 				inputStream = getInputStream();
-				if (pos > 0) {
-					long nSkip = pos;
-					while (nSkip > 0) {
-						long n = inputStream.skip(nSkip);
-						if (n <= 0) {
-							if (inputStream.read() < 0) {
-								break;
-							}
-							n = 1;
-						}
-						nSkip -= n;
-					}
-				}
+				ImUtils.skip(inputStream, pos);
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
 					pos += nRead;

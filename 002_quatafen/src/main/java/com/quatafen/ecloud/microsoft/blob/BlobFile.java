@@ -344,17 +344,7 @@ public class BlobFile extends CacheFile {
 			} else {
 				inputStream = null;
 				inputStream = getInputStream();
-				long toSkip = pos;
-				while (toSkip > 0) {
-					long n = inputStream.skip(toSkip);
-					if (n <= 0) {
-						if (inputStream.read() < 0) {
-							break;
-						}
-						n = 1;
-					}
-					toSkip -= n;
-				}
+				ImUtils.skip(inputStream, pos);
 				while ((nRead = inputStream.read(buf, off, nLen)) > 0) {
 					off += nRead;
 					pos += nRead;
