@@ -3,6 +3,7 @@ package com.quatafen.ecloud.env;
 import com.quatafen.common.Logger;
 import com.quatafen.common.RQException;
 import com.quatafen.ecloud.server.QVS;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.util.MyX509TrustManager;
 import com.quatafen.ecloud.util.Util;
 import com.quatafen.ide.custom.server.ServerAsk;
@@ -68,6 +69,7 @@ public class ComputeEnv {
 			Object o = null;
 			ServerAsk ask = new ServerAsk();
 			ask.setAttr("name", name);
+			ask.setAttr("verify", encryptWithPublicKey(qvsVerify));
 			ServerReply reply = askForReply(qvs + "/qvs" + "?action=getGVar", ask, 0);
 			Throwable retError = reply.getThrowable();
 			if (retError != null) {
@@ -95,6 +97,12 @@ public class ComputeEnv {
 		ServerAsk ask = new ServerAsk();
 		ask.setAttr("name", name);
 		ask.setAttr("value", o);
+		try {
+			ask.setAttr("verify", encryptWithPublicKey(qvsVerify));
+		} catch (Exception e1) {
+			Logger.debug(e1);
+			return;
+		}
 		ServerReply reply = askForReply(qvs + "/qvs" + "?action=setGVar", ask, 0);
 		if (reply == null) {
 			Logger.debug("set gvar error");
@@ -415,7 +423,7 @@ public class ComputeEnv {
 				return null;
 			}
 			is = uc.getInputStream();
-			ois = new ObjectInputStream(is);
+			ois = ImUtils.newObjectInputStream(is);
 			reply = (ServerReply) ois.readObject();
 		} catch (EOFException eofex) {
 			Logger.debug("End of file read.");

@@ -1,6 +1,7 @@
 package com.quatafen.ecloud.ide;
 
 import com.quatafen.common.Logger;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ide.custom.server.ServerAsk;
 import com.quatafen.ide.custom.server.ServerReply;
 
@@ -180,7 +181,7 @@ public class DataSendThread implements Runnable {//实现Runnable接口
 				return null;
 
 			is = uc.getInputStream();
-			ois = new ObjectInputStream(is);
+			ois = ImUtils.newObjectInputStream(is);
 			reply = (ServerReply) ois.readObject();
 
 			return reply;

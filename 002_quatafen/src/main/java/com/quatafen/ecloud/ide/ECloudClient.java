@@ -9,6 +9,7 @@ import com.quatafen.dm.ParamList;
 import com.quatafen.dm.Sequence;
 import com.quatafen.ecloud.env.ComputeEnv;
 import com.quatafen.ecloud.resources.IdeCloudMessage;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.util.URLUtils;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.ServiceUtil;
@@ -1594,7 +1595,7 @@ public class ECloudClient implements ICloudClient {
 				return null;
 
 			is = uc.getInputStream();
-			ois = new ObjectInputStream(is);
+			ois = ImUtils.newObjectInputStream(is);
 			reply = (ServerReply) ois.readObject();
 			return reply;
 		} catch (Exception x) {

@@ -1,6 +1,7 @@
 package com.quatafen.ecloud.ide;
 
 import com.quatafen.common.Logger;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.util.Util;
 import com.quatafen.ide.custom.server.ServerAsk;
 import com.quatafen.ide.custom.server.ServerReply;
@@ -560,7 +561,7 @@ public  File unzipSplit(File zpfParent, File localdir,final String prefix) throw
             uc = getConnection( url,ask );
             if ( uc == null ) return null;
             is = uc.getInputStream();
-            ois = new ObjectInputStream( is );
+            ois = ImUtils.newObjectInputStream( is );
             reply = (ServerReply)ois.readObject();
             return reply;
         } catch ( Exception e ) {

@@ -11,6 +11,7 @@ import com.quatafen.dm.Table;
 import com.quatafen.ecloud.env.ComputeEnv;
 import com.quatafen.ecloud.resources.IdeCloudMessage;
 import com.quatafen.ecloud.server.QVS;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.util.URLUtils;
 import com.quatafen.ecloud.util.Util;
 import com.quatafen.expression.IParam;
@@ -570,7 +571,7 @@ public class CloudClient {
 						JDBCMessage.get().getMessage("jdbcutil.errorrescode", url, Integer.valueOf(responseCode)));
 			} else {
 				is = con.getInputStream();
-				ois = new ObjectInputStream(is);
+				ois = ImUtils.newObjectInputStream(is);
 				ServerReply reply = (ServerReply) ois.readObject();
 				if (reply == null) {
 					throw new SQLException("No response: " + surl);

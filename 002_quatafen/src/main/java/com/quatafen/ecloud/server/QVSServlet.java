@@ -10,6 +10,7 @@ import com.quatafen.ecloud.env.RemoteStore;
 import com.quatafen.ecloud.env.RemoteStoreManager;
 import com.quatafen.ecloud.resources.EcloudMessage;
 import com.quatafen.ecloud.util.DesUtil;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.util.InitialUtil;
 import com.quatafen.ecloud.util.LicenseCheck;
 import com.quatafen.ecloud.util.ReadResourceMsgForJS;
@@ -184,10 +185,11 @@ public class QVSServlet extends HttpServlet {
 				ObjectOutputStream oos = null;
 				ServerReply sr = new ServerReply();
 				try {
-					ois = new ObjectInputStream(request.getInputStream());
+					ois = ImUtils.newObjectInputStream(request.getInputStream());
 					response.setContentType("application/x-java-serialized-object");
 					oos = new ObjectOutputStream(response.getOutputStream());
 					ServerAsk ask = (ServerAsk) ois.readObject();
+					QVS.checkVerify(Util.decrypt(QVS.getPrivateKey(), (String) ask.getAttr("verify")));
 					String name = (String) ask.getAttr("name");
 					Object value = ask.getAttr("value");
 					QVS.getGVarManager().setVar(name, value);
@@ -210,10 +212,11 @@ public class QVSServlet extends HttpServlet {
 				ObjectOutputStream oos = null;
 				ServerReply sr = new ServerReply();
 				try {
-					ois = new ObjectInputStream(request.getInputStream());
+					ois = ImUtils.newObjectInputStream(request.getInputStream());
 					response.setContentType("application/x-java-serialized-object");
 					oos = new ObjectOutputStream(response.getOutputStream());
 					ServerAsk ask = (ServerAsk) ois.readObject();
+					QVS.checkVerify(Util.decrypt(QVS.getPrivateKey(), (String) ask.getAttr("verify")));
 					String name = (String) ask.getAttr("name");
 					Object value = QVS.getGVarManager().getVar(name);
 					sr.setAttr("value", value);

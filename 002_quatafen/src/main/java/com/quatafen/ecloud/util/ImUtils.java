@@ -1252,6 +1252,24 @@ public class ImUtils {
 				|| "java.lang.Number".equals(name);
 	}
 
+	/**
+	 * An ObjectInputStream for the asks and replies that the servers and the clients send: only
+	 * classes of java.* and com.quatafen.*, and arrays of them or of primitives, are loaded; any
+	 * other class named in the stream throws InvalidClassException.
+	 */
+	public static ObjectInputStream newObjectInputStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				String n = desc.getName().replaceFirst("^\\[+L", "");
+				if (!n.matches("\\[+[ZBCSIJFD]") && !n.startsWith("java.") && !n.startsWith("com.quatafen.")) {
+					throw new InvalidClassException(desc.getName(), "class not accepted");
+				}
+				return super.resolveClass(desc);
+			}
+		};
+	}
+
 
 
 

@@ -45,6 +45,10 @@ public class ComputeEnvQvsTest extends QvsTestBase {
 		QVS.getGVarManager().setVar("h", 42);
 		assertEquals(42, env.getGVar("h"));
 		assertNull(env.getGVar("none"));
+		env.setQvsVerify("wrong"); // a wrong verify code neither sets nor gets a variable
+		env.setGVar("w", 1);
+		assertNull(QVS.getGVarManager().getVar("w"));
+		assertNull(env.getGVar("h"));
 		env.setIsQvs(true);
 		assertEquals("two", ((Sequence) env.getGVar("g")).get(2));
 	}

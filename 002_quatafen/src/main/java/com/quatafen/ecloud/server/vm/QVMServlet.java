@@ -4,6 +4,7 @@ import com.quatafen.common.Logger;
 import com.quatafen.ecloud.env.ComputeEnv;
 import com.quatafen.ecloud.env.StoreProvider;
 import com.quatafen.ecloud.server.QVS;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.util.InitialUtil;
 import com.quatafen.ecloud.vm.QVM;
 import com.quatafen.ecloud.vm.config.AutoConfig;
@@ -86,7 +87,7 @@ public class QVMServlet extends HttpServlet {
 		} catch (Exception e) {
 		}
 		try {
-			ois = new ObjectInputStream(new BufferedInputStream(
+			ois = ImUtils.newObjectInputStream(new BufferedInputStream(
 					request.getInputStream()));
 			Object o = ois.readObject();
 			ask = (ServerAsk) o;

@@ -3,6 +3,7 @@ package com.quatafen.ecloud.server.debug.file;
 import com.quatafen.common.Logger;
 import com.quatafen.ecloud.server.QVS;
 import com.quatafen.ecloud.server.debug.ReplyUtil;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ide.custom.server.ServerAsk;
 
 import java.io.BufferedInputStream;
@@ -50,7 +51,7 @@ public class FileServlet extends HttpServlet {
 		ServerAsk ask = null;
 		ObjectInputStream ois = null;
 		try {
-			ois = new ObjectInputStream(new BufferedInputStream(
+			ois = ImUtils.newObjectInputStream(new BufferedInputStream(
 					req.getInputStream()));
 			Object obj = ois.readObject();
 			ask = (ServerAsk) obj;
