@@ -27,6 +27,7 @@ public class ConnectionController {
 	@ResponseBody
 	public String createDesPriKey(HttpServletRequest req, String userId, String token) {
 		try {
+			Consts.instance().checkQvaHost(req.getRemoteAddr());
 			String key = des.getKey();
 			QVM.instance().setDesPriKey(key);
 			QVM.instance().setUserId(userId);
@@ -34,7 +35,7 @@ public class ConnectionController {
 			Logger.info("key create");
 			ResumableStreamController.printLocalFiles();
 			return ResultJson.ok();
-		} catch (NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException | RuntimeException e) {
 			Logger.info(e);
 			return ResultJson.createErrorJson(e.getMessage());
 		}
