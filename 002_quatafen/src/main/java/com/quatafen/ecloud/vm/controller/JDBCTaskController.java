@@ -388,6 +388,7 @@ public class JDBCTaskController {
 			QvsUtil.setCurrTask(token, seq, "jdbc:" + taskInfo);
 		} catch (Exception e) {
 			Logger.info(e);
+			Consts.instance().setReady();
 			throw e;
 		}
 		Logger.info("jtc end setcurrenttask");

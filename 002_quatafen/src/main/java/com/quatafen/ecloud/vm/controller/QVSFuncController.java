@@ -165,6 +165,7 @@ public class QVSFuncController {
 			this.ts.record(seq, splx+"|", System.currentTimeMillis()+"", "-1",token);
 		} catch (Throwable e) {
 			Logger.info(e);
+			Consts.instance().setReady();
 			ReplyUtil.commonReply(response, null, e);
 			return ;
 		}
@@ -176,6 +177,7 @@ public class QVSFuncController {
 			QvsUtil.setCurrTask(token, seq, "exec:"+splxinfo);
 		} catch (Exception e) {
 			Logger.info(e);
+			Consts.instance().setReady();
 			ReplyUtil.commonReply(response, null, e);
 			return;
 		}

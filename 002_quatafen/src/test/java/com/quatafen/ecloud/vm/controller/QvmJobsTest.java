@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
@@ -96,6 +99,14 @@ public class QvmJobsTest extends QvmTestBase {
 		assertEquals(store.getAbsolutePath(), ComputeEnv.instance().getStoreOption().getString("rootPath"));
 		JSONObject wrong = new JSONObject(get("/env/getSecretKey?token=wrong"));
 		assertEquals(ServerMessageUtil.get().getMessage("server.error.tokenexpired"), wrong.getString("error"));
+		try (Socket other = new Socket()) { // a caller at another address than the QVA's gets no session
+			other.bind(new InetSocketAddress("127.0.0.2", 0));
+			other.connect(new InetSocketAddress("127.0.0.1", new URL(qvm).getPort()));
+			other.getOutputStream().write("GET /env/createSecretKey?userId=u9&token=t9 HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			String reply = new String(other.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(reply, reply.contains("Invalid qva request!"));
+		}
+		assertEquals(token, ComputeEnv.instance().getQvaToken());
 	}
 
 	@Test
@@ -205,9 +216,15 @@ public class QvmJobsTest extends QvmTestBase {
 		a.setAttr("splx", "jobs/price.splx");
 		a.setAttr("token", token);
 		a.setAttr("params", new Sequence(new Object[] { 2, 5 }));
-		String seq = new JSONObject((String) ask("/splx/exec", a).getAttr("result")).getString("taskSeq");
 		String qva = ComputeEnv.instance().getQva();
 		ComputeEnv.instance().setQva("http://127.0.0.1:1/qva"); // nothing listens there
+		try { // a task that can't be made the QVA's current one is refused, and leaves the QVM free
+			assertTrue(ask("/splx/exec", a).getThrowable() != null);
+		} finally {
+			ComputeEnv.instance().setQva(qva);
+		}
+		String seq = new JSONObject((String) ask("/splx/exec", a).getAttr("result")).getString("taskSeq");
+		ComputeEnv.instance().setQva("http://127.0.0.1:1/qva");
 		try {
 			ServerReply r = ask("/splx/customExec?token=" + token + "&taskSeq=" + seq, new ServerAsk());
 			assertEquals("total 9.0", r.getAttr("result"));
