@@ -54,6 +54,7 @@ public class OnlineManager {
 		if (u == null) {
 			throw new Exception(EcloudMessage.get().getMessage("online.notRegister", name));
 		}
+		token = u.getId() + ":" + token; // a token is kept with the user it was mailed to
 		if (!forgetPwdTokens.containsKey(token)) {
 			throw new Exception(EcloudMessage.get().getMessage("online.invalidActiveUrl"));
 		}

@@ -196,7 +196,7 @@ public class QVAServlet extends HttpServlet {
 				String to = u.getEmail();
 				String loginUrl = request.getParameter("loginUrl");
 				String token = Online.generateToken();
-				OnlineManager.forgetPwdTokens.put(token, System.currentTimeMillis()+"");
+				OnlineManager.forgetPwdTokens.put(u.getId() + ":" + token, System.currentTimeMillis()+"");
 				String url = loginUrl + "?user=" + URLEncoder.encode(userName, "UTF-8") + "&token=" + token;
 				String content = EcloudMessage.get().getMessage("mail.forgetPwd", url);
 				new  MailUtil().sendMail(QVAConfig.getMailSmtp(), QVAConfig.getMailUser(),

@@ -248,9 +248,10 @@ public class QvaJobsTest extends QvsTestBase {
 		assertEquals("u1@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
 		String token = body.substring(body.indexOf("token=") + 6).trim();
 		assertTrue(body, body.contains(EcloudMessage.get().getMessage("mail.forgetPwd", "http://qva.example/login.jsp?user=u1&token=" + token)));
+		assertEquals(error("online.invalidActiveUrl"), call("u2", "action=pwdLogin&isForgetPwd=1&userName=u2&pwd=" + token));
 		assertEquals("{\"page\":\"index.jsp\"}", call("u1", "action=pwdLogin&isForgetPwd=1&userName=u1&pwd=" + token));
 		assertEquals(error("online.invalidActiveUrl"), call("u1", "action=pwdLogin&isForgetPwd=1&userName=u1&pwd=" + token));
-		OnlineManager.forgetPwdTokens.put("old", (System.currentTimeMillis() - 16 * 60000) + "");
+		OnlineManager.forgetPwdTokens.put(QVA.getUserManager().getUserByName("u1").getId() + ":old", (System.currentTimeMillis() - 16 * 60000) + "");
 		assertEquals(error("online.forgetPwdTokenTimeout"), call("u1", "action=pwdLogin&isForgetPwd=1&userName=u1&pwd=old"));
 
 		JSONObject jo = xpwdLogin("u1", "x1", QVA.getKeyManager().getCurrent().encodePublicKey());
