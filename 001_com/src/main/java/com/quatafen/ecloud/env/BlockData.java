@@ -39,10 +39,9 @@ public class BlockData {
 			String objectName = fc.getObjectName();
 			
 			unitBlockSize = ImUtils.getCacheSystem().getBlockBufferSize();
-			// A trailing remainder of 16 bytes or less adds no block. With a unit of 1,048,576
-			// bytes, 2,097,162 bytes (remainder 10) gives 2 blocks and 2,097,169 bytes (remainder
-			// 17) gives 3.
-			fileBlockSize = (int) (nS3FileSize / unitBlockSize + (nS3FileSize%unitBlockSize > 16L ? 1 : 0));
+			// A trailing remainder adds a block. With a unit of 1,048,576 bytes, 2,097,152 bytes
+			// gives 2 blocks and 2,097,162 bytes (remainder 10) gives 3.
+			fileBlockSize = (int) (nS3FileSize / unitBlockSize + (nS3FileSize%unitBlockSize > 0 ? 1 : 0));
 			// Must follow the block count, since reload places the sentinel at that index.
 			reload();
 			ImCacheManager mgr = ImCacheManager.getInstance();

@@ -155,7 +155,7 @@ public abstract class StoreJobsTestBase {
 		open(dataKey);
 		int bs = blockSize();
 		byte[] small = "small object, first upload\n".getBytes(StandardCharsets.UTF_8);
-		byte[] big = new byte[bs * 5 + 123];
+		byte[] big = new byte[bs * 5 + 10]; // its last 10 bytes make a block of their own
 		for (int i = 0; i < big.length; i++) {
 			big[i] = (byte) (i * 31 + i / bs);
 		}
@@ -206,7 +206,11 @@ public abstract class StoreJobsTestBase {
 		byte[] range = new byte[len];
 		raf.seek(from);
 		raf.readFully(range);
+		byte[] tail = new byte[10];
+		raf.seek(big.length - 10);
+		raf.readFully(tail);
 		raf.close();
+		assertArrayEquals(Arrays.copyOfRange(big, big.length - 10, big.length), tail);
 		System.out.println(storeType() + " read " + BIG + " [" + from + ", " + (from + len) + ") of " + big.length + " through " + raf.getClass().getSimpleName());
 		assertArrayEquals(Arrays.copyOfRange(big, from, from + len), range);
 
