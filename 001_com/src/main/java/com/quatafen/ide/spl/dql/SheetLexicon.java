@@ -2015,7 +2015,7 @@ public class SheetLexicon extends ISheetDql{
 	}
 
 	public JPanel getContainPanel() {
-		return this.getContainPanel();
+		return (JPanel) this.getContentPane();
 	}
 
 	public void sheetActivated() {
