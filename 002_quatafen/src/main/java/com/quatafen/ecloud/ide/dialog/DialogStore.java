@@ -127,13 +127,12 @@ public class DialogStore extends JDialog {
 		jLStore.setSelectedIndex(0);
 		jLStore.setSelectionMode(DefaultListSelectionModel.SINGLE_SELECTION);
 
+		resetDefaultList();
 		RemoteStore d = RemoteStoreManager.instance().getDefault();
 		if (d != null) {
-			// resetDefaultList keeps the current selection only if it is still one of the store
-			// names.
+			// Selected once the list holds the store names; a name not among them selects nothing.
 			jCBDefault.setSelectedItem(d.getName());
 		}
-		resetDefaultList();
 	}
 
 	private void resetDefaultList() {

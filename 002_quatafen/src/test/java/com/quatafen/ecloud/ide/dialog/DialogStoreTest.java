@@ -142,6 +142,7 @@ public class DialogStoreTest {
 		DialogStore ds = openStores();
 		ListStore list = find(ds, ListStore.class, null);
 		assertEquals("[disk, disk2]", shown(list));
+		assertEquals("disk", edt(() -> find(ds, JComboBoxEx.class, null).getSelectedItem())); // the default store
 		run(() -> {
 			list.setSelectedIndex(1);
 			find(ds, JComboBoxEx.class, null).setSelectedItem("disk2"); // the default store, saved on close

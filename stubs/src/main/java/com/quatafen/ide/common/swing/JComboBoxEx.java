@@ -48,15 +48,4 @@ public class JComboBoxEx extends JComboBox<Object> {
 		codes = new Vector<Object>(data);
 		setModel(new DefaultComboBoxModel<Object>(new Vector<Object>(data)));
 	}
-
-	/**
-	 * Like JComboBox.setSelectedItem, but an item that is not in the list is still kept as the
-	 * selected value, so a value chosen before the list is filled is not lost.
-	 */
-	public void setSelectedItem(Object item) {
-		super.setSelectedItem(item);
-		if (item != null && !item.equals(getSelectedItem())) {
-			getModel().setSelectedItem(item);
-		}
-	}
 }
