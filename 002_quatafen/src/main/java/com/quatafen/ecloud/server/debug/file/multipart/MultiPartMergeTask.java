@@ -121,7 +121,10 @@ public class MultiPartMergeTask implements Runnable {
 		}
 		if (interrupted) {
 			Logger.info("file upload interrupted");
-			MultiPartUploadMonitor.remove(path_file);
+			// A new task for the same file may stand in this one's place by now; only this task is removed.
+			if (MultiPartUploadMonitor.getTask(path_file) == this) {
+				MultiPartUploadMonitor.remove(path_file);
+			}
 			return;
 		}
 		Logger.info("file upload finish :" + path_file);

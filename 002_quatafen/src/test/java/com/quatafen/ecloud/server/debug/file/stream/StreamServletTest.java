@@ -3,6 +3,7 @@ package com.quatafen.ecloud.server.debug.file.stream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 import com.quatafen.ecloud.ide.ECloudClient;
 import com.quatafen.ecloud.ide.ResumableUpload;
 import com.quatafen.ecloud.server.QvsTestBase;
+import com.quatafen.ecloud.server.debug.file.multipart.MultiPartMergeTask;
+import com.quatafen.ecloud.server.debug.file.multipart.MultiPartUploadMonitor;
 import com.quatafen.ide.custom.server.ServerAsk;
 
 /** Resumable transfers of /file/resumable (0 download, 1 upload control, 2 data parts, 18 merge). */
@@ -80,6 +83,19 @@ public class StreamServletTest extends QvsTestBase {
 	@Test
 	public void mainPathTransfers() throws Exception {
 		transfers((byte) 1, main);
+	}
+
+	@Test
+	public void aReplacedMergeTaskLeavesItsSuccessorRegistered() throws Exception {
+		MultiPartMergeTask old = new MultiPartMergeTask(null, "r/again.bin", 2);
+		MultiPartUploadMonitor.startTask(old);
+		Thread waiting = new Thread(old);
+		waiting.start();
+		MultiPartMergeTask task = new MultiPartMergeTask(null, "r/again.bin", 2);
+		MultiPartUploadMonitor.startTask(task); // a new upload of the file interrupts the old task
+		waiting.join(); // the old task wakes within ten seconds and ends
+		assertSame(task, MultiPartUploadMonitor.getTask("r/again.bin"));
+		MultiPartUploadMonitor.remove("r/again.bin");
 	}
 
 	@Test
