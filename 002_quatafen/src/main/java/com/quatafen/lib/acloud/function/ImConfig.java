@@ -10,6 +10,8 @@ import com.quatafen.ecloud.env.StoreProvider;
 import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.resources.EngineMessage;
 
+import java.util.Arrays;
+
 /**
  * im_config
  *
@@ -148,7 +150,7 @@ public class ImConfig extends ImFunction {
             doHdfsConfig(cls, objs);
         } else { //s3.
             // For S3 a data key is read only when the connection values come as an array.
-            // Otherwise objs is passed on unchanged.
+            // Otherwise the values are given flat and shifted down by one, as for nfs.
             dkey = null;
             if (conn instanceof Object[]) {
                 if (objs.length>= 3 && objs[2] instanceof String) dkey = objs[2].toString();
@@ -159,6 +161,8 @@ public class ImConfig extends ImFunction {
                     MessageManager mm = EngineMessage.get();
                     throw new RQException("ImConfig Aws " + mm.getMessage("function.missingParam"));
                 }
+            } else {
+                objs = Arrays.copyOfRange(objs, 1, objs.length);
             }
             doS3Config(cls, objs);
         }

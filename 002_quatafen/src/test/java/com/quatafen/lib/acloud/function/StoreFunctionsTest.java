@@ -155,9 +155,12 @@ public class StoreFunctionsTest {
 	}
 
 	@Test
-	public void mountConfiguredFlatStoresPlainFiles() throws Exception {
+	public void flatConfiguredMountAndS3StorePlainFiles() throws Exception {
 		run("=Qconfig(\"mount\",\"u\",\"p\",root)\n>Qfile(\"dir/a.txt\").export@t(T)\n", "T", table(), "root", mounted.getAbsolutePath());
 		assertEquals("id\tname\n2\tb\n3\ta\n1\tc\n", new String(Files.readAllBytes(new File(mounted, "dir/a.txt").toPath()), StandardCharsets.UTF_8));
+		new File(s3root, "bkt3").mkdirs();
+		run("=Qconfig(\"s3\"," + S3.replace("\":\"", "\",\"") + proxy.getPort() + "\")\n>Qfile(\"bkt3/a.txt\").export@t(T)\n", "T", table());
+		assertTrue(new File(s3root, "bkt3/a.txt").exists());
 	}
 
 	@Test
