@@ -3,6 +3,7 @@ package com.quatafen.ecloud.vm.controller;
 import com.quatafen.common.Logger;
 import com.quatafen.dm.Sequence;
 import com.quatafen.ecloud.env.ComputeEnv;
+import com.quatafen.ecloud.util.ImUtils;
 import com.quatafen.ecloud.vm.QVM;
 import com.quatafen.ecloud.vm.common.entity.SplxExecTaskInfo;
 import com.quatafen.ecloud.vm.config.Consts;
@@ -22,9 +23,7 @@ import com.quatafen.ide.custom.server.ServerAsk;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,15 +71,7 @@ public class QVSFuncController {
 		try{
 			ServerAsk ask = null;
 			try {
-				ois = new ObjectInputStream(new BufferedInputStream(request.getInputStream())) {
-					@Override
-					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-						if (!isAcceptedClass(desc.getName())) {
-							throw new InvalidClassException(desc.getName(), "class not accepted");
-						}
-						return super.resolveClass(desc);
-					}
-				};
+				ois = ImUtils.newObjectInputStream(new BufferedInputStream(request.getInputStream()));
 				Object o = ois.readObject();
 				ask = (ServerAsk) o;
 			} catch (Exception e) {
@@ -96,20 +87,6 @@ public class QVSFuncController {
 			}
 		}
 		
-	}
-	
-	private static boolean isAcceptedClass(String name) {
-		int i = 0;
-		while (i < name.length() && name.charAt(i) == '[') {
-			i++;
-		}
-		if (i > 0) {
-			if (i >= name.length() || name.charAt(i) != 'L') {
-				return true;
-			}
-			name = name.substring(i + 1, name.length() - 1);
-		}
-		return name.startsWith("java.") || name.startsWith("com.quatafen.");
 	}
 	
 	public void exec(HttpServletRequest request,ServerAsk ask, HttpServletResponse response) {
