@@ -138,7 +138,8 @@ public class CacheFileOutputStream extends OutputStream {
 			} else if (m_outputStream instanceof ByteArrayOutputStream) {
 				ByteArrayOutputStream ost = (ByteArrayOutputStream)m_outputStream;
 				fileSize = ost.toByteArray().length;
-				connect.uploadBuffer(storePath, ost.toByteArray());				
+				if (!connect.uploadBuffer(storePath, ost.toByteArray()))
+					throw new IOException(storePath + " upload false.");
 				FileStatus status = connect.getFileStatus(m_helpInfo.objectName);
 				lastTime = status.getModificationTime();
 				long cloudLeng = status.getLen();

@@ -109,12 +109,13 @@ public class CacheFileOutputStream extends OutputStream {
 				m_outputStream.close();
 				File file = new File(m_helpInfo.fileName);
 				fileSize = file.length();
-				connect.uploadFilesByChunk(storePath, file);
+				if (!connect.uploadFilesByChunk(storePath, file))
+					throw new IOException(storePath + " upload false.");
 			} else if (m_outputStream instanceof ByteArrayOutputStream) {
 				ByteArrayOutputStream ost = (ByteArrayOutputStream) m_outputStream;
 				fileSize = ost.toByteArray().length;
 				if (!connect.uploadBuffer(storePath, ost.toByteArray()))
-					Logger.error("blob upload false.");
+					throw new IOException(storePath + " upload false.");
 
 				File file = connect.getNfsFile(m_helpInfo.objectName);
 				lastTime = file.lastModified();

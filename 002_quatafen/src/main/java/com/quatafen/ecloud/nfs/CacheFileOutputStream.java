@@ -108,12 +108,14 @@ public class CacheFileOutputStream extends OutputStream {
 				m_outputStream.close();
 				File file = new File( m_helpInfo.fileName );
 				fileSize = file.length();
-				connect.uploadFilesByChunk(storePath, file);
+				if( !connect.uploadFilesByChunk(storePath, file) )
+					throw new IOException( storePath + " upload false." );
 			}
 			else if( m_outputStream instanceof ByteArrayOutputStream ){
 				ByteArrayOutputStream ost = ( ByteArrayOutputStream )m_outputStream;
 				fileSize = ost.toByteArray().length;
-				connect.uploadBuffer(storePath, ost.toByteArray());
+				if( !connect.uploadBuffer(storePath, ost.toByteArray()) )
+					throw new IOException( storePath + " upload false." );
 				NfsGetAttributes status = connect.getHeader( m_helpInfo.objectName );
 				lastTime = status.getMtime().getTimeInMillis();
 				long cloudLeng = status.getSize();

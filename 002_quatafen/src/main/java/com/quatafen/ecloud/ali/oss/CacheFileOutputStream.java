@@ -155,8 +155,9 @@ public class CacheFileOutputStream extends OutputStream {
 				m_outputStream.close();
 				//往阿里云基于文件上传
 				File file = new File(m_helpInfo.fileName);
-				OssTransmitData.putCloudMultipartObject(eClient, m_helpInfo.bucketName, 
-						m_helpInfo.objectName, file);
+				if(!OssTransmitData.putCloudMultipartObject(eClient, m_helpInfo.bucketName, 
+						m_helpInfo.objectName, file))
+					throw new IOException("Oss write false.");
 				
 			} else if(m_outputStream instanceof ByteArrayOutputStream) {//写buffer方式保存到Oss
 				ByteArrayOutputStream ost = (ByteArrayOutputStream)m_outputStream;

@@ -95,10 +95,10 @@ public class OssOption extends StoreOption {
 		} catch (Exception e) {
 			Logger.error("OssOption.connect: "+e);
 		}
-		// A failed OssConnect construction is only logged, and this.connect then still holds the
-		// instance closed above.
+		// A failed OssConnect construction is logged, and this.connect then still holds the
+		// instance closed above, which has no client: connecting fails.
 		if(connect==null || connect.getClient() == null){
-			return;
+			throw new RQException( "OSS " +EcloudMessage.get().getMessage("cloud.connect.false"));
 		}else {
 			if(!isConnected()) {
 				throw new RQException( "OSS " +EcloudMessage.get().getMessage("cloud.connect.false"));

@@ -146,7 +146,8 @@ public class CacheFileOutputStream extends OutputStream {
 				m_outputStream.close();
 				File file = new File(m_helpInfo.fileName);
 				//大文件分段上传
-				S3TransmitData.putS3MultipartObject(s3Client, m_helpInfo.bucketName, m_helpInfo.objectName, file);
+				if (!S3TransmitData.putS3MultipartObject(s3Client, m_helpInfo.bucketName, m_helpInfo.objectName, file))
+					throw new IOException(m_helpInfo.objectName + " upload false.");
 			}else if (m_outputStream instanceof ByteArrayOutputStream) {
 				ByteArrayOutputStream ost = (ByteArrayOutputStream)m_outputStream;
 				S3TransmitData.putS3Object(s3Client, m_helpInfo.bucketName, m_helpInfo.objectName, ost.toByteArray(), false);
@@ -171,6 +172,7 @@ public class CacheFileOutputStream extends OutputStream {
 
 		} catch (Exception e) {
 			Logger.error("close: " + e.getMessage());
+			throw new RuntimeException("close: " + e.getMessage(), e);
 		}
 	}
 

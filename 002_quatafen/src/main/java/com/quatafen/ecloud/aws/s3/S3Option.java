@@ -113,7 +113,8 @@ public class S3Option extends StoreOption {
 
 	@Override
 	public void connect() throws Exception {
-		// Any earlier connection is closed before it is replaced. Creation errors are only logged.
+		// Any earlier connection is closed before it is replaced. A creation error is logged and
+		// leaves no client, so connecting fails.
 		try {
 			if (connect != null)
 				connect.close();
@@ -126,6 +127,8 @@ public class S3Option extends StoreOption {
             if(!isConnected())
                 throw new RQException("S3 "+EcloudMessage.get().getMessage("cloud.connect.false"));
             S3TransmitData.setConnect(connect);
+        } else {
+            throw new RQException("S3 "+EcloudMessage.get().getMessage("cloud.connect.false"));
         }
 	}
 

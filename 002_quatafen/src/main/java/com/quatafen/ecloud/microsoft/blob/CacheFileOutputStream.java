@@ -147,7 +147,8 @@ public class CacheFileOutputStream extends OutputStream {
 			}else if(m_outputStream instanceof ByteArrayOutputStream){
 				ByteArrayOutputStream ost = (ByteArrayOutputStream)m_outputStream;
 				fileSize = ost.toByteArray().length;
-				connect.uploadBuffer(storePath, ost.toByteArray());
+				if (!connect.uploadBuffer(storePath, ost.toByteArray()))
+					throw new IOException(storePath + " upload false.");
 				CloudBlob blob = connect.getBlockBlob(m_helpInfo.bucketName,m_helpInfo.objectName);
 				lastTime = blob.getProperties().getLastModified().getTime();
 				//验证数据是否可用;

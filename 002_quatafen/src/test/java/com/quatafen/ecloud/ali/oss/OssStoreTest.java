@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.quatafen.common.RQException;
 import com.quatafen.ecloud.env.StoreJobsTestBase;
 import com.quatafen.ecloud.env.StoreOption;
 
@@ -45,6 +46,14 @@ public class OssStoreTest extends StoreJobsTestBase {
 	@Test
 	public void failedMove() throws Exception {
 		failedMoveKeepsSource();
+	}
+
+	/** Without an access key no client is built, and connecting says so. */
+	@Test(expected = RQException.class)
+	public void connectWithoutAccessKeyFails() throws Exception {
+		open(null);
+		so.set("accessKey", "");
+		so.connect();
 	}
 
 	/** More objects than one listing page (the server's default max-keys is 100): every listing names all. */

@@ -2,8 +2,10 @@ package com.quatafen.ecloud.aws.s3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URI;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
+import com.quatafen.common.RQException;
 import com.quatafen.ecloud.env.StoreJobsTestBase;
 import com.quatafen.ecloud.env.StoreOption;
 
@@ -167,6 +170,23 @@ public class S3StoreTest extends StoreJobsTestBase {
 	@Test
 	public void failedMove() throws Exception {
 		failedMoveKeepsSource();
+	}
+
+	/** Without an access key no client is built, and connecting says so. */
+	@Test(expected = RQException.class)
+	public void connectWithoutAccessKeyFails() throws Exception {
+		open(null);
+		so.set("accessKey", "");
+		so.connect();
+	}
+
+	/** A write into a bucket that does not exist fails on close, where the upload happens. */
+	@Test
+	public void writeIntoMissingBucketFailsOnClose() throws Exception {
+		open(null);
+		OutputStream out = sp.getCacheFile("no-such-bucket/" + SMALL, null).getOutputStream(false);
+		out.write(1);
+		assertThrows(RuntimeException.class, out::close);
 	}
 
 	@Override
