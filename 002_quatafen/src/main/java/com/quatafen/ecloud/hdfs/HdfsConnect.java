@@ -37,7 +37,7 @@ public class HdfsConnect {
 	private FileSystem hdfsClient = null;
 	private Path path = null;
 	
-	private static String rootPath;
+	private String rootPath;
 	
 	private List<String> tmpPrefixs = new ArrayList<String>();
 
@@ -80,7 +80,7 @@ public class HdfsConnect {
 		hdfsClient = FileSystem.get(new URI(urlName), conf);
 	}
 	
-	public static String getRootPath() {
+	public String getRootPath() {
 		return rootPath;
 	}
 	
@@ -126,7 +126,7 @@ public class HdfsConnect {
 		return path;
 	}
 
-	public static String getNameWithRoot(String storePath) {
+	public String getNameWithRoot(String storePath) {
 		String sRet = null;
 		if (storePath.equals("/")) {
 			sRet = rootPath;

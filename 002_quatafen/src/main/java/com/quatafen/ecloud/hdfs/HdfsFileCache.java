@@ -60,7 +60,7 @@ public class HdfsFileCache extends FileCache {
 		}
 		
 		objectName = storePath;
-		bucketName = HdfsConnect.getRootPath();
+		bucketName = storeOption.getConnect().getRootPath();
 
 		// From here on, failures are only logged and the constructor still returns, so connect,
 		// cloudBlob or blockData may stay unset.
@@ -82,7 +82,7 @@ public class HdfsFileCache extends FileCache {
 			createBlockData();
 		} catch (Exception x) {
 			Logger.error("FileCache: " + x.getMessage());
-			if (x.getMessage().indexOf("Status Code: 404") > 0) {
+			if (String.valueOf(x.getMessage()).indexOf("Status Code: 404") > 0) {
 				Logger.error("FileCache BlobObject " + objectName + " not existed.");
 			}
 		}
@@ -100,7 +100,7 @@ public class HdfsFileCache extends FileCache {
 	 */
 	public HdfsFileCache(HdfsOption so, String bucketName, String objectName, String localFileName) {
 		storeOption = so;
-		this.bucketName = HdfsConnect.getRootPath();
+		this.bucketName = so.getConnect().getRootPath();
 		// The bucketName argument only feeds the object path. The field is always the HDFS root
 		// path.
 		this.objectName = ImUtils.getStorePath(bucketName, objectName);

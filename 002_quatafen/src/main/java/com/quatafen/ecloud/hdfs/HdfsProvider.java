@@ -204,7 +204,7 @@ public class HdfsProvider implements StoreProvider {
 				return null;
 			}
 			this.setStoreOption( so );
-			String storePath = HdfsConnect.getNameWithRoot(path);
+			String storePath = this.app.getOption().getConnect().getNameWithRoot(path);
 			objectNames = this.app.getObjectList(storePath, null);
 		} catch (Exception e) {
 			Logger.error("HdfsProvider.listFiles: " + e.getMessage() );
@@ -267,7 +267,7 @@ public class HdfsProvider implements StoreProvider {
 		List<String> ll = new ArrayList<String>();
 		HdfsConnect connect = this.app.getOption().getConnect();
 		List<FileStatus> list = connect.listObjects( help, help.storePath_, option );
-		String rootPath = HdfsConnect.getRootPath();
+		String rootPath = connect.getRootPath();
 		// Root path without its last character. For example, "/root/" becomes "/root". This
 		// requires a non-empty root.
 		String rootPath2 = rootPath.substring(0, rootPath.length()-1);
@@ -402,7 +402,7 @@ public class HdfsProvider implements StoreProvider {
 		int colSize = table.dataStruct().getFieldCount();
 		
 		// The prefix filter below is a substring match, not a starts-with match.
-		path = HdfsConnect.getNameWithRoot(path);
+		path = conn.getNameWithRoot(path);
 		try{
 			while (itor.hasNext()) {
 				LocatedFileStatus item = itor.next();
@@ -445,7 +445,7 @@ public class HdfsProvider implements StoreProvider {
 		Table table = new Table(new String[] { "Key", "Size", "Date"});
 		int colSize = table.dataStruct().getFieldCount();
 		
-		path = HdfsConnect.getNameWithRoot(path);
+		path = conn.getNameWithRoot(path);
 		// The trailing "/" is dropped before names are made relative to this path.
 		if( path.endsWith("/") ){
 			path = path.substring(0,path.length()-1);

@@ -29,7 +29,7 @@ import javax.crypto.CipherInputStream;
 public class MountConnect {
 	private MountOption option;
 	private File rootDir = null;
-	private static String rootPath;
+	private String rootPath;
 	private List<String> tmpPrefixs = new ArrayList<String>();
 
 	public MountConnect(MountOption opt) throws Exception {
@@ -58,7 +58,7 @@ public class MountConnect {
 		}
 	}
 
-	public static String getRootPath() {
+	public String getRootPath() {
 		return rootPath;
 	}
 

@@ -39,7 +39,7 @@ public class MountFileCache extends FileCache {
 			storePath = storePath.substring(1);
 		}
 		objectName = storePath;
-		bucketName = MountConnect.getRootPath();
+		bucketName = storeOption.getConnect().getRootPath();
 
 		try {
 			nUsedSize = 0;
@@ -58,7 +58,7 @@ public class MountFileCache extends FileCache {
 			createBlockData();
 		} catch (Exception e) {
 			Logger.error("FileCache: " + e.getMessage());
-			if (e.getMessage().indexOf("Status Code: 404") > 0) {
+			if (String.valueOf(e.getMessage()).indexOf("Status Code: 404") > 0) {
 				Logger.error("FileCache BlobObject " + objectName + " not existed.");
 			}
 		}
@@ -70,7 +70,7 @@ public class MountFileCache extends FileCache {
 	 */
 	public MountFileCache(MountOption so, String bucketName, String objectName, String localFileName) {
 		storeOption = so;
-		this.bucketName = MountConnect.getRootPath();
+		this.bucketName = so.getConnect().getRootPath();
 		this.objectName = ImUtils.getStorePath(bucketName, objectName);
 		if (this.objectName.startsWith(("/"))) {
 			this.objectName = this.objectName.substring(1);

@@ -218,7 +218,7 @@ public class MountProvider implements StoreProvider {
 		List<String> ll = new ArrayList<String>();
 		MountConnect connect = (MountConnect) app.getOption().getConnect();
 		List<File> list = connect.listObjects(help, help.storePath_, option);
-		String root = MountConnect.getRootPath();
+		String root = connect.getRootPath();
 		
 		if (help.filekeyPattern_ != null) {
 			for (int i = 0; i <= list.size() - 1; i++) {
@@ -234,7 +234,7 @@ public class MountProvider implements StoreProvider {
 				if (ImUtils.matchPattern(help.filekeyPattern_, name, null)) {
 					// The pattern is matched on the short name, but the full path is returned.
 					name = o.getPath().replaceAll("\\\\", "/");
-					name = name.replace(MountConnect.getRootPath(), "");
+					name = name.replace(root, "");
 					if(o.isDirectory())name += "/";
 					ll.add(name);
 				}
@@ -243,7 +243,7 @@ public class MountProvider implements StoreProvider {
 			for (int i = 0; i < list.size(); i++) {
 				File o = list.get(i);
 				name = o.getPath().replaceAll("\\\\", "/");
-				name = name.replace(MountConnect.getRootPath(), "");
+				name = name.replace(root, "");
 				if(o.isDirectory())name += "/";
 				ll.add(name);
 			}
@@ -304,7 +304,7 @@ public class MountProvider implements StoreProvider {
 		Table table = new Table(new String[]{"Key", "Size", "Date"});
 		int colSize = table.dataStruct().getFieldCount();
 		String prefixPath = connect.getPathEx(path);
-		String rootPath = MountConnect.getRootPath();
+		String rootPath = connect.getRootPath();
 		// Drops the last character of the root path, so each stripped name keeps the separator
 		// that followed the root.
 		rootPath = rootPath.substring(0, rootPath.length() - 1);

@@ -36,7 +36,7 @@ public class NfsConnect {
 	private NfsOption option;
 	private Nfs3 nfsClient = null;
 	private Nfs3File nfsFile = null;
-	private static String rootPath;
+	private String rootPath;
 	private List<String> tmpPrefixs = new ArrayList<String>();
 
 	public NfsConnect(NfsOption opt) throws Exception {
@@ -65,7 +65,7 @@ public class NfsConnect {
 				3);
 	}
 
-	public static String getRootPath() {
+	public String getRootPath() {
 		return rootPath;
 	}
 

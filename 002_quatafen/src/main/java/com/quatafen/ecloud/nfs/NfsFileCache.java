@@ -34,7 +34,7 @@ public class NfsFileCache extends FileCache {
 		storeOption = so;
 		// bucketName is always the NFS root path. The bucketName argument only becomes part of the
 		// object path.
-		this.bucketName = NfsConnect.getRootPath();
+		this.bucketName = so.getConnect().getRootPath();
 		this.objectName = ImUtils.getStorePath(bucketName, objectName);
 		// A leading slash is stripped so objectName stays relative to the root.
 		if (this.objectName.startsWith("/")) {
@@ -81,7 +81,7 @@ public class NfsFileCache extends FileCache {
 			storePath = storePath.substring(1);
 		}
 		objectName = storePath;
-		bucketName = NfsConnect.getRootPath();
+		bucketName = storeOption.getConnect().getRootPath();
 		try {
 			nUsedSize = 0;
 			storeType = so.getType();
@@ -100,7 +100,7 @@ public class NfsFileCache extends FileCache {
 			createBlockData();
 		} catch (Exception e) {
 			Logger.error("FileCache: " + e.getMessage());
-			if (e.getMessage().indexOf("Status Code: 404") > 0) {
+			if (String.valueOf(e.getMessage()).indexOf("Status Code: 404") > 0) {
 				Logger.error("FileCache BlobObject " + objectName + " not existed.");
 			}
 		}

@@ -320,7 +320,7 @@ public class NfsProvider implements StoreProvider {
 				Date d = new Date(item.lastModified());
 				String name = null;
 				if (bPrePath == false) {
-					name = getFullNameFromNfsName(item.getAbsolutePath(),NfsConnect.getRootPath());
+					name = getFullNameFromNfsName(item.getAbsolutePath(),connect.getRootPath());
 					name = ImHelpDir.getObjectShortName(name);
 				} else {
 					name = item.getPath();

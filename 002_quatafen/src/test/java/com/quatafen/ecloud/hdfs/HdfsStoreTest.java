@@ -1,12 +1,16 @@
 package com.quatafen.ecloud.hdfs;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
 import com.quatafen.ecloud.env.StoreJobsTestBase;
@@ -46,6 +50,19 @@ public class HdfsStoreTest extends StoreJobsTestBase {
 		if (cluster != null) {
 			cluster.shutdown(true);
 		}
+	}
+
+	/** A second root path, connected later, leaves the first store's objects under the first root. */
+	@Test
+	public void secondRootLeavesTheFirstInPlace() throws Exception {
+		open(null);
+		createBucket();
+		HdfsOption other = (HdfsOption) sp.createOption();
+		fillOption(other);
+		other.setPath("/other");
+		other.connect();
+		sp.upload(so, tmp.newFile(SMALL), path(SMALL));
+		assertTrue(cluster.getFileSystem().exists(new Path("/ecloud/" + path(SMALL))));
 	}
 
 	@Override

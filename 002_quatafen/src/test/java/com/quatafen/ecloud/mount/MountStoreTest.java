@@ -26,6 +26,16 @@ public class MountStoreTest extends StoreJobsTestBase {
 		assertFalse(sp.has(path(MOVED)));
 	}
 
+	/** A second mounted folder, connected later, leaves the first store's objects in the first folder. */
+	@Test
+	public void secondFolderLeavesTheFirstInPlace() throws Exception {
+		open(null);
+		createBucket();
+		new MountOption(tmp.newFolder("other").getAbsolutePath(), null).connect();
+		sp.upload(so, tmp.newFile(SMALL), path(SMALL));
+		assertTrue(new File(root, path(SMALL)).exists());
+	}
+
 	@Override
 	protected String storeType() {
 		return "mount";

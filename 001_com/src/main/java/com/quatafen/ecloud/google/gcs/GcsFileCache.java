@@ -61,7 +61,7 @@ public class GcsFileCache extends FileCache {
 			} catch (Exception e) {
 				Logger.error(new StringBuilder("FileCache: ").append(storePath)
 						.append(" ").append(e.getMessage()).toString());
-				if (e.getMessage().indexOf("Status Code: 404") > 0) {
+				if (String.valueOf(e.getMessage()).indexOf("Status Code: 404") > 0) {
 					Logger.error(new StringBuilder("FileCache BlobObject ")
 							.append(bucketName).append("/").append(objectName)
 							.append(" not existed.").toString());

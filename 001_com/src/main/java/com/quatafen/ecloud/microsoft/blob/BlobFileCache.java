@@ -84,7 +84,7 @@ public class BlobFileCache extends FileCache {
 			// Failures are logged and not rethrown, so the object can be returned with cloudBlob,
 			// localFile or blockData unset; a 404 status in the message adds a "not existed" log
 			// line.
-			if (e.getMessage().indexOf("Status Code: 404") > 0) {
+			if (String.valueOf(e.getMessage()).indexOf("Status Code: 404") > 0) {
 				Logger.error("FileCache BlobObject "+bucketName+"/"+objectName+" not existed.");
 			}
 		}

@@ -68,7 +68,7 @@ public class S3FileCache extends FileCache {
 				this.createBlockData();
 			} catch (Exception e) {
 				Logger.error("FileCache: " + storePath + " " + e.getMessage());
-				if (e.getMessage().indexOf("Status Code: 404") > 0) {
+				if (String.valueOf(e.getMessage()).indexOf("Status Code: 404") > 0) {
 					Logger.error("FileCache S3Object " + bucketName + "/" + objectName
 							+ " not existed.");
 				}

@@ -67,7 +67,7 @@ public class GcsFileCache extends FileCache {
 				// Errors after the split are logged, not thrown, so the cache may be left without
 				// connect, blob or blockData.
 				Logger.error("FileCache: " + storePath + " " + e.getMessage());
-				if (e.getMessage().indexOf("Status Code: 404") > 0) {
+				if (String.valueOf(e.getMessage()).indexOf("Status Code: 404") > 0) {
 					Logger.error("FileCache BlobObject " + bucketName + "/" + objectName + " not existed.");
 				}
 			}
