@@ -111,8 +111,7 @@ public class SelectMethodMaker extends MethodMaker {
 	/**
 	 * Returns {class name, declared type name}. A tip in types wins, lowercased before lookup. If
 	 * the tip's class cannot be made with a no-arg instance, the data decides instead. For a
-	 * record table this reads record 1, so the table needs at least one record and a non-null
-	 * value for this field.
+	 * record table this reads record 1; an empty table or a null value there gives Object.
 	 */
 	private String[] getFieldType(String name) {
 		if (types != null && types.containsKey(name)) {
@@ -142,10 +141,10 @@ public class SelectMethodMaker extends MethodMaker {
 			types[1] = getType(arr);
 			return types;
 		} else {
-			BaseRecord rec = table.getRecord(1);
-			Object obj = rec.getFieldValue(name);
+			BaseRecord rec = table.length() > 0 ? table.getRecord(1) : null;
+			Object obj = rec == null ? null : rec.getFieldValue(name);
 			String[] types = new String[2];
-			types[0] = obj.getClass().getName();
+			types[0] = obj == null ? Object.class.getName() : obj.getClass().getName();
 			types[1] = getType(obj);
 			return types;
 		}
