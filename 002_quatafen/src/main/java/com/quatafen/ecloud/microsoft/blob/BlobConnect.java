@@ -70,6 +70,7 @@ public class BlobConnect {
                 container = blobClient.getContainerReference(containerName);
         } catch (Exception e) {
             Logger.error("BlobConnect.getBlobContainer1: " + e.getMessage());
+            container = null;
         }
         return container;
     }
