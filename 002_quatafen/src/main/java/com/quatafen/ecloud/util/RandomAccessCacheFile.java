@@ -129,11 +129,10 @@ public class RandomAccessCacheFile extends RandomAccessFile {
 	protected void flushBuffer() throws IOException {
 		if (conf.dirty_) {
 			if (conf.diskPos_ != conf.lo_) {
-				if (conf.blockMark_.hasBlockMark(conf.lo_)) {
-					super.seek(conf.lo_);
-				} else {
+				if (!conf.blockMark_.hasBlockMark(conf.lo_)) {
 					skipS3(conf.lo_, "flushBuffer()");
 				}
+				super.seek(conf.lo_);
 			}
 			int len = (int) (conf.curr_ - conf.lo_);
 			super.write(conf.buff_, 0, len);
