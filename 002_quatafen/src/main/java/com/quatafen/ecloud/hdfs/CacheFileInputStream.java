@@ -71,18 +71,18 @@ public class CacheFileInputStream extends InputStreamCache {
 		return read(b, 0, b.length);
 	}
 
-	public int read(byte[] b, int off, int len) {
+	public int read(byte[] b, int off, int len) throws IOException {
 		try {
 			int nLen = readByte(b, off, len);
 			current += nLen;
 			return nLen;
 		} catch (Exception e) {
 			Logger.error("read: " + e.getMessage());
+			throw e;
 		}
-		return -1;
 	}
 
-	private int readByte(byte[] b, long start, long len) {
+	private int readByte(byte[] b, long start, long len) throws IOException {
 		try {
 			int nRead = 1;
 
@@ -105,8 +105,8 @@ public class CacheFileInputStream extends InputStreamCache {
 			return nRead;
 		} catch (Exception e) {
 			Logger.error("readByte: " + e.getMessage());
+			throw e;
 		}
-		return -1;
 	}
 
 	public void close() throws IOException {

@@ -64,18 +64,19 @@ public class CacheFileInputStream extends InputStreamCache {
 	}
 
 	@Override
-	public int read(byte[] bytes, int off, int len) {
+	public int read(byte[] bytes, int off, int len) throws IOException {
 		int nLen = -1;
 		try {
 			nLen = readByte(bytes, off, len);
 			current += nLen;
 		} catch (Exception e) {
 			Logger.error("read: " + e.getMessage());
+			throw e;
 		}
 		return nLen;
 	}
 
-	private int readByte(byte b[], long off, long len) {
+	private int readByte(byte b[], long off, long len) throws IOException {
 		int nRead = -1;
 		try {
 			nRead = 1;
@@ -92,8 +93,8 @@ public class CacheFileInputStream extends InputStreamCache {
 				super.skip((int) nRead);
 			}
 		} catch (Exception e) {
-			nRead = -1;
 			Logger.error("readByte: " + e.getMessage());
+			throw e;
 		}
 		return nRead;
 	}

@@ -60,18 +60,18 @@ public class CacheFileInputStream extends InputStreamCache {
 		return read(bytes, 0, bytes.length);
 	}
 	
-	public int read(byte[] bytes, int off, int len) {
+	public int read(byte[] bytes, int off, int len) throws IOException {
 		try {
 			int nLen = readByte(bytes, off, len);
 			this.current += nLen;
 			return nLen;
 		} catch (Exception x) {
 			Logger.error( "read: " + x.getMessage() );
-			return -1;
+			throw x;
 		}
 	}
 	
-	private int readByte(byte[] bytes, long start, long len) {
+	private int readByte(byte[] bytes, long start, long len) throws IOException {
 		int nRead = 1;
 		try {
 			if( this.fileCache.getBlockData().hasBlockMark(this.current) ) {
@@ -87,7 +87,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			return nRead;
 		} catch (Exception x) {
 			Logger.error( "readByte: " + x.getMessage() );
-			return -1;
+			throw x;
 		}
 	}
 	

@@ -96,7 +96,7 @@ public class CacheFileInputStream extends InputStreamCache {
 	 * 若直接读取，若非则读取Oss对象的
 	 */
 	
-	public int read(byte[] buffer, int offset, int length) {
+	public int read(byte[] buffer, int offset, int length) throws IOException {
 		try {
 			int nLen = readByte(buffer, offset, length);
 			// `current` is the shared position of both streams and decides which stream serves the
@@ -105,11 +105,11 @@ public class CacheFileInputStream extends InputStreamCache {
 			return nLen;
 		} catch(Exception e) {
 			Logger.error("read: " + e.getMessage());
-			return -1;
+			throw e;
 		}
 	}
 
-	private int readByte(byte[] buffer, long start, long length) {
+	private int readByte(byte[] buffer, long start, long length) throws IOException {
 		try {
 			int nRead = 1; 
 			boolean cached = fileCache.getBlockData().hasBlockMark(this.current);
@@ -133,7 +133,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			return nRead;
 		} catch(Exception e) {
 			Logger.error("readByte: " + e.getMessage());
-			return -1;
+			throw e;
 		}
 
 	}

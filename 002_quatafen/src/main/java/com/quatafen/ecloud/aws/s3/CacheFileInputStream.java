@@ -79,18 +79,18 @@ public class CacheFileInputStream extends InputStreamCache {
 		return read(bytes, 0, bytes.length);
 	}
 	
-	public int read(byte[] bytes, int off, int len){
+	public int read(byte[] bytes, int off, int len) throws IOException {
 		try {
 			int nLen = readByte(bytes, off, len);
 			current += nLen;
 			return nLen;
 		} catch (Exception e) {
 			Logger.error("read: "+e.getMessage());
+			throw e;
 		}
-		return -1;
 	}
 	
-	private int readByte(byte[] bytes, long off, long len) {
+	private int readByte(byte[] bytes, long off, long len) throws IOException {
 		try {			
 			int nRead = 1;
 			boolean cached = fileCache.getBlockData().hasBlockMark(current);
@@ -109,8 +109,8 @@ public class CacheFileInputStream extends InputStreamCache {
 			return nRead;
 		} catch (Exception e) {
 			Logger.error("S3CacheFile readByte: " + e.getMessage());
+			throw e;
 		}
-		return -1;
 	}
 	@Override
 	public void close() throws IOException {

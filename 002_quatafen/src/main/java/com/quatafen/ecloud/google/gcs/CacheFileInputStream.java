@@ -69,19 +69,19 @@ public class CacheFileInputStream extends InputStreamCache {
 		return read(bytes, 0, bytes.length);
 	}
 
-	public int read(byte[] bytes, int off, int len) {
+	public int read(byte[] bytes, int off, int len) throws IOException {
 		try {
 			int nLen = readByte(bytes, off, len);
 			current += nLen;
 			return nLen;
 		} catch(Exception e) {
 			Logger.error("read: " + e.getMessage());
+			throw e;
 		}
-		return -1;
 	}
 
 	//当前位置的块已缓存到本地时从本地读取，否则从云端流读取，另一个流同步跳过相同长度
-	private int readByte(byte[] bytes, long start, long len) {
+	private int readByte(byte[] bytes, long start, long len) throws IOException {
 		try {
 			int nRead = 1;
 			boolean cached = fileCache.getBlockData().hasBlockMark(current);
@@ -99,7 +99,7 @@ public class CacheFileInputStream extends InputStreamCache {
 			return nRead;
 		} catch (Exception e) {
 			Logger.error("readByte: " + e.getMessage());
-			return -1;
+			throw e;
 		}
 	}
 

@@ -93,15 +93,15 @@ public class CacheFileInputStream extends InputStreamCache {
 	 * read length data
 	 */
 	@Override
-	public int read(byte[] bytes, int off, int len) {
+	public int read(byte[] bytes, int off, int len) throws IOException {
 		try {
 			int nLen = readByte(bytes, off, len);
 			current += nLen;
 			return nLen;
 		} catch (Exception e) {
 			Logger.error("read: " + e.getMessage());
+			throw e;
 		}
-		return -1;
 	}
 	
 	/**
@@ -111,7 +111,7 @@ public class CacheFileInputStream extends InputStreamCache {
 	 * @param len length
 	 * @return real read length
 	 */
-	private int readByte(byte[] bs, long off, long len) {
+	private int readByte(byte[] bs, long off, long len) throws IOException {
 		try {
 
 			int nRead = 1;
@@ -131,8 +131,8 @@ public class CacheFileInputStream extends InputStreamCache {
 			return nRead;
 		} catch (Exception e) {
 			Logger.error("readByte: " + e.getMessage());
+			throw e;
 		}
-		return -1;
 	}
 
 	/**
