@@ -231,6 +231,13 @@ public abstract class StoreJobsTestBase {
 		assertEquals(Arrays.asList(SMALL), show("moves into a missing bucket and of a missing object"));
 	}
 
+	/** Connecting with that option field empty, where no client can then be built. */
+	protected void connectWithEmpty(String field) throws Exception {
+		open(null);
+		so.set(field, "");
+		so.connect();
+	}
+
 	@Test
 	public void jobs() throws Exception {
 		runJobs(null);

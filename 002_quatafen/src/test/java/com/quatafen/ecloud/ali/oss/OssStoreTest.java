@@ -51,9 +51,7 @@ public class OssStoreTest extends StoreJobsTestBase {
 	/** Without an access key no client is built, and connecting says so. */
 	@Test(expected = RQException.class)
 	public void connectWithoutAccessKeyFails() throws Exception {
-		open(null);
-		so.set("accessKey", "");
-		so.connect();
+		connectWithEmpty("accessKey");
 	}
 
 	/** More objects than one listing page (the server's default max-keys is 100): every listing names all. */

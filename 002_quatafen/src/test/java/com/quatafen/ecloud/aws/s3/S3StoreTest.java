@@ -175,9 +175,7 @@ public class S3StoreTest extends StoreJobsTestBase {
 	/** Without an access key no client is built, and connecting says so. */
 	@Test(expected = RQException.class)
 	public void connectWithoutAccessKeyFails() throws Exception {
-		open(null);
-		so.set("accessKey", "");
-		so.connect();
+		connectWithEmpty("accessKey");
 	}
 
 	/** A write into a bucket that does not exist fails on close, where the upload happens. */
